@@ -1,0 +1,28 @@
+package coldfusion.exchange;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import coldfusion.exchange.microsoft.graph.GraphConnection;
+import coldfusion.exchange.microsoft.graph.GraphLoginInfo;
+import coldfusion.exchange.webservice.EWSConnection;
+import coldfusion.exchange.webservice.EWSLoginInfo;
+import coldfusion.tagext.net.exchange.UnsupportedExchangeVersionException;
+
+import org.junit.jupiter.api.Test;
+
+class ExchangeConnectionFactoryTest {
+
+	@Test
+	void routesEachVersion() throws Throwable {
+		for (String v : new String[] {"2003", "2007"}) {
+			UnsupportedExchangeVersionException e = assertThrows(UnsupportedExchangeVersionException.class,
+					() -> ExchangeConnectionFactory.createExchangeConnection(new EWSLoginInfo(v)));
+			assertFalse(e.getMessage().contains("ExchangeConnectionFactory."), e.getMessage());
+		}
+		assertInstanceOf(GraphConnection.class, ExchangeConnectionFactory.createExchangeConnection(new GraphLoginInfo("online")));
+		for (String v : new String[] {"2010", "2010_SP1", "2010_SP2", "2013", "2016", "2019"}) {
+			assertInstanceOf(EWSConnection.class, ExchangeConnectionFactory.createExchangeConnection(new EWSLoginInfo(v)));
+		}
+		assertNull(ExchangeConnectionFactory.createExchangeConnection(new EWSLoginInfo("Online")));
+	}
+}
