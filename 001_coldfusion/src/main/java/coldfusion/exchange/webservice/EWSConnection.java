@@ -48,27 +48,6 @@ public class EWSConnection extends ExchangeConnection {
 	}
 
 	public void login() { throw new UnsupportedOperationException(); }
-	public ArrayList getAppointments(AppointmentFilterInfo appointmentFilterInfo) { throw new UnsupportedOperationException(); }
-	public ArrayList getAppointmentOccurences(AppointmentFilterInfo appointmentFilterInfo) { throw new UnsupportedOperationException(); }
-	public void createAppointment(ExchangeAppointment eAppointment, boolean sendNotification) { throw new UnsupportedOperationException(); }
-	public void deleteAppointments(String[] messageIds, boolean sendCommunications, String suppliedSelectedTimeZone) { throw new UnsupportedOperationException(); }
-	public void modifyAppointments(AppointmentFilterInfo filterInfo, String[] attributes, ExchangeAppointment appointment, String[] messageIds, Object[] oldAttendees, boolean sendCommunications) { throw new UnsupportedOperationException(); }
-	public void modifyAppointment(AppointmentFilterInfo filterInfo, ExchangeAppointment appointment, boolean sendCommunications) { throw new UnsupportedOperationException(); }
-	public void deleteAppointment(String appointmentId) { throw new UnsupportedOperationException(); }
-	public void createAppointment(ExchangeAppointment eAppointment, String[] attributes, Object[] attachments, boolean sendNotification) { throw new UnsupportedOperationException(); }
-	public void modifyAppointment(AppointmentFilterInfo filterInfo, ExchangeAppointment appointment, String[] attributes, Object[] attatchments, boolean sendCommunications) { throw new UnsupportedOperationException(); }
-	public ArrayList getAppointmentAttachments(String appointmentId, boolean returnContent) { throw new UnsupportedOperationException(); }
-	public void deleteAppointmentAttachments(String appointmentId, String[] attachmentIds) { throw new UnsupportedOperationException(); }
-	public ArrayList getContacts(ContactFilterInfo filterInfo) { throw new UnsupportedOperationException(); }
-	public void createContact(ExchangeContact contact) { throw new UnsupportedOperationException(); }
-	public void modifyContacts(String[] messageIds, ExchangeContact contact) { throw new UnsupportedOperationException(); }
-	public void deleteContacts(String[] messageIds) { throw new UnsupportedOperationException(); }
-	public void responseToMeetingRequest(String messageId, int response, boolean sendResponse, String comment) { throw new UnsupportedOperationException(); }
-	public void addContactAttachments(String contactId, String[] attributes, Object[] attachmentFullPaths) { throw new UnsupportedOperationException(); }
-	public ArrayList getContactAttachments(String contactId, boolean returnContent) { throw new UnsupportedOperationException(); }
-	public void deleteContactAttachments(String contactId, String[] attachmentIds) { throw new UnsupportedOperationException(); }
-	public void modifyContact(ExchangeContact contact, String[] attributes, Object[] attachmentFullPaths) { throw new UnsupportedOperationException(); }
-	public void createContact(ExchangeContact contact, String[] attributes, Object[] attachmentFullPaths) { throw new UnsupportedOperationException(); }
 	public ArrayList getTasks(TaskFilterInfo taskFilterInfo) { throw new UnsupportedOperationException(); }
 	public void modifyTask(ExchangeTask exchangeTask) { throw new UnsupportedOperationException(); }
 	public void modifyTask(ExchangeTask exchangeTask, String[] attributes, Object[] attachmentFullPaths) { throw new UnsupportedOperationException(); }
@@ -101,12 +80,34 @@ public class EWSConnection extends ExchangeConnection {
 	public String moveFolder(String destinationPath, String targetObject) { throw new UnsupportedOperationException(); }
 	public void updateFolder(String path, ExchangeFolderExtendedInfo eFolder) { throw new UnsupportedOperationException(); }
 	public void emptyFolder(String targetObject, DeleteType deleteType, boolean deleteSubFolder) { throw new UnsupportedOperationException(); }
-	public ArrayList getRoomList() { throw new UnsupportedOperationException(); }
-	public ArrayList getRooms(EmailAddress roomsEmailAddress) { throw new UnsupportedOperationException(); }
-	public CFUserAvailability getUserAvailability(List<String> mailBoxNames, Date windowStartTime, Date windowEndTime, AvailabilityData mergedFreeBusyStatus) { throw new UnsupportedOperationException(); }
 	public ArrayList getConversations(String path, CFConversationFilter conversationFilter) { throw new UnsupportedOperationException(); }
 	public void copyConversations(String destinationPath, String targetObject, String conversationId) { throw new UnsupportedOperationException(); }
 	public void moveConversations(String destinationPath, String targetObject, String conversationId) { throw new UnsupportedOperationException(); }
 	public void setReadStateToConversations(String path, String conversationId, boolean setReadState) { throw new UnsupportedOperationException(); }
 	public void deleteConversations(String folderList, String conversationId, DeleteType conversationDelete) { throw new UnsupportedOperationException(); }
+
+	public ArrayList getAppointments(AppointmentFilterInfo appointmentFilterInfo) { throw new UnsupportedOperationException(); }
+	public ArrayList getAppointmentOccurences(AppointmentFilterInfo appointmentFilterInfo) { throw new UnsupportedOperationException(); }
+	public void createAppointment(ExchangeAppointment eAppointment, boolean sendNotification) { throw new UnsupportedOperationException(); }
+	public void deleteAppointments(String[] messageIds, boolean sendCommunications, String suppliedSelectedTimeZone) { throw new UnsupportedOperationException(); }
+	public void modifyAppointments(AppointmentFilterInfo filterInfo, String[] attributes, ExchangeAppointment appointment, String[] messageIds, Object[] oldAttendees, boolean sendCommunications) { throw new UnsupportedOperationException(); }
+	public void modifyAppointment(AppointmentFilterInfo filterInfo, ExchangeAppointment appointment, boolean sendCommunications) { throw new UnsupportedOperationException(); }
+	public void deleteAppointment(String appointmentId) { throw new UnsupportedOperationException(); }
+	public void createAppointment(ExchangeAppointment eAppointment, String[] attributes, Object[] attachments, boolean sendNotification) { throw new UnsupportedOperationException(); }
+	public void modifyAppointment(AppointmentFilterInfo filterInfo, ExchangeAppointment appointment, String[] attributes, Object[] attatchments, boolean sendCommunications) { throw new UnsupportedOperationException(); }
+	public ArrayList getAppointmentAttachments(String appointmentId, boolean returnContent) { throw new UnsupportedOperationException(); }
+	public void deleteAppointmentAttachments(String appointmentId, String[] attachmentIds) { throw new UnsupportedOperationException(); }
+	public ArrayList getContacts(ContactFilterInfo filterInfo) { throw new UnsupportedOperationException(); }
+	public void createContact(ExchangeContact contact) { throw new UnsupportedOperationException(); }
+	public void modifyContacts(String[] messageIds, ExchangeContact contact) { throw new UnsupportedOperationException(); }
+	public void deleteContacts(String[] messageIds) { throw new UnsupportedOperationException(); }
+	public void responseToMeetingRequest(String messageId, int response, boolean sendResponse, String comment) { throw new UnsupportedOperationException(); }
+	public void addContactAttachments(String contactId, String[] attributes, Object[] attachmentFullPaths) { throw new UnsupportedOperationException(); }
+	public ArrayList getContactAttachments(String contactId, boolean returnContent) { throw new UnsupportedOperationException(); }
+	public void deleteContactAttachments(String contactId, String[] attachmentIds) { throw new UnsupportedOperationException(); }
+	public void modifyContact(ExchangeContact contact, String[] attributes, Object[] attachmentFullPaths) { throw new UnsupportedOperationException(); }
+	public void createContact(ExchangeContact contact, String[] attributes, Object[] attachmentFullPaths) { throw new UnsupportedOperationException(); }
+	public ArrayList getRoomList() { throw new UnsupportedOperationException(); }
+	public ArrayList getRooms(EmailAddress roomsEmailAddress) { throw new UnsupportedOperationException(); }
+	public CFUserAvailability getUserAvailability(List<String> mailBoxNames, Date windowStartTime, Date windowEndTime, AvailabilityData mergedFreeBusyStatus) { throw new UnsupportedOperationException(); }
 }
