@@ -366,6 +366,7 @@ final class GraphStandIn implements HttpHandler {
 				ev.add("attendees", att);
 			}
 			if (!ev.has("organizer") && b.has("from")) ev.add("organizer", b.get("from"));
+			if (!ev.has("showAs")) ev.addProperty("showAs", "tentative");
 			ev = insert("events", ev, newId(), "_cal", calId);
 		}
 		if (ev != null) {
@@ -459,16 +460,20 @@ final class GraphStandIn implements HttpHandler {
 				}
 				val = kept;
 			}
+			if (val != null && val.isJsonArray() && x.containsKey("$select")) for (JsonElement el : val.getAsJsonArray()) select(el.getAsJsonObject(), x.get("$select"), List.of());
 			if (val != null) v.add(name, val);
 			keep.add(name);
 		}
-		if (q.containsKey("$select")) {
-			keep.addAll(List.of(q.get("$select").split(",")));
-			new ArrayList<>(v.keySet()).forEach(k -> {
-				if (!k.equals("id") && !k.startsWith("@odata") && !keep.contains(k)) v.remove(k);
-			});
-		}
+		if (q.containsKey("$select")) select(v, q.get("$select"), keep);
 		return v;
+	}
+
+	/** Keeps the selected members, the id, @odata annotations and the expanded members. */
+	private static void select(JsonObject v, String sel, List<String> expanded) {
+		List<String> keep = List.of(sel.split(","));
+		new ArrayList<>(v.keySet()).forEach(k -> {
+			if (!k.equals("id") && !k.startsWith("@odata") && !keep.contains(k) && !expanded.contains(k)) v.remove(k);
+		});
 	}
 
 	private Resp entity(Req r, String coll, String id) {
@@ -566,6 +571,7 @@ final class GraphStandIn implements HttpHandler {
 		rs.addProperty("response", resp);
 		rs.addProperty("time", now());
 		e.add("responseStatus", rs);
+		e.addProperty("showAs", act.equals("accept") ? "busy" : act.equals("decline") ? "free" : "tentative");
 		JsonElement send = ci(b, "SendResponse");
 		if (send == null || send.isJsonNull() || send.getAsBoolean()) {
 			// The reply goes to the organizer; the sent copy lands in Sent Items.

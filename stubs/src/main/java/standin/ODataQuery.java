@@ -70,7 +70,11 @@ final class ODataQuery {
 		ODataQuery p = new ODataQuery(f);
 		Ex e = p.or();
 		if (p.pos < p.toks.size()) throw new IllegalArgumentException("Invalid filter clause: unexpected '" + p.toks.get(p.pos) + "'");
-		return o -> truth(e.ev(o, Map.of()));
+		return o -> {
+			Object r = e.ev(o, Map.of());
+			if (r != null && !(r instanceof Boolean)) throw new IllegalArgumentException("Invalid filter clause: the expression is not boolean.");
+			return truth(r);
+		};
 	}
 
 	private boolean is(String t) {
