@@ -124,9 +124,9 @@ public abstract class AbstractServiceManager {
         List<String> list = new ArrayList<>();
         String[] splits = ExchangeUtils.splitString(value);
         for (String split : splits) {
-            // Blank pieces are dropped. Kept pieces are added untrimmed.
+            // Blank pieces are dropped. Kept pieces are added trimmed.
             if (split.trim().length() != 0) {
-                list.add(split);
+                list.add(split.trim());
             }
         }
         return list;
@@ -264,13 +264,13 @@ public abstract class AbstractServiceManager {
 
     protected Optional<String> getFilterToDeleteAttachments(String[] fileNames) {
         StringBuilder filter = new StringBuilder();
-        // A null or empty array gives an empty Optional, so trimAnd is never called on an empty
-        // string.
+        // A null or empty array gives an empty Optional. Names are joined with "or", so each named
+        // attachment matches.
         if (Objects.nonNull(fileNames) && fileNames.length > 0) {
             for (String fileName : fileNames) {
-                filter.append(QueryType.EQ.getQuery("name", fileName, true)).append(QueryType.AND.getSpaced());
+                filter.append(QueryType.EQ.getQuery("name", fileName, true)).append(QueryType.OR.getSpaced());
             }
-            return Optional.of(trimAnd(filter.toString()));
+            return Optional.of(filter.substring(0, filter.length() - QueryType.OR.getSpaced().length()));
         }
         return Optional.empty();
     }

@@ -293,12 +293,13 @@ public class MailManager extends AbstractServiceManager {
                 messageList.add(message);
             });
         }
-        MovePostRequestBody movePostRequestBody = new MovePostRequestBody();
         // Resolved as a display-name path from the mailbox root, so a name that matches no folder
         // is passed through as given.
-        movePostRequestBody.setDestinationId(resolveFolderPath(destinationFolder, "/"));
+        String destinationId = resolveFolderPath(destinationFolder, "/");
         BatchRequestContent batchRequestContent = new BatchRequestContent(graphServiceClient);
         for (Message message:messageList) {
+            MovePostRequestBody movePostRequestBody = new MovePostRequestBody();
+            movePostRequestBody.setDestinationId(destinationId);
             batchRequestContent.addBatchRequestStep(
                     graphServiceClient.me().messages().byMessageId(message.getId()).move().toPostRequestInformation(movePostRequestBody));
         }
@@ -749,6 +750,8 @@ public class MailManager extends AbstractServiceManager {
         if (importance != null) {
             exchangeMessage.setImportance(importance.getValue());
         }
+        if (message.getSingleValueExtendedProperties() != null && !message.getSingleValueExtendedProperties().isEmpty())
+            exchangeMessage.setSensitivity(message.getSingleValueExtendedProperties().get(0).getValue());
         exchangeMessage.setRead(message.getIsRead());
         exchangeMessage.setHasAttachment(message.getHasAttachments());
         if (message.getInternetMessageHeaders() != null && message.getInternetMessageHeaders().size() > 0) {
