@@ -611,24 +611,24 @@ public class MailManager extends AbstractServiceManager {
     private String getFilter(FolderFilterInfo filter) {
         StringBuilder filterBuilder = new StringBuilder();
         if (filter.getFromChildFolderCount() != -1) {
-            filterBuilder.append(QueryType.GE.getQuery("childFolderCount", String.valueOf(filter.getFromChildFolderCount())));
+            filterBuilder.append(QueryType.GE.getQuery("childFolderCount", String.valueOf(filter.getFromChildFolderCount()))).append(QueryType.AND.getSpaced());
         }
         if (filter.getToChildFolderCount() != -1) {
-            filterBuilder.append(QueryType.LE.getQuery("childFolderCount", String.valueOf(filter.getToChildFolderCount())));
+            filterBuilder.append(QueryType.LE.getQuery("childFolderCount", String.valueOf(filter.getToChildFolderCount()))).append(QueryType.AND.getSpaced());
         }
         setIfPresent(filter.getDisplayName(), value -> QueryType.CONTAINS.getQuery("displayName", value, true),
                 value -> filterBuilder.append(value).append(QueryType.AND.getSpaced()));
         if (filter.getFromTotalCount() != -1) {
-            filterBuilder.append(QueryType.GE.getQuery("totalItemCount", String.valueOf(filter.getFromTotalCount())));
+            filterBuilder.append(QueryType.GE.getQuery("totalItemCount", String.valueOf(filter.getFromTotalCount()))).append(QueryType.AND.getSpaced());
         }
         if (filter.getToTotalCount() != -1) {
-            filterBuilder.append(QueryType.LE.getQuery("totalItemCount", String.valueOf(filter.getToTotalCount())));
+            filterBuilder.append(QueryType.LE.getQuery("totalItemCount", String.valueOf(filter.getToTotalCount()))).append(QueryType.AND.getSpaced());
         }
         if (filter.getFromUnreadCount() != -1) {
-            filterBuilder.append(QueryType.GE.getQuery("unreadItemCount", String.valueOf(filter.getFromUnreadCount())));
+            filterBuilder.append(QueryType.GE.getQuery("unreadItemCount", String.valueOf(filter.getFromUnreadCount()))).append(QueryType.AND.getSpaced());
         }
         if (filter.getToUnreadCount() != -1) {
-            filterBuilder.append(QueryType.LE.getQuery("unreadItemCount", String.valueOf(filter.getToUnreadCount())));
+            filterBuilder.append(QueryType.LE.getQuery("unreadItemCount", String.valueOf(filter.getToUnreadCount()))).append(QueryType.AND.getSpaced());
         }
         return filterBuilder.length() > 0 ? trimAnd(filterBuilder.toString()) : filterBuilder.toString();
     }
