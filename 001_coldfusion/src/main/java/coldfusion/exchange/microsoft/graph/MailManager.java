@@ -515,16 +515,16 @@ public class MailManager extends AbstractServiceManager {
     }
 
     /**
-     * One shared body that sets only isRead is used for every message in the conversation, and all
-     * patches go in one batch.
+     * Each message in the conversation gets its own body that sets only isRead, and all patches go
+     * in one batch.
      */
     public void setReadStateToConversations(String conversationFolderId,
                                             String conversationId,
                                             boolean read) throws IOException, ReflectiveOperationException{
-        Message message = new Message();
-        message.setIsRead(read);
         BatchRequestContent batchRequestContent = new BatchRequestContent(graphServiceClient);
         for (Message conversationMessage:getMessagesIdInAFolder(conversationFolderId, conversationId)) {
+            Message message = new Message();
+            message.setIsRead(read);
             batchRequestContent.addBatchRequestStep(graphServiceClient.me().mailFolders().byMailFolderId(conversationFolderId).messages()
                     .byMessageId(conversationMessage.getId()).toPatchRequestInformation(message));
         }
@@ -534,12 +534,12 @@ public class MailManager extends AbstractServiceManager {
     public void copyConversations(String conversationFolderId,
                                   String destinationFolderId,
                                   String conversationId) throws ReflectiveOperationException, IOException{
-        com.microsoft.graph.users.item.messages.item.copy.CopyPostRequestBody copyPostRequestBody = new com.microsoft.graph.users.item.messages.item.copy.CopyPostRequestBody();
-        copyPostRequestBody.setDestinationId(destinationFolderId);
         BatchRequestContent batchRequestContent = new BatchRequestContent(graphServiceClient);
         // Messages are selected from the given folder, but the copy uses the mailbox-wide message
         // path, since the message id alone identifies the message.
         for (Message message:getMessagesIdInAFolder(conversationFolderId, conversationId)) {
+            com.microsoft.graph.users.item.messages.item.copy.CopyPostRequestBody copyPostRequestBody = new com.microsoft.graph.users.item.messages.item.copy.CopyPostRequestBody();
+            copyPostRequestBody.setDestinationId(destinationFolderId);
             batchRequestContent.addBatchRequestStep(graphServiceClient.me().messages().byMessageId(message.getId()).copy()
                     .toPostRequestInformation(copyPostRequestBody));
         }
@@ -549,10 +549,10 @@ public class MailManager extends AbstractServiceManager {
     public void moveConversations(String conversationFolderId,
                                   String destinationFolderId,
                                   String conversationId) throws ReflectiveOperationException,IOException {
-        MovePostRequestBody movePostRequestBody = new MovePostRequestBody();
-        movePostRequestBody.setDestinationId(destinationFolderId);
         BatchRequestContent batchRequestContent = new BatchRequestContent(graphServiceClient);
         for (Message message:getMessagesIdInAFolder(conversationFolderId, conversationId)) {
+            MovePostRequestBody movePostRequestBody = new MovePostRequestBody();
+            movePostRequestBody.setDestinationId(destinationFolderId);
             batchRequestContent.addBatchRequestStep(graphServiceClient.me().messages().byMessageId(message.getId()).move()
                     .toPostRequestInformation(movePostRequestBody));
         }
