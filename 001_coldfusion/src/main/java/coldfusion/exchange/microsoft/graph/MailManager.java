@@ -901,7 +901,7 @@ public class MailManager extends AbstractServiceManager {
             // response types. Any code without a case produces null.
             switch (messageType) {
                 case 1 -> {
-                    query = QueryType.EQ.getQuery("microsoft.graph.eventMessage/meetingMessageType", "none", true);
+                    query = QueryType.EQ.getQuery("microsoft.graph.eventMessage/meetingMessageType", "null", false);
                 }
                 case 2 -> {
                     String queryA = QueryType.EQ.getQuery("microsoft.graph.eventMessage/meetingMessageType", "meetingAccepted", true);
@@ -930,7 +930,7 @@ public class MailManager extends AbstractServiceManager {
                 default -> query = null;
             }
             return query;
-        }, value -> filterBuilder.append(value).append(QueryType.AND.getSpaced()));
+        }, value -> filterBuilder.append('(').append(value).append(')').append(QueryType.AND.getSpaced()));
         setIfPresent(filter.getMessage() != null ? filter.getMessage() : filter.getHtmlMessage(),
                 message -> QueryType.CONTAINS.getQuery(new String[]{"body", "content"}, message, true),
                 value -> filterBuilder.append(value).append(QueryType.AND.getSpaced()));

@@ -15,13 +15,6 @@ import org.junit.jupiter.api.Test;
 /** The folder jobs of an "online" connection against the Graph stand-in. */
 class GraphFolderTest extends GraphMailTestBase {
 
-	static String create(String parentId, String name) throws Throwable {
-		ExchangeFolderExtendedInfo f = new ExchangeFolderExtendedInfo();
-		f.setDisplayName(name);
-		con.createFolder(parentId, f);
-		return f.getId();
-	}
-
 	static List<String> names(List<?> folders) {
 		return folders.stream().map(f -> f instanceof ExchangeFolderInfo i ? i.getFolderPath() : ((ExchangeFolder) f).getDisplayName()).sorted().toList();
 	}

@@ -2,6 +2,7 @@ package coldfusion.exchange.microsoft.graph;
 
 import coldfusion.exchange.ExchangeConnection;
 import coldfusion.exchange.ExchangeConnectionFactory;
+import coldfusion.exchange.ExchangeFolderExtendedInfo;
 import coldfusion.exchange.ExchangeMessage;
 import coldfusion.exchange.MessageFilterInfo;
 
@@ -52,6 +53,13 @@ abstract class GraphMailTestBase {
 				.POST(HttpRequest.BodyPublishers.ofString(body)).header("Content-Type", "application/json").build(), HttpResponse.BodyHandlers.ofString());
 		JsonObject o = JsonParser.parseString(r.body()).getAsJsonObject();
 		return o.get("id").getAsString();
+	}
+
+	static String create(String parentId, String name) throws Throwable {
+		ExchangeFolderExtendedInfo f = new ExchangeFolderExtendedInfo();
+		f.setDisplayName(name);
+		con.createFolder(parentId, f);
+		return f.getId();
 	}
 
 	/** The messages of a folder (by path), through the connection. */
