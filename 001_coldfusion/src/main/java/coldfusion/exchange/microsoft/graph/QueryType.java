@@ -31,12 +31,12 @@ public enum QueryType {
     }
 
     public String getQuery(String key, String value, boolean isQuoted) {
-        String q = isQuoted ? "'" + value + "'" : value;
+        String q = isQuoted ? "'" + value.replace("'", "''") + "'" : value;
         return this.buildQuery(key, q);
     }
 
     public String getQuery(String[] keyPath, String value, boolean isQuoted) {
-        String q = isQuoted ? "'" + value + "'" : value;
+        String q = isQuoted ? "'" + value.replace("'", "''") + "'" : value;
         String key = this.buildKey(keyPath);
         return this.buildQuery(key, q);
     }

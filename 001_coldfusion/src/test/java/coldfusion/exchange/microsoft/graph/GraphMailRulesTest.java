@@ -25,7 +25,7 @@ class GraphMailRulesTest extends GraphMailTestBase {
 
 	@Test
 	void buildsFiltersAndSearches() throws Throwable {
-		mail("inbox", "Note", "receivedDateTime:'2024-01-10T09:00:00Z',body:{contentType:'text',content:'Quarterly numbers'},"
+		mail("inbox", "Note", "receivedDateTime:'2024-01-10T09:00:00Z',body:{contentType:'text',content:'Bob\\'s quarterly numbers'},"
 				+ "attachments:[{'@odata.type':'#microsoft.graph.fileAttachment',name:'n.txt',contentBytes:'eA=='}]");
 		mail("inbox", "Invite", meeting("meetingRequest", ",receivedDateTime:'2024-01-12T09:00:00Z'"));
 		mail("inbox", "Accepted", meeting("meetingAccepted", ",isRead:true"));
@@ -41,7 +41,7 @@ class GraphMailRulesTest extends GraphMailTestBase {
 		f = new MessageFilterInfo();
 		f.setToTimeReceived(new Date(java.time.Instant.parse("2024-01-11T00:00:00Z").toEpochMilli()));
 		f.setHasAttachment(true);
-		f.setMessage("quarterly");
+		f.setMessage("bob's quarterly");
 		assertEquals(List.of("Note"), find(f));
 		f = new MessageFilterInfo();
 		f.setFromId("zed@contoso.test, ann@contoso.test");
