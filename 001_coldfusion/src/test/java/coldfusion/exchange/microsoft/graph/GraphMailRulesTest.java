@@ -80,8 +80,9 @@ class GraphMailRulesTest extends GraphMailTestBase {
 		con.moveConversations(box, "archive", "bulk");
 		assertEquals(11, messages("Archive").size());
 		f.setFolderId("archive");
-		f.setRead(true);
+		con.moveMessages(f, "Inbox/Bulk");
+		assertEquals(12, messages("Inbox/Bulk").size());
 		con.moveMessages(f, "Inbox");
-		assertEquals(List.of("Bulk 0"), subjects("Inbox/Bulk"));
+		assertEquals(0, messages("Archive").size());
 	}
 }
