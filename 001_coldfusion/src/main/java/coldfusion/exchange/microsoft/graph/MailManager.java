@@ -293,12 +293,13 @@ public class MailManager extends AbstractServiceManager {
                 messageList.add(message);
             });
         }
-        MovePostRequestBody movePostRequestBody = new MovePostRequestBody();
         // Resolved as a display-name path from the mailbox root, so a name that matches no folder
         // is passed through as given.
-        movePostRequestBody.setDestinationId(resolveFolderPath(destinationFolder, "/"));
+        String destinationId = resolveFolderPath(destinationFolder, "/");
         BatchRequestContent batchRequestContent = new BatchRequestContent(graphServiceClient);
         for (Message message:messageList) {
+            MovePostRequestBody movePostRequestBody = new MovePostRequestBody();
+            movePostRequestBody.setDestinationId(destinationId);
             batchRequestContent.addBatchRequestStep(
                     graphServiceClient.me().messages().byMessageId(message.getId()).move().toPostRequestInformation(movePostRequestBody));
         }
@@ -514,16 +515,16 @@ public class MailManager extends AbstractServiceManager {
     }
 
     /**
-     * One shared body that sets only isRead is used for every message in the conversation, and all
-     * patches go in one batch.
+     * Each message in the conversation gets its own body that sets only isRead, and all patches go
+     * in one batch.
      */
     public void setReadStateToConversations(String conversationFolderId,
                                             String conversationId,
                                             boolean read) throws IOException, ReflectiveOperationException{
-        Message message = new Message();
-        message.setIsRead(read);
         BatchRequestContent batchRequestContent = new BatchRequestContent(graphServiceClient);
         for (Message conversationMessage:getMessagesIdInAFolder(conversationFolderId, conversationId)) {
+            Message message = new Message();
+            message.setIsRead(read);
             batchRequestContent.addBatchRequestStep(graphServiceClient.me().mailFolders().byMailFolderId(conversationFolderId).messages()
                     .byMessageId(conversationMessage.getId()).toPatchRequestInformation(message));
         }
@@ -533,12 +534,12 @@ public class MailManager extends AbstractServiceManager {
     public void copyConversations(String conversationFolderId,
                                   String destinationFolderId,
                                   String conversationId) throws ReflectiveOperationException, IOException{
-        com.microsoft.graph.users.item.messages.item.copy.CopyPostRequestBody copyPostRequestBody = new com.microsoft.graph.users.item.messages.item.copy.CopyPostRequestBody();
-        copyPostRequestBody.setDestinationId(destinationFolderId);
         BatchRequestContent batchRequestContent = new BatchRequestContent(graphServiceClient);
         // Messages are selected from the given folder, but the copy uses the mailbox-wide message
         // path, since the message id alone identifies the message.
         for (Message message:getMessagesIdInAFolder(conversationFolderId, conversationId)) {
+            com.microsoft.graph.users.item.messages.item.copy.CopyPostRequestBody copyPostRequestBody = new com.microsoft.graph.users.item.messages.item.copy.CopyPostRequestBody();
+            copyPostRequestBody.setDestinationId(destinationFolderId);
             batchRequestContent.addBatchRequestStep(graphServiceClient.me().messages().byMessageId(message.getId()).copy()
                     .toPostRequestInformation(copyPostRequestBody));
         }
@@ -548,10 +549,10 @@ public class MailManager extends AbstractServiceManager {
     public void moveConversations(String conversationFolderId,
                                   String destinationFolderId,
                                   String conversationId) throws ReflectiveOperationException,IOException {
-        MovePostRequestBody movePostRequestBody = new MovePostRequestBody();
-        movePostRequestBody.setDestinationId(destinationFolderId);
         BatchRequestContent batchRequestContent = new BatchRequestContent(graphServiceClient);
         for (Message message:getMessagesIdInAFolder(conversationFolderId, conversationId)) {
+            MovePostRequestBody movePostRequestBody = new MovePostRequestBody();
+            movePostRequestBody.setDestinationId(destinationFolderId);
             batchRequestContent.addBatchRequestStep(graphServiceClient.me().messages().byMessageId(message.getId()).move()
                     .toPostRequestInformation(movePostRequestBody));
         }
@@ -610,24 +611,24 @@ public class MailManager extends AbstractServiceManager {
     private String getFilter(FolderFilterInfo filter) {
         StringBuilder filterBuilder = new StringBuilder();
         if (filter.getFromChildFolderCount() != -1) {
-            filterBuilder.append(QueryType.GE.getQuery("childFolderCount", String.valueOf(filter.getFromChildFolderCount())));
+            filterBuilder.append(QueryType.GE.getQuery("childFolderCount", String.valueOf(filter.getFromChildFolderCount()))).append(QueryType.AND.getSpaced());
         }
         if (filter.getToChildFolderCount() != -1) {
-            filterBuilder.append(QueryType.LE.getQuery("childFolderCount", String.valueOf(filter.getToChildFolderCount())));
+            filterBuilder.append(QueryType.LE.getQuery("childFolderCount", String.valueOf(filter.getToChildFolderCount()))).append(QueryType.AND.getSpaced());
         }
         setIfPresent(filter.getDisplayName(), value -> QueryType.CONTAINS.getQuery("displayName", value, true),
                 value -> filterBuilder.append(value).append(QueryType.AND.getSpaced()));
         if (filter.getFromTotalCount() != -1) {
-            filterBuilder.append(QueryType.GE.getQuery("totalItemCount", String.valueOf(filter.getFromTotalCount())));
+            filterBuilder.append(QueryType.GE.getQuery("totalItemCount", String.valueOf(filter.getFromTotalCount()))).append(QueryType.AND.getSpaced());
         }
         if (filter.getToTotalCount() != -1) {
-            filterBuilder.append(QueryType.LE.getQuery("totalItemCount", String.valueOf(filter.getToTotalCount())));
+            filterBuilder.append(QueryType.LE.getQuery("totalItemCount", String.valueOf(filter.getToTotalCount()))).append(QueryType.AND.getSpaced());
         }
         if (filter.getFromUnreadCount() != -1) {
-            filterBuilder.append(QueryType.GE.getQuery("unreadItemCount", String.valueOf(filter.getFromUnreadCount())));
+            filterBuilder.append(QueryType.GE.getQuery("unreadItemCount", String.valueOf(filter.getFromUnreadCount()))).append(QueryType.AND.getSpaced());
         }
         if (filter.getToUnreadCount() != -1) {
-            filterBuilder.append(QueryType.LE.getQuery("unreadItemCount", String.valueOf(filter.getToUnreadCount())));
+            filterBuilder.append(QueryType.LE.getQuery("unreadItemCount", String.valueOf(filter.getToUnreadCount()))).append(QueryType.AND.getSpaced());
         }
         return filterBuilder.length() > 0 ? trimAnd(filterBuilder.toString()) : filterBuilder.toString();
     }
@@ -749,6 +750,8 @@ public class MailManager extends AbstractServiceManager {
         if (importance != null) {
             exchangeMessage.setImportance(importance.getValue());
         }
+        if (message.getSingleValueExtendedProperties() != null && !message.getSingleValueExtendedProperties().isEmpty())
+            exchangeMessage.setSensitivity(message.getSingleValueExtendedProperties().get(0).getValue());
         exchangeMessage.setRead(message.getIsRead());
         exchangeMessage.setHasAttachment(message.getHasAttachments());
         if (message.getInternetMessageHeaders() != null && message.getInternetMessageHeaders().size() > 0) {
@@ -898,7 +901,7 @@ public class MailManager extends AbstractServiceManager {
             // response types. Any code without a case produces null.
             switch (messageType) {
                 case 1 -> {
-                    query = QueryType.EQ.getQuery("microsoft.graph.eventMessage/meetingMessageType", "none", true);
+                    query = QueryType.EQ.getQuery("microsoft.graph.eventMessage/meetingMessageType", "null", false);
                 }
                 case 2 -> {
                     String queryA = QueryType.EQ.getQuery("microsoft.graph.eventMessage/meetingMessageType", "meetingAccepted", true);
@@ -927,7 +930,7 @@ public class MailManager extends AbstractServiceManager {
                 default -> query = null;
             }
             return query;
-        }, value -> filterBuilder.append(value).append(QueryType.AND.getSpaced()));
+        }, value -> filterBuilder.append('(').append(value).append(')').append(QueryType.AND.getSpaced()));
         setIfPresent(filter.getMessage() != null ? filter.getMessage() : filter.getHtmlMessage(),
                 message -> QueryType.CONTAINS.getQuery(new String[]{"body", "content"}, message, true),
                 value -> filterBuilder.append(value).append(QueryType.AND.getSpaced()));
