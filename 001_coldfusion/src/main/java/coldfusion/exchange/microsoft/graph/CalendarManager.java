@@ -210,7 +210,9 @@ public class CalendarManager extends AbstractServiceManager {
             return requestInfo;
         }, events, EventCollectionResponse::createFromDiscriminatorValue);
         for (Event event : eventList) {
-            appointments.add(createCFEvent(event));
+            // A series stands for its expanded instances; a single event is its own occurrence.
+            for (Event occurrence : event.getInstances() != null && !event.getInstances().isEmpty() ? event.getInstances() : List.of(event))
+                appointments.add(createCFEvent(occurrence));
         }
         return appointments;
     }

@@ -1,0 +1,163 @@
+package coldfusion.exchange.microsoft.graph;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import coldfusion.exchange.AppointmentFilterInfo;
+import coldfusion.exchange.ExchangeAppointment;
+import coldfusion.exchange.ExchangeAttachment;
+import coldfusion.exchange.ExchangeConnectionFactory;
+import coldfusion.exchange.RecurrenceInfo;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import standin.StandInServer;
+
+class GraphCalendarTest {
+
+	static HttpServer server;
+	static GraphConnection con;
+
+	@BeforeAll
+	static void open() throws Throwable {
+		server = StandInServer.start(0, "user@contoso.test", "secret");
+		con = connect(server);
+	}
+
+	@AfterAll
+	static void close() {
+		server.stop(0);
+	}
+
+	/** A Graph connection as the factory makes it for "online", signed in to the stand-in. */
+	static GraphConnection connect(HttpServer server) throws Throwable {
+		GraphLoginInfo login = new GraphLoginInfo("online");
+		login.setExchangeHost("http://127.0.0.1:" + server.getAddress().getPort() + "/v1.0");
+		login.setAccessToken("token");
+		GraphConnection c = (GraphConnection) ExchangeConnectionFactory.createExchangeConnection(login);
+		c.login();
+		return c;
+	}
+
+	/** What another party does on the service (sends an invitation, reads the store): plain HTTP. */
+	static String raw(HttpServer server, String method, String path, String json) throws Exception {
+		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + server.getAddress().getPort() + "/v1.0" + path))
+				.header("Content-Type", "application/json");
+		b.method(method, json == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(json));
+		return HttpClient.newHttpClient().send(b.build(), HttpResponse.BodyHandlers.ofString()).body();
+	}
+
+	static Date at(String utc) {
+		return Date.from(Instant.parse(utc));
+	}
+
+	static ExchangeAppointment appointment(String subject, String start, RecurrenceInfo r) {
+		ExchangeAppointment a = new ExchangeAppointment();
+		a.setSubject(subject);
+		a.setStartTime(at(start));
+		a.setDuration(60L);
+		a.setTimeZone("UTC");
+		a.setRecurrenceInfo(r);
+		return a;
+	}
+
+	static ArrayList<ExchangeAppointment> find(String subject, String from, String to) throws Throwable {
+		AppointmentFilterInfo f = new AppointmentFilterInfo();
+		f.setSubject(subject);
+		f.setFromStartTime(at(from));
+		f.setToEndTime(at(to));
+		return con.getAppointmentOccurences(f);
+	}
+
+	static List<String> days(List<ExchangeAppointment> l) {
+		return l.stream().map(a -> a.getStartTime().toInstant().toString().substring(0, 10)).sorted().toList();
+	}
+
+	@Test
+	void appointmentJobs() throws Throwable {
+		RecurrenceInfo weekly = new RecurrenceInfo();
+		weekly.setWeeklyRecurrence(1, "MO,WE");
+		weekly.setEndRecurrenceAfterCount(3);
+		ExchangeAppointment a = appointment("Planning", "2031-03-03T09:00:00Z", weekly);
+		a.setRequiredAttendees("ann@contoso.test,bob@contoso.test");
+		a.setOptionalAttendees("cy@contoso.test");
+		a.setResources("room101@contoso.test");
+		a.setLocation("Room 101");
+		a.setMessage("Agenda inside");
+		con.createAppointment(a, new String[] {"agenda.txt", "notes.txt"}, new Object[] {"one".getBytes(), "two!".getBytes()}, true);
+		assertNotNull(a.getId());
+
+		AppointmentFilterInfo f = new AppointmentFilterInfo();
+		f.setSubject("Plan");
+		f.setMessage("Agenda");
+		f.setRecurringSeries(1);
+		ExchangeAppointment got = con.getAppointments(f).get(0);
+		assertEquals(a.getId(), got.getId());
+		assertEquals("ann@contoso.test,bob@contoso.test", got.getRequiredAttendees());
+		assertEquals("cy@contoso.test", got.getOptionalAttendees());
+		assertEquals("room101@contoso.test", got.getResources());
+		assertEquals("Room 101", got.getLocation());
+		assertEquals("user@contoso.test", got.getFromId());
+		assertEquals(Boolean.TRUE, got.getHasAttachment());
+		assertTrue(got.isRecurring());
+		assertEquals(at("2031-03-03T10:00:00Z"), got.getEndTime());
+
+		assertEquals(List.of("2031-03-03", "2031-03-05", "2031-03-10"), days(find("Plan", "2031-03-01T00:00:00Z", "2031-04-01T00:00:00Z")));
+
+		ArrayList<ExchangeAttachment> files = con.getAppointmentAttachments(a.getId(), true);
+		files.sort((x, y) -> x.getFileName().compareTo(y.getFileName()));
+		assertEquals("agenda.txt", files.get(0).getFileName());
+		assertEquals("two!", new String(files.get(1).getFileContent()));
+		assertEquals(4, files.get(1).getFileSize());
+		con.deleteAppointmentAttachments(a.getId(), new String[] {"agenda.txt"});
+		assertEquals("notes.txt", con.getAppointmentAttachments(a.getId(), true).get(0).getFileName());
+
+		ExchangeAppointment m = appointment("Planning, moved", "2031-03-03T11:00:00Z", null);
+		m.setId(a.getId());
+		con.modifyAppointment(null, m, new String[] {"map.txt"}, new Object[] {"x".getBytes()}, false);
+		f = new AppointmentFilterInfo();
+		f.setUids(a.getId());
+		got = con.getAppointments(f).get(0);
+		assertEquals("Planning, moved", got.getSubject());
+		assertEquals(at("2031-03-03T11:00:00Z"), got.getStartTime());
+		assertEquals(2, con.getAppointmentAttachments(a.getId(), false).size());
+
+		con.deleteAppointments(new String[] {a.getId()}, false, null);
+		AppointmentFilterInfo gone = f;
+		assertThrows(GraphException.class, () -> con.getAppointments(gone));
+	}
+
+	@Test
+	void respondToMeetingRequest() throws Throwable {
+		String[] ids = new String[3];
+		for (int i = 0; i < 3; i++) {
+			String ev = raw(server, "POST", "/me/events", "{\"subject\":\"Invite " + i + "\",\"organizer\":{\"emailAddress\":{\"address\":\"ann@contoso.test\"}},"
+					+ "\"start\":{\"dateTime\":\"2031-05-0" + (i + 1) + "T09:00:00\",\"timeZone\":\"UTC\"},\"end\":{\"dateTime\":\"2031-05-0" + (i + 1) + "T10:00:00\",\"timeZone\":\"UTC\"},"
+					+ "\"attendees\":[{\"type\":\"required\",\"emailAddress\":{\"address\":\"user@contoso.test\"}}]}");
+			ids[i] = ev.replaceAll(".*\"id\":\"([^\"]+)\".*", "$1");
+		}
+		con.responseToMeetingRequest(ids[0], 2, true, "Maybe");
+		con.responseToMeetingRequest(ids[1], 4, false, null);
+		con.responseToMeetingRequest(ids[2], 1, false, null);
+		assertTrue(raw(server, "GET", "/me/events/" + ids[0], null).contains("\"response\":\"tentativelyAccepted\""));
+		assertTrue(raw(server, "GET", "/me/events/" + ids[1], null).contains("\"response\":\"declined\""));
+		assertTrue(raw(server, "GET", "/me/events/" + ids[2], null).contains("\"response\":\"accepted\""));
+		assertTrue(raw(server, "GET", "/me/mailFolders/sentitems/messages?$filter=contains(subject,'Invite%200')", null).contains("Maybe"));
+		// The organizer of a meeting cannot answer it.
+		ExchangeAppointment own = appointment("Own", "2031-05-04T09:00:00Z", null);
+		con.createAppointment(own, false);
+		assertThrows(GraphException.class, () -> con.responseToMeetingRequest(own.getId(), 1, false, null));
+	}
+}
