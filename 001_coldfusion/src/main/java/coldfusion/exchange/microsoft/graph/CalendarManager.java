@@ -975,9 +975,11 @@ public class CalendarManager extends AbstractServiceManager {
             case 1 -> {
                 recurrencePattern.setType(RecurrencePatternType.Daily);
                 recurrencePattern.setInterval(recurrenceInfo.getEveryNumDays());
-                // Every-weekday overrides the day interval: the pattern recurs every day on Monday
-                // through Friday. The list comes from Set.of, so its order is unspecified.
+                // Every-weekday overrides the day interval: the pattern recurs every week on Monday
+                // through Friday, as a daily pattern ignores its days. The list comes from Set.of,
+                // so its order is unspecified.
                 if (recurrenceInfo.isEveryWeekday()) {
+                    recurrencePattern.setType(RecurrencePatternType.Weekly);
                     recurrencePattern.setInterval(1);
                     List<DayOfWeek> dayOfWeekList = new ArrayList<>(Set.of(DayOfWeek.Monday, DayOfWeek.Tuesday, DayOfWeek.Wednesday, DayOfWeek.Thursday, DayOfWeek.Friday));
                     recurrencePattern.setDaysOfWeek(dayOfWeekList);
@@ -1017,7 +1019,7 @@ public class CalendarManager extends AbstractServiceManager {
                         recurrencePattern.setDaysOfWeek(daysOfWeek);
                     }
 
-                    recurrencePattern.setIndex(WeekIndex.valueOf(recurrenceWeek.toLowerCase()));
+                    recurrencePattern.setIndex(WeekIndex.forValue(recurrenceWeek.toLowerCase()));
 
                 }
             }
@@ -1043,7 +1045,7 @@ public class CalendarManager extends AbstractServiceManager {
                         recurrencePattern.setDaysOfWeek(daysOfWeek);
                     }
 
-                    recurrencePattern.setIndex(WeekIndex.valueOf(recurrenceWeek.toLowerCase()));
+                    recurrencePattern.setIndex(WeekIndex.forValue(recurrenceWeek.toLowerCase()));
                     recurrencePattern.setMonth(recurrenceInfo.getRecurranceMonth());
                 }
             }
@@ -1066,6 +1068,7 @@ public class CalendarManager extends AbstractServiceManager {
             }
             case 3 -> {
                 recurrenceRange.setType(RecurrenceRangeType.EndDate);
+                recurrenceRange.setStartDate(localStartDateTime.toLocalDate());
                 Date recurEndDate = recurrenceInfo.getEndRecurrenceByDate();
                 // The end date is taken in the JVM default zone, not in the event's zone.
                 recurrenceRange.setEndDate(LocalDate.ofInstant(recurEndDate.toInstant(), ZoneId.systemDefault()));

@@ -73,12 +73,12 @@ class GraphCalendarTest {
 		return a;
 	}
 
-	static ArrayList<ExchangeAppointment> find(String subject, String from, String to) throws Throwable {
+	/** Occurrences in a window (the only criteria they take), of the series with this subject. */
+	static List<ExchangeAppointment> find(String subject, String from, String to) throws Throwable {
 		AppointmentFilterInfo f = new AppointmentFilterInfo();
-		f.setSubject(subject);
 		f.setFromStartTime(at(from));
 		f.setToEndTime(at(to));
-		return con.getAppointmentOccurences(f);
+		return con.getAppointmentOccurences(f).stream().filter(a -> a.getSubject().startsWith(subject)).toList();
 	}
 
 	static List<String> days(List<ExchangeAppointment> l) {
@@ -159,5 +159,42 @@ class GraphCalendarTest {
 		ExchangeAppointment own = appointment("Own", "2031-05-04T09:00:00Z", null);
 		con.createAppointment(own, false);
 		assertThrows(GraphException.class, () -> con.responseToMeetingRequest(own.getId(), 1, false, null));
+	}
+
+	static void occurs(String subject, String start, RecurrenceInfo r, String... days) throws Throwable {
+		con.createAppointment(appointment(subject, start + "T08:00:00Z", r), false);
+		assertEquals(List.of(days), days(find(subject, start + "T00:00:00Z", "2034-01-01T00:00:00Z")), subject);
+	}
+
+	@Test
+	void recurrencePatterns() throws Throwable {
+		RecurrenceInfo r = new RecurrenceInfo();
+		r.setDailyRecurrence(2);
+		r.setEndRecurrenceAfterCount(3);
+		occurs("Every other day", "2031-03-03", r, "2031-03-03", "2031-03-05", "2031-03-07");
+		r = new RecurrenceInfo();
+		r.setRecurrenceEveryWeekDay();
+		r.setEndRecurrenceAfterCount(4);
+		occurs("Weekdays", "2031-03-06", r, "2031-03-06", "2031-03-07", "2031-03-10", "2031-03-11");
+		r = new RecurrenceInfo();
+		r.setWeeklyRecurrence(2, null);
+		r.setEndRecurrenceAfterCount(2);
+		occurs("Fortnightly", "2031-03-05", r, "2031-03-05", "2031-03-19");
+		r = new RecurrenceInfo();
+		r.setMonthlyRecurrence(1);
+		r.setEndRecurrenceByDate(at("2031-03-20T00:00:00Z"));
+		occurs("Monthly until a date", "2031-01-15", r, "2031-01-15", "2031-02-15", "2031-03-15");
+		r = new RecurrenceInfo();
+		r.setMonthlyRecurrence("second", "TU", 1);
+		r.setEndRecurrenceAfterCount(3);
+		occurs("Second Tuesday", "2031-03-11", r, "2031-03-11", "2031-04-08", "2031-05-13");
+		r = new RecurrenceInfo();
+		r.setYearlyRecurrence();
+		r.setEndRecurrenceAfterCount(2);
+		occurs("Yearly", "2031-02-10", r, "2031-02-10", "2032-02-10");
+		r = new RecurrenceInfo();
+		r.setYearlyRecurrence("last", "FR", 11);
+		r.setEndRecurrenceAfterCount(2);
+		occurs("Last Friday of November", "2031-11-28", r, "2031-11-28", "2032-11-26");
 	}
 }
