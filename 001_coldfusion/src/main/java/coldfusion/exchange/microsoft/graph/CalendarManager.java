@@ -780,13 +780,12 @@ public class CalendarManager extends AbstractServiceManager {
             StringBuilder queryBuilder = new StringBuilder();
 
             requiredAttendeesList.forEach(attendee -> {
-                queryBuilder.append(getAnyFilter(attendee, QueryType.EQ, new String[]{"i", "emailAddress", "address"}, "attendees")).append(QueryType.AND.getSpaced());
+                queryBuilder.append(getAttendeeFilter(attendee, AttendeeType.Required)).append(QueryType.AND.getSpaced());
             });
 
-            // The address matches and the attendee-type match are added as separate clauses, and
+            // Each address is matched together with the attendee type, one clause per address, and
             // all of them are joined with "and".
-            queryBuilder.append(getAnyFilter(AttendeeType.Required.value, QueryType.EQ, new String[]{"i", "type"}, "attendees"));
-            return queryBuilder.toString();
+            return trimAnd(queryBuilder.toString());
         }, value -> {
             filterBuilder.append(value).append(QueryType.AND.getSpaced());
         });
@@ -796,16 +795,15 @@ public class CalendarManager extends AbstractServiceManager {
             StringBuilder queryBuilder = new StringBuilder();
 
             optionalAttendeesList.forEach(attendee -> {
-                queryBuilder.append(getAnyFilter(attendee, QueryType.EQ, new String[]{"i", "emailAddress", "address"}, "attendees")).append(QueryType.AND.getSpaced());
+                queryBuilder.append(getAttendeeFilter(attendee, AttendeeType.Optional)).append(QueryType.AND.getSpaced());
             });
 
-            queryBuilder.append(getAnyFilter(AttendeeType.Optional.value, QueryType.EQ, new String[]{"i", "type"}, "attendees"));
-            return queryBuilder.toString();
+            return trimAnd(queryBuilder.toString());
         }, value -> {
             filterBuilder.append(value).append(QueryType.AND.getSpaced());
         });
 
-        setIfPresent(filter.getResources(), value -> getAnyFilter(value, QueryType.EQ, new String[]{"i", "emailAddress", "address"}, "attendees") + QueryType.AND.getSpaced() + getAnyFilter(AttendeeType.Resource.value, QueryType.EQ, new String[]{"i", "type"}, "attendees"), value -> {
+        setIfPresent(filter.getResources(), value -> splitCommaSeperatedString(value).stream().map(resource -> getAttendeeFilter(resource, AttendeeType.Resource)).collect(Collectors.joining(QueryType.AND.getSpaced())), value -> {
             filterBuilder.append(value).append(QueryType.AND.getSpaced());
         });
 
@@ -850,6 +848,15 @@ public class CalendarManager extends AbstractServiceManager {
         }, filterBuilder::append);
 
         return filterBuilder.length() > 0 ? trimAnd(filterBuilder.toString()) : filterBuilder.toString();
+    }
+
+    /**
+     * An attendee with both this address and this type:
+     * attendees/any(i:i/emailAddress/address eq 'a' and i/type eq 'required').
+     */
+    private String getAttendeeFilter(String address, AttendeeType type) {
+        return QueryType.ANY.getQuery("attendees", QueryType.COLON.getQuery("i", QueryType.AND.getQuery(
+                QueryType.EQ.getQuery(new String[]{"i", "emailAddress", "address"}, address, true), QueryType.EQ.getQuery(new String[]{"i", "type"}, type.value, true))));
     }
 
     /**

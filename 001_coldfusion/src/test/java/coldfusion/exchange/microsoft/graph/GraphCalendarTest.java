@@ -197,4 +197,45 @@ class GraphCalendarTest {
 		r.setEndRecurrenceAfterCount(2);
 		occurs("Last Friday of November", "2031-11-28", r, "2031-11-28", "2032-11-26");
 	}
+
+	static List<String> subjects(AppointmentFilterInfo f) throws Throwable {
+		f.setFromStartTime(at("2032-06-01T00:00:00Z"));
+		return con.getAppointments(f).stream().map(ExchangeAppointment::getSubject).sorted().toList();
+	}
+
+	@Test
+	void attendeeAndDateFilters() throws Throwable {
+		ExchangeAppointment a = appointment("A", "2032-06-01T09:00:00Z", null);
+		a.setRequiredAttendees("ann@contoso.test");
+		a.setOptionalAttendees("bob@contoso.test");
+		a.setResources("room101@contoso.test");
+		con.createAppointment(a, false);
+		ExchangeAppointment b = appointment("B", "2032-06-02T09:00:00Z", null);
+		b.setRequiredAttendees("bob@contoso.test,cy@contoso.test");
+		b.setOptionalAttendees("ann@contoso.test");
+		b.setResources("room101@contoso.test,room102@contoso.test");
+		con.createAppointment(b, false);
+		con.createAppointment(appointment("C", "2032-06-03T09:00:00Z", null), false);
+
+		AppointmentFilterInfo f = new AppointmentFilterInfo();
+		f.setRequiredAttendees("ann@contoso.test");
+		assertEquals(List.of("A"), subjects(f));
+		f.setRequiredAttendees("cy@contoso.test,bob@contoso.test");
+		assertEquals(List.of("B"), subjects(f));
+		f = new AppointmentFilterInfo();
+		f.setOptionalAttendees("ann@contoso.test");
+		assertEquals(List.of("B"), subjects(f));
+		f = new AppointmentFilterInfo();
+		f.setResources("room101@contoso.test,room102@contoso.test");
+		assertEquals(List.of("B"), subjects(f));
+
+		f = new AppointmentFilterInfo();
+		f.setToStartTime(at("2032-06-02T09:00:00Z"));
+		f.setFromEndTime(at("2032-06-01T10:00:01Z"));
+		assertEquals(List.of("B"), subjects(f));
+		f = new AppointmentFilterInfo();
+		f.setToEndTime(at("2032-06-02T10:00:00Z"));
+		f.setRecurringSeries(0);
+		assertEquals(List.of("A", "B"), subjects(f));
+	}
 }
