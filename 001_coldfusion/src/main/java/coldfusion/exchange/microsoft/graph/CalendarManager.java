@@ -879,9 +879,9 @@ public class CalendarManager extends AbstractServiceManager {
         String temp = appointment.getBusyStatus();
         if (temp != null) {
             // "NoData" has no free/busy counterpart of that name and is sent as "unknown". Other
-            // values are lower-cased before forValue.
+            // values are lower-cased before forValue, but for the one camel-case value.
             if (temp.equalsIgnoreCase("NoData")) temp = "unknown";
-            event.setShowAs(FreeBusyStatus.forValue(temp.toLowerCase()));
+            event.setShowAs(FreeBusyStatus.forValue(temp.equalsIgnoreCase("WorkingElsewhere") ? "workingElsewhere" : temp.toLowerCase()));
         }
 
         List<Attendee> attendees = new ArrayList<>();
