@@ -47,15 +47,15 @@ public class TaskManager extends AbstractServiceManager {
 	 * The volatile field lets the double-checked locking publish a fully built instance.
 	 */
 	public static TaskManager getInstance(GraphServiceClient graphServiceClient) {
-		if (instance == null) {
+		if (instance == null || instance.graphServiceClient != graphServiceClient) {
 			synchronized (TaskManager.class) {
-				if (instance == null) {
+				if (instance == null || instance.graphServiceClient != graphServiceClient) {
 					instance = new TaskManager(graphServiceClient);
 				}
 			}
 		}
-		// The client is replaced on every call, but defaultTodoListId keeps the value the first
-		// client resolved in the constructor, because the instance is built only once.
+		// A new client gets a new instance, so defaultTodoListId is always the list of the
+		// mailbox that client signs in to.
 		instance.graphServiceClient = graphServiceClient;
 		return instance;
 	}
@@ -168,11 +168,19 @@ public class TaskManager extends AbstractServiceManager {
 		List<Extension> extensions = getExtensions(task);
 		// Each extension is addressed by its id, which getExtension sets equal to its name. Fields
 		// that are null on the task produce no extension and stay unchanged on the server.
+		List<String> stepIds = new ArrayList<>();
 		for (Extension extension : extensions) {
-			batchRequestContent.addBatchRequestStep(graphServiceClient.me().todo().lists().byTodoTaskListId(defaultTodoListId).tasks()
-					.byTodoTaskId(task.getId()).extensions().byExtensionId(extension.getId()).toPatchRequestInformation(extension));
+			stepIds.add(batchRequestContent.addBatchRequestStep(graphServiceClient.me().todo().lists().byTodoTaskListId(defaultTodoListId).tasks()
+					.byTodoTaskId(task.getId()).extensions().byExtensionId(extension.getId()).toPatchRequestInformation(extension)));
 		}
-		executeBatchOperation(batchRequestContent);
+		Map<String, Integer> statusCodes = executeBatchOperation(batchRequestContent).getResponsesStatusCode();
+		// An extension the task does not have yet answers its patch with 404 and is created instead,
+		// from a fresh copy, as a serialized one sends only later changes.
+		List<Extension> missing = getExtensions(task);
+		for (int i = 0; i < stepIds.size(); i++) {
+			if (statusCodes.get(stepIds.get(i)) == 404)
+				graphServiceClient.me().todo().lists().byTodoTaskListId(defaultTodoListId).tasks().byTodoTaskId(task.getId()).extensions().post(missing.get(i));
+		}
 		
 		// create attachments
 		if (attachedFileNames != null && attachedFileContents != null) {
