@@ -210,7 +210,9 @@ public class CalendarManager extends AbstractServiceManager {
             return requestInfo;
         }, events, EventCollectionResponse::createFromDiscriminatorValue);
         for (Event event : eventList) {
-            appointments.add(createCFEvent(event));
+            // A series stands for its expanded instances; a single event is its own occurrence.
+            for (Event occurrence : event.getInstances() != null && !event.getInstances().isEmpty() ? event.getInstances() : List.of(event))
+                appointments.add(createCFEvent(occurrence));
         }
         return appointments;
     }
@@ -778,13 +780,12 @@ public class CalendarManager extends AbstractServiceManager {
             StringBuilder queryBuilder = new StringBuilder();
 
             requiredAttendeesList.forEach(attendee -> {
-                queryBuilder.append(getAnyFilter(attendee, QueryType.EQ, new String[]{"i", "emailAddress", "address"}, "attendees")).append(QueryType.AND.getSpaced());
+                queryBuilder.append(getAttendeeFilter(attendee, AttendeeType.Required)).append(QueryType.AND.getSpaced());
             });
 
-            // The address matches and the attendee-type match are added as separate clauses, and
+            // Each address is matched together with the attendee type, one clause per address, and
             // all of them are joined with "and".
-            queryBuilder.append(getAnyFilter(AttendeeType.Required.value, QueryType.EQ, new String[]{"i", "type"}, "attendees"));
-            return queryBuilder.toString();
+            return trimAnd(queryBuilder.toString());
         }, value -> {
             filterBuilder.append(value).append(QueryType.AND.getSpaced());
         });
@@ -794,16 +795,15 @@ public class CalendarManager extends AbstractServiceManager {
             StringBuilder queryBuilder = new StringBuilder();
 
             optionalAttendeesList.forEach(attendee -> {
-                queryBuilder.append(getAnyFilter(attendee, QueryType.EQ, new String[]{"i", "emailAddress", "address"}, "attendees")).append(QueryType.AND.getSpaced());
+                queryBuilder.append(getAttendeeFilter(attendee, AttendeeType.Optional)).append(QueryType.AND.getSpaced());
             });
 
-            queryBuilder.append(getAnyFilter(AttendeeType.Optional.value, QueryType.EQ, new String[]{"i", "type"}, "attendees"));
-            return queryBuilder.toString();
+            return trimAnd(queryBuilder.toString());
         }, value -> {
             filterBuilder.append(value).append(QueryType.AND.getSpaced());
         });
 
-        setIfPresent(filter.getResources(), value -> getAnyFilter(value, QueryType.EQ, new String[]{"i", "emailAddress", "address"}, "attendees") + QueryType.AND.getSpaced() + getAnyFilter(AttendeeType.Resource.value, QueryType.EQ, new String[]{"i", "type"}, "attendees"), value -> {
+        setIfPresent(filter.getResources(), value -> splitCommaSeperatedString(value).stream().map(resource -> getAttendeeFilter(resource, AttendeeType.Resource)).collect(Collectors.joining(QueryType.AND.getSpaced())), value -> {
             filterBuilder.append(value).append(QueryType.AND.getSpaced());
         });
 
@@ -851,6 +851,15 @@ public class CalendarManager extends AbstractServiceManager {
     }
 
     /**
+     * An attendee with both this address and this type:
+     * attendees/any(i:i/emailAddress/address eq 'a' and i/type eq 'required').
+     */
+    private String getAttendeeFilter(String address, AttendeeType type) {
+        return QueryType.ANY.getQuery("attendees", QueryType.COLON.getQuery("i", QueryType.AND.getQuery(
+                QueryType.EQ.getQuery(new String[]{"i", "emailAddress", "address"}, address, true), QueryType.EQ.getQuery(new String[]{"i", "type"}, type.value, true))));
+    }
+
+    /**
      * Creates CalendarEvent Microsoft Graph Object which would be sent in the Request to Microsoft Graph API
      */
     private Event createCalendarEvent(ExchangeAppointment appointment) {
@@ -870,9 +879,9 @@ public class CalendarManager extends AbstractServiceManager {
         String temp = appointment.getBusyStatus();
         if (temp != null) {
             // "NoData" has no free/busy counterpart of that name and is sent as "unknown". Other
-            // values are lower-cased before forValue.
+            // values are lower-cased before forValue, but for the one camel-case value.
             if (temp.equalsIgnoreCase("NoData")) temp = "unknown";
-            event.setShowAs(FreeBusyStatus.forValue(temp.toLowerCase()));
+            event.setShowAs(FreeBusyStatus.forValue(temp.equalsIgnoreCase("WorkingElsewhere") ? "workingElsewhere" : temp.toLowerCase()));
         }
 
         List<Attendee> attendees = new ArrayList<>();
@@ -973,9 +982,11 @@ public class CalendarManager extends AbstractServiceManager {
             case 1 -> {
                 recurrencePattern.setType(RecurrencePatternType.Daily);
                 recurrencePattern.setInterval(recurrenceInfo.getEveryNumDays());
-                // Every-weekday overrides the day interval: the pattern recurs every day on Monday
-                // through Friday. The list comes from Set.of, so its order is unspecified.
+                // Every-weekday overrides the day interval: the pattern recurs every week on Monday
+                // through Friday, as a daily pattern ignores its days. The list comes from Set.of,
+                // so its order is unspecified.
                 if (recurrenceInfo.isEveryWeekday()) {
+                    recurrencePattern.setType(RecurrencePatternType.Weekly);
                     recurrencePattern.setInterval(1);
                     List<DayOfWeek> dayOfWeekList = new ArrayList<>(Set.of(DayOfWeek.Monday, DayOfWeek.Tuesday, DayOfWeek.Wednesday, DayOfWeek.Thursday, DayOfWeek.Friday));
                     recurrencePattern.setDaysOfWeek(dayOfWeekList);
@@ -1015,7 +1026,7 @@ public class CalendarManager extends AbstractServiceManager {
                         recurrencePattern.setDaysOfWeek(daysOfWeek);
                     }
 
-                    recurrencePattern.setIndex(WeekIndex.valueOf(recurrenceWeek.toLowerCase()));
+                    recurrencePattern.setIndex(WeekIndex.forValue(recurrenceWeek.toLowerCase()));
 
                 }
             }
@@ -1041,7 +1052,7 @@ public class CalendarManager extends AbstractServiceManager {
                         recurrencePattern.setDaysOfWeek(daysOfWeek);
                     }
 
-                    recurrencePattern.setIndex(WeekIndex.valueOf(recurrenceWeek.toLowerCase()));
+                    recurrencePattern.setIndex(WeekIndex.forValue(recurrenceWeek.toLowerCase()));
                     recurrencePattern.setMonth(recurrenceInfo.getRecurranceMonth());
                 }
             }
@@ -1064,6 +1075,7 @@ public class CalendarManager extends AbstractServiceManager {
             }
             case 3 -> {
                 recurrenceRange.setType(RecurrenceRangeType.EndDate);
+                recurrenceRange.setStartDate(localStartDateTime.toLocalDate());
                 Date recurEndDate = recurrenceInfo.getEndRecurrenceByDate();
                 // The end date is taken in the JVM default zone, not in the event's zone.
                 recurrenceRange.setEndDate(LocalDate.ofInstant(recurEndDate.toInstant(), ZoneId.systemDefault()));
