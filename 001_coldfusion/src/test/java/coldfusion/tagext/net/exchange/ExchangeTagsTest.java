@@ -1,0 +1,449 @@
+package coldfusion.tagext.net.exchange;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import coldfusion.exchange.ExchangeConnection;
+import coldfusion.exchange.microsoft.graph.GraphConnection;
+import coldfusion.filter.FusionContext;
+import coldfusion.runtime.ApplicationScope;
+import coldfusion.runtime.ApplicationScopeTracker;
+import coldfusion.runtime.JSONUtils;
+import coldfusion.runtime.Struct;
+import coldfusion.sql.QueryTable;
+import coldfusion.tagext.validation.RequiredAttributesException;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+
+import jakarta.servlet.jsp.JspException;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+import org.springframework.mock.web.MockPageContext;
+
+import standin.StandInServer;
+
+/** The three tags as the host engine drives them (page context, setters, start and end tag), on the stand-in. */
+class ExchangeTagsTest {
+	static final String USER = "user@contoso.test";
+	static final String TOKEN = jwt("{\"upn\":\"" + USER + "\"}");
+	/** One stand-in for the class: the Graph task manager keeps the task list id it first resolved. */
+	static HttpServer server;
+	static String base;
+	static int boxes;
+	MockPageContext page = new MockPageContext();
+	/** The name and id of a mail folder of this test's own */
+	String box, boxId;
+	@TempDir
+	Path dir;
+
+	@BeforeAll
+	static void start() throws Exception {
+		server = StandInServer.start(0, USER, "secret");
+		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/v1.0";
+	}
+
+	@AfterAll
+	static void stop() {
+		server.stop(0);
+	}
+
+	@BeforeEach
+	void newBox() throws Exception {
+		box = "Box" + ++boxes;
+		boxId = post("/me/mailFolders", "{displayName:'" + box + "'}");
+	}
+
+	@AfterEach
+	void noApplication() {
+		FusionContext.setCurrent(new FusionContext(null));
+	}
+
+	static String jwt(String payload) {
+		Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+		return b64.encodeToString("{\"alg\":\"none\"}".getBytes()) + "." + b64.encodeToString(payload.getBytes()) + ".sig";
+	}
+
+	/** A tag on the page with the action and the settings of server version v ("online": Graph by token). */
+	<T extends ExchangeTag> T tag(T t, String v, String action) {
+		t.setPageContext(page);
+		t.setAction(action);
+		if (v.equals("online")) {
+			t.setServer(base);
+			t.setAccess_token(TOKEN);
+		} else {
+			t.setServerVersion(v);
+			t.setServer("127.0.0.1");
+			t.setPort(server.getAddress().getPort());
+			t.setUsername(USER);
+			t.setPassword("secret");
+		}
+		return t;
+	}
+
+	ExchangeMailTag mail(String v, String action) {
+		return tag(new ExchangeMailTag(), v, action);
+	}
+
+	ExchangeTaskTag task(String v, String action) {
+		return tag(new ExchangeTaskTag(), v, action);
+	}
+
+	static <T extends ExchangeTag> T run(T t) throws JspException {
+		t.doStartTag();
+		t.doEndTag();
+		return t;
+	}
+
+	static Struct struct(String json) {
+		return (Struct) JSONUtils.deserializeJSON(json);
+	}
+
+	/** One column of the page query name, row by row. */
+	List<Object> column(String name, String col) {
+		QueryTable q = (QueryTable) page.getAttribute(name);
+		List<Object> l = new ArrayList<>();
+		for (int r = 0; r < q.getRowCount(); r++) l.add(q.getValue(r, col));
+		return l;
+	}
+
+	/** POSTs the body to the stand-in as a client of its own would; returns the new entity's id. */
+	static String post(String path, String body) throws Exception {
+		HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + path))
+				.POST(HttpRequest.BodyPublishers.ofString(body)).header("Content-Type", "application/json").build(), HttpResponse.BodyHandlers.ofString());
+		return ((Map<?, ?>) JSONUtils.deserializeJSON(r.body())).get("id").toString();
+	}
+
+	/** Puts mail into this test's folder, as if it had arrived; returns its id. */
+	String arrive(String subject, String more) throws Exception {
+		return post("/me/mailFolders/" + boxId + "/messages", "{subject:'" + subject + "',from:{emailAddress:{address:'boss@contoso.test'}},"
+				+ "toRecipients:[{emailAddress:{address:'" + USER + "'}}]" + more + "}");
+	}
+
+	List<Object> subjects(String v, String folder) throws JspException {
+		ExchangeMailTag get = mail(v, "get");
+		get.setName("q");
+		get.setFolder(folder);
+		run(get);
+		return column("q", "SUBJECT");
+	}
+
+	/** A column of the tasks with these uids (all tasks without), as a filter tag in the body would select them */
+	List<Object> tasks(String v, String col, String... uids) throws JspException {
+		ExchangeTaskTag get = task(v, "get");
+		get.setName("t");
+		if (uids.length > 0) get.getFilterInfo().setId(String.join(",", uids));
+		run(get);
+		return column("t", col);
+	}
+
+	String create(String v, String json) throws JspException {
+		ExchangeTaskTag create = task(v, "create");
+		create.setTask(struct(json));
+		create.setResult("uid");
+		run(create);
+		return (String) page.getAttribute("uid");
+	}
+
+	static void fails(Class<? extends Throwable> type, String text, Executable run) {
+		String message = assertThrows(type, run).getMessage();
+		assertTrue(message.contains(text), message);
+	}
+
+	@Test
+	void connectionOpensIsReusedAndCloses() throws Exception {
+		ExchangeConnectionTag open = tag(new ExchangeConnectionTag(), "online", "open");
+		open.setConnection("ex");
+		run(open);
+		ExchangeConnection con = (ExchangeConnection) page.getAttribute("ex");
+		assertTrue(con.isOpen());
+		arrive("Hello", "");
+		ExchangeMailTag get = new ExchangeMailTag();
+		get.setPageContext(page);
+		get.setAction("get");
+		get.setName("q");
+		get.setFolder(box);
+		get.setConnection("ex");
+		run(get);
+		assertEquals(List.of("Hello"), column("q", "SUBJECT"));
+
+		ExchangeConnectionTag close = new ExchangeConnectionTag();
+		close.setPageContext(page);
+		close.setAction("close");
+		close.setConnection("ex");
+		run(close);
+		assertFalse(con.isOpen());
+		assertNull(page.getAttribute("ex"));
+		fails(ExchangeException.class, "no Exchange connection named ex", () -> run(get));
+		fails(ExchangeException.class, "no Exchange connection named ex", () -> run(close));
+		page.setAttribute("ex", con);
+		fails(ExchangeException.class, "is closed", () -> run(get));
+		page.setAttribute("ex", "text");
+		fails(ExchangeException.class, "not an Exchange connection", () -> run(get));
+
+		open.release();
+		open.setPageContext(page);
+		open.setAction("open");
+		open.setAccess_token(TOKEN);
+		fails(RequiredAttributesException.class, "cfexchangeconnection requires the attribute(s): connection", () -> run(open));
+		open.setAction("reopen");
+		fails(ExchangeException.class, "action", () -> run(open));
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {"online"})
+	void mailGet(String v) throws Exception {
+		arrive("Budget", ",body:{contentType:'text',content:'the budget'}");
+		arrive("Lunch", ",isRead:true");
+		post("/me/mailFolders/inbox/messages", "{subject:'Elsewhere'}");
+		assertEquals(List.of("Budget", "Lunch"), subjects(v, box));
+		assertEquals(List.of("the budget", ""), column("q", "MESSAGE"));
+		assertEquals(List.of(false, true), column("q", "ISREAD"));
+		assertEquals(List.of("Mail", "Mail"), column("q", "MESSAGETYPE"));
+		assertEquals(List.of(box, box), column("q", "FOLDER"));
+		fails(RequiredAttributesException.class, "name", () -> run(mail(v, "get")));
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {"online"})
+	void mailSet(String v) throws Exception {
+		String id = arrive("Set me", "");
+		ExchangeMailTag set = mail(v, "set");
+		set.setUid(id);
+		set.setMessage(struct("{isRead:true,importance:'high',sensitivity:'private'}"));
+		run(set);
+		subjects(v, box);
+		assertEquals(List.of(true), column("q", "ISREAD"));
+		assertEquals(List.of("high"), column("q", "IMPORTANCE"));
+		assertEquals("private", column("q", "SENSITIVITY").get(0).toString().toLowerCase());
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {"online"})
+	void mailDeleteAndMove(String v) throws Exception {
+		String a = arrive("Delete " + box, ""), b = arrive("Delete " + box + " too", "");
+		arrive("C", "");
+		arrive("D", "");
+		ExchangeMailTag delete = mail(v, "delete");
+		delete.setUid(a + "," + b);
+		run(delete);
+		assertTrue(subjects(v, "Deleted Items").containsAll(List.of("Delete " + box, "Delete " + box + " too")));
+		String to = box + "Moved";
+		post("/me/mailFolders", "{displayName:'" + to + "'}");
+		ExchangeMailTag move = mail(v, "move");
+		move.setFolder(box);
+		move.setDestinationFolder(to);
+		run(move);
+		assertEquals(List.of("C", "D"), subjects(v, to));
+		assertEquals(List.of(), subjects(v, box));
+		fails(RequiredAttributesException.class, "destinationFolder", () -> run(mail(v, "move")));
+		fails(RequiredAttributesException.class, "uid", () -> run(mail(v, "delete")));
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {"online"})
+	void mailAttachments(String v) throws Exception {
+		String file = "{'@odata.type':'#microsoft.graph.fileAttachment',name:'a.txt',contentType:'text/plain',contentBytes:'"
+				+ Base64.getEncoder().encodeToString("alpha".getBytes()) + "'}";
+		String id = arrive("Files", ",attachments:[" + file + "]");
+		ExchangeMailTag get = mail(v, "getAttachments");
+		get.setUid(id);
+		get.setName("a");
+		get.setAttachmentPath(dir.resolve("saved").toString());
+		run(get);
+		assertEquals(List.of("a.txt"), column("a", "FILENAME"));
+		assertEquals("alpha", Files.readString(Path.of((String) column("a", "FILEPATH").get(0))));
+		ExchangeMailTag delete = mail(v, "deleteAttachments");
+		delete.setUid(id);
+		run(delete);
+		run(get);
+		assertEquals(List.of(), column("a", "FILENAME"));
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {"online"})
+	void mailGetMeetingInfo(String v) throws Exception {
+		String id = arrive("Planning", ",'@odata.type':'#microsoft.graph.eventMessage',meetingMessageType:'meetingRequest',"
+				+ "startDateTime:{dateTime:'2030-01-10T10:00:00',timeZone:'UTC'},endDateTime:{dateTime:'2030-01-10T11:00:00',timeZone:'UTC'}");
+		subjects(v, box);
+		assertEquals(List.of("Meeting_Request"), column("q", "MESSAGETYPE"));
+		ExchangeMailTag info = mail(v, "getMeetingInfo");
+		info.setName("m");
+		info.setMailUID(id);
+		fails(RequiredAttributesException.class, "meetingUID", () -> run(info));
+		info.setMeetingUID((String) column("q", "MEETINGUID").get(0));
+		run(info);
+		assertEquals(List.of("Planning"), column("m", "SUBJECT"));
+		assertEquals(column("q", "MEETINGUID"), column("m", "MEETINGUID"));
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {"online"})
+	void taskCreateAndGet(String v) throws Exception {
+		String uid = create(v, "{subject:'Report',priority:'high',status:'In_Progress',percentCompleted:25,dueDate:'2030-01-15',"
+				+ "actualWork:3,totalWork:8,billingInfo:'B-7',companies:'Contoso',mileage:'12'}");
+		assertTrue(tasks(v, "UID").contains(uid));
+		tasks(v, "UID", uid);
+		QueryTable t = (QueryTable) page.getAttribute("t");
+		Object[] expected = {uid, "Report", "In_Progress", 2, 25.0f, 3, 8, "B-7", "Contoso", "12"};
+		String[] cols = {"UID", "SUBJECT", "STATUS", "PRIORITY", "PERCENTCOMPLETE", "ACTUALWORK", "TOTALWORK", "BILLINGINFO", "COMPANIES", "MILEAGE"};
+		for (int i = 0; i < cols.length; i++) assertEquals(expected[i], t.getValue(0, cols[i]), cols[i]);
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {"online"})
+	void taskModifyAndDelete(String v) throws Exception {
+		String a = create(v, "{subject:'Old',priority:'low'}"), b = create(v, "{subject:'B'}"), c = create(v, "{subject:'C'}");
+		ExchangeTaskTag modify = task(v, "modify");
+		modify.setUid(a);
+		modify.setTask(struct("{subject:'New',status:'Completed'}"));
+		run(modify);
+		assertEquals(List.of("New", "B", "C"), tasks(v, "SUBJECT", a, b, c));
+		assertEquals(List.of("Completed", "Not_Started", "Not_Started"), column("t", "STATUS"));
+		assertEquals(0, column("t", "PRIORITY").get(0));
+		ExchangeTaskTag delete = task(v, "delete");
+		delete.setUid(a + "," + b);
+		run(delete);
+		List<Object> left = tasks(v, "UID");
+		assertTrue(left.contains(c) && !left.contains(a) && !left.contains(b));
+	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {"online"})
+	void taskAttachments(String v) throws Exception {
+		Path file = Files.writeString(dir.resolve("notes.txt"), "beta");
+		String uid = create(v, "{subject:'With file',attachments:'" + file.toString().replace("\\", "\\\\") + "'}");
+		ExchangeTaskTag get = task(v, "getAttachments");
+		get.setUid(uid);
+		get.setName("a");
+		get.setAttachmentPath(dir.resolve("out").toString());
+		run(get);
+		assertEquals(List.of("notes.txt"), column("a", "FILENAME"));
+		assertEquals("beta", Files.readString(Path.of((String) column("a", "FILEPATH").get(0))));
+		ExchangeTaskTag delete = task(v, "deleteAttachments");
+		delete.setUid(uid);
+		run(delete);
+		run(get);
+		assertEquals(List.of(), column("a", "FILENAME"));
+	}
+
+	@Test
+	void versionRulesOfCreateConnection() throws Exception {
+		ExchangeConnectionTag open = tag(new ExchangeConnectionTag(), "online", "open");
+		open.setConnection("ex");
+		run(open);
+		ExchangeConnection con = (ExchangeConnection) page.getAttribute("ex");
+		assertInstanceOf(GraphConnection.class, con);
+		assertEquals("online", con.getLoginInfo().getExchangeVersion());
+
+		FusionContext.setCurrent(new FusionContext("app"));
+		ApplicationScopeTracker.setApplicationScope("app", new ApplicationScope(Map.of("exchangeserverversion", "2000")));
+		ExchangeMailTag fromApplication = mail("online", "get");
+		fromApplication.setName("q");
+		fails(ExchangeException.class, "serverversion", () -> run(fromApplication));
+		ExchangeMailTag tagWins = mail("online", "get");
+		tagWins.setName("q");
+		tagWins.setServerVersion("online");
+		run(tagWins);
+		ExchangeMailTag unknown = mail("online", "get");
+		unknown.setName("q");
+		unknown.setServerVersion("Exchange2010");
+		fails(ExchangeException.class, "serverversion", () -> run(unknown));
+
+		ExchangeMailTag nobody = new ExchangeMailTag();
+		nobody.setPageContext(page);
+		nobody.setAction("get");
+		nobody.setName("q");
+		fails(RequiredAttributesException.class, "username or access_token", () -> run(nobody));
+		nobody.setUsername(USER);
+		fails(RequiredAttributesException.class, "server", () -> run(nobody));
+	}
+
+	@Test
+	void userPrincipalNameComesFromTheToken() throws Exception {
+		ExchangeConnectionTag open = tag(new ExchangeConnectionTag(), "online", "open");
+		open.setConnection("ex");
+		open.setAccess_token(jwt("{\"upn\":\"boss@contoso.test\",\"name\":\"Boss\"}"));
+		run(open);
+		assertEquals("boss@contoso.test", ((ExchangeConnection) page.getAttribute("ex")).getLoginInfo().getMailId());
+		open.setUsername(USER);
+		run(open);
+		assertEquals(USER, ((ExchangeConnection) page.getAttribute("ex")).getLoginInfo().getMailId());
+	}
+
+	@Test
+	void attributesAreValidatedBeforeAnyChange() throws Exception {
+		int before = tasks("online", "UID").size();
+		String[][] mailCases = {{"{importance:'urgent'}", "Importance"}, {"{sensitivity:'secret'}", "Sensitivity"},
+				{"{toId:'a@contoso.test, not an address'}", "ToId"}, {"{cc:'<x'}", "CC"}, {"{colour:'red'}", "colour"}, {"{}", "message"}};
+		for (String[] c : mailCases) {
+			ExchangeMailTag set = mail("online", "set");
+			set.setUid("id1");
+			set.setMessage(struct(c[0]));
+			fails(ExchangeException.class, c[1], () -> run(set));
+		}
+		String[][] taskCases = {{"{actualWork:-1}", "must not be negative"}, {"{totalWork:-2}", "TotalWork"},
+				{"{priority:'urgent'}", "Priority"}, {"{status:'Busy'}", "not a valid task status"}, {"{dueDate:'soon'}", "must be a date"}};
+		for (String[] c : taskCases) {
+			ExchangeTaskTag create = task("online", "create");
+			create.setTask(struct(c[0]));
+			fails(ExchangeException.class, c[1], () -> run(create));
+		}
+		ExchangeMailTag set = mail("online", "set");
+		set.setUid("a,b");
+		set.setMessage(struct("{isRead:true}"));
+		fails(ExchangeException.class, "cfexchangemail changes one item", () -> run(set));
+		ExchangeTaskTag modify = task("online", "modify");
+		modify.setUid("a,b");
+		modify.setTask(struct("{subject:'x'}"));
+		fails(ExchangeException.class, "cfexchangetask changes one item", () -> run(modify));
+		fails(RequiredAttributesException.class, "task", () -> run(task("online", "create")));
+		fails(ExchangeException.class, "action", () -> run(task("online", "archive")));
+		fails(ExchangeException.class, "action", () -> run(mail("online", "send")));
+		assertEquals(before, tasks("online", "UID").size());
+	}
+
+	@Test
+	void attachmentsAreSavedUnderAttachmentPathOnly() throws Exception {
+		Path file = Files.writeString(dir.resolve("a.txt"), "new");
+		String uid = create("online", "{subject:'Files',attachments:'" + file + "'}");
+		Path saved = Files.createDirectory(dir.resolve("saved")), outside = Files.writeString(dir.resolve("outside.txt"), "old");
+		ExchangeTaskTag get = task("online", "getAttachments");
+		get.setUid(uid);
+		get.setName("a");
+		get.setAttachmentPath(saved.toString());
+		get.setGenerateuniquefilenames(true);
+		run(get);
+		run(get);
+		assertEquals(saved.resolve("a1.txt").toString(), column("a", "FILEPATH").get(0));
+		assertEquals("new", Files.readString(saved.resolve("a.txt")));
+
+		Files.delete(saved.resolve("a.txt"));
+		Files.createSymbolicLink(saved.resolve("a.txt"), outside);
+		get.setGenerateuniquefilenames(false);
+		run(get);
+		assertEquals(List.of(""), column("a", "FILEPATH"));
+		assertEquals("old", Files.readString(outside));
+
+		get.setAttachmentPath(outside.toString());
+		fails(ExchangeException.class, "is not a directory", () -> run(get));
+	}
+}
