@@ -4,31 +4,107 @@ import coldfusion.exchange.AppointmentFilterInfo;
 import coldfusion.exchange.ContactFilterInfo;
 import coldfusion.exchange.DeleteType;
 import coldfusion.exchange.ExchangeAppointment;
+import coldfusion.exchange.ExchangeAttachment;
 import coldfusion.exchange.ExchangeConnection;
 import coldfusion.exchange.ExchangeContact;
 import coldfusion.exchange.ExchangeFolder;
 import coldfusion.exchange.ExchangeFolderExtendedInfo;
+import coldfusion.exchange.ExchangeFolderInfo;
 import coldfusion.exchange.ExchangeLoginInfo;
+import coldfusion.exchange.ExchangeMailMeeting;
 import coldfusion.exchange.ExchangeMessage;
 import coldfusion.exchange.ExchangeTask;
+import coldfusion.exchange.ExchangeUtils;
 import coldfusion.exchange.FolderFilterInfo;
 import coldfusion.exchange.MessageFilterInfo;
 import coldfusion.exchange.TaskFilterInfo;
+import coldfusion.tagext.net.exchange.ExchangeExceptions;
+import coldfusion.util.RB;
 
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.Callable;
 
+import microsoft.exchange.webservices.data.core.ExchangeService;
+import microsoft.exchange.webservices.data.core.PropertySet;
+import microsoft.exchange.webservices.data.core.WebProxy;
+import microsoft.exchange.webservices.data.core.enumeration.misc.ConnectingIdType;
 import microsoft.exchange.webservices.data.core.enumeration.misc.ExchangeVersion;
+import microsoft.exchange.webservices.data.core.enumeration.property.BasePropertySet;
+import microsoft.exchange.webservices.data.core.enumeration.property.BodyType;
+import microsoft.exchange.webservices.data.core.enumeration.property.Importance;
+import microsoft.exchange.webservices.data.core.enumeration.property.Sensitivity;
+import microsoft.exchange.webservices.data.core.enumeration.property.WellKnownFolderName;
+import microsoft.exchange.webservices.data.core.enumeration.search.ComparisonMode;
+import microsoft.exchange.webservices.data.core.enumeration.search.ContainmentMode;
+import microsoft.exchange.webservices.data.core.enumeration.search.LogicalOperator;
+import microsoft.exchange.webservices.data.core.enumeration.service.ConflictResolutionMode;
+import microsoft.exchange.webservices.data.core.enumeration.service.DeleteMode;
+import microsoft.exchange.webservices.data.core.enumeration.service.TaskStatus;
+import microsoft.exchange.webservices.data.core.exception.service.remote.ServiceRequestException;
+import microsoft.exchange.webservices.data.core.exception.service.remote.ServiceResponseException;
+import microsoft.exchange.webservices.data.core.response.ServiceResponse;
+import microsoft.exchange.webservices.data.core.service.folder.Folder;
+import microsoft.exchange.webservices.data.core.service.item.Appointment;
+import microsoft.exchange.webservices.data.core.service.item.Conversation;
+import microsoft.exchange.webservices.data.core.service.item.EmailMessage;
+import microsoft.exchange.webservices.data.core.service.item.Item;
+import microsoft.exchange.webservices.data.core.service.item.MeetingCancellation;
+import microsoft.exchange.webservices.data.core.service.item.MeetingMessage;
+import microsoft.exchange.webservices.data.core.service.item.MeetingRequest;
+import microsoft.exchange.webservices.data.core.service.item.MeetingResponse;
+import microsoft.exchange.webservices.data.core.service.item.Task;
+import microsoft.exchange.webservices.data.core.service.schema.EmailMessageSchema;
+import microsoft.exchange.webservices.data.core.service.schema.FolderSchema;
+import microsoft.exchange.webservices.data.core.service.schema.ItemSchema;
+import microsoft.exchange.webservices.data.core.service.schema.TaskSchema;
+import microsoft.exchange.webservices.data.credential.WebCredentials;
+import microsoft.exchange.webservices.data.misc.ImpersonatedUserId;
+import microsoft.exchange.webservices.data.property.complex.Attachment;
+import microsoft.exchange.webservices.data.property.complex.AttachmentCollection;
+import microsoft.exchange.webservices.data.property.complex.Attendee;
+import microsoft.exchange.webservices.data.property.complex.ConversationId;
+import microsoft.exchange.webservices.data.property.complex.EmailAddressCollection;
+import microsoft.exchange.webservices.data.property.complex.FileAttachment;
+import microsoft.exchange.webservices.data.property.complex.FolderId;
+import microsoft.exchange.webservices.data.property.complex.InternetMessageHeader;
+import microsoft.exchange.webservices.data.property.complex.ItemAttachment;
+import microsoft.exchange.webservices.data.property.complex.ItemId;
+import microsoft.exchange.webservices.data.property.complex.MessageBody;
+import microsoft.exchange.webservices.data.property.complex.StringList;
+import microsoft.exchange.webservices.data.search.ConversationIndexedItemView;
+import microsoft.exchange.webservices.data.search.FindFoldersResults;
+import microsoft.exchange.webservices.data.search.FindItemsResults;
+import microsoft.exchange.webservices.data.search.FolderView;
+import microsoft.exchange.webservices.data.search.ItemView;
+import microsoft.exchange.webservices.data.search.filter.SearchFilter;
 
 /**
  * Connection to an Exchange server through Exchange Web Services. A null version leaves the choice
- * of request version to the connection (the factory passes null for 2013 and later).
+ * of request version to the connection (the factory passes null for 2013 and later). Folder
+ * arguments are display-name paths from the mailbox root ("Inbox/Reports"), well-known names or
+ * folder ids. Errors the server answers come back as EWSOperationException, failures to reach or
+ * log in to it as EWSException.
  */
 public class EWSConnection extends ExchangeConnection {
 
+	// Status names of ExchangeTask, in the order of the library's TaskStatus values.
+	private static final String[] TASK_STATUS = { "Not_Started", "In_Progress", "Completed", "Waiting", "Deferred" };
+	// Attachment and item pages are read this many at a time when maxRows is -1.
+	private static final int PAGE = 100;
+
 	private final ExchangeVersion exchangeVersion;
 	private boolean isOpen = false;
+	/**
+	 * Set by login() and dropped by closeConnection(); every operation goes through it.
+	 */
+	private ExchangeService service;
+	// Unique id of msgfolderroot, read at login; folder paths are built up to it.
+	private String rootFolderId;
 
 	public EWSConnection(ExchangeLoginInfo loginInfo, ExchangeVersion exchangeVersion) {
 		super(loginInfo);
@@ -36,6 +112,10 @@ public class EWSConnection extends ExchangeConnection {
 	}
 
 	public void closeConnection() {
+		if (service != null) {
+			service.close();
+		}
+		service = null;
 		isOpen = false;
 	}
 
@@ -47,44 +127,1039 @@ public class EWSConnection extends ExchangeConnection {
 		return isOpen;
 	}
 
-	public void login() { throw new UnsupportedOperationException(); }
-	public ArrayList getTasks(TaskFilterInfo taskFilterInfo) { throw new UnsupportedOperationException(); }
-	public void modifyTask(ExchangeTask exchangeTask) { throw new UnsupportedOperationException(); }
-	public void modifyTask(ExchangeTask exchangeTask, String[] attributes, Object[] attachmentFullPaths) { throw new UnsupportedOperationException(); }
-	public void createTask(ExchangeTask exchangeTask) { throw new UnsupportedOperationException(); }
-	public void createTask(ExchangeTask exchangeTask, String[] attributes, Object[] attachmentFullPaths) { throw new UnsupportedOperationException(); }
-	public void deleteTasks(String[] messageIds) { throw new UnsupportedOperationException(); }
-	public void addTaskAttachments(String messageId, String[] attributes, Object[] attachmentFullPaths) { throw new UnsupportedOperationException(); }
-	public ArrayList getTaskAttachments(String taskId, boolean returnContent) { throw new UnsupportedOperationException(); }
-	public void deleteTaskAttachments(String taskId, String[] attachmentIds) { throw new UnsupportedOperationException(); }
-	public ArrayList getMessages(MessageFilterInfo messageFilterInfo) { throw new UnsupportedOperationException(); }
-	public void createMessage(ExchangeMessage exchangeMessage, String[] attributes, Object[] attachmentFullPaths) { throw new UnsupportedOperationException(); }
-	public void modifyMessage(ExchangeMessage exchangeMessage) { throw new UnsupportedOperationException(); }
-	public void modifyMessage(ExchangeMessage exchangeMessage, String[] attributes, Object[] attachmentFullPaths) { throw new UnsupportedOperationException(); }
-	public void deleteMessages(String[] messageIds) { throw new UnsupportedOperationException(); }
-	public void deleteMessages(String[] messageIds, String suppliedSelectedTimeZone) { throw new UnsupportedOperationException(); }
-	public void addMessageAttachments(String messageId, String[] attributes, Object[] attachmentFullPaths) { throw new UnsupportedOperationException(); }
-	public ArrayList getMessageAttachments(String messageId, boolean returnContent) { throw new UnsupportedOperationException(); }
-	public ArrayList getMessageAttachments(String messageId, boolean returnContent, String suppliedSelectedTimeZone) { throw new UnsupportedOperationException(); }
-	public void deleteMessageAttachments(String messageId, String[] attachmentIds) { throw new UnsupportedOperationException(); }
-	public void deleteMessageAttachments(String messageId, String[] attachmentIds, String suppliedSelectedTimeZone) { throw new UnsupportedOperationException(); }
-	public ArrayList getMessageMeetingInfo(String messageId, String suppliedSelectedTimeZone) { throw new UnsupportedOperationException(); }
-	public ArrayList getSubFolders(String mailBoxName, boolean returnPublicFolderID) { throw new UnsupportedOperationException(); }
-	public void moveMessages(MessageFilterInfo messageFilterInfo, String destinationMailFolder) { throw new UnsupportedOperationException(); }
-	public void createFolder(String pMailboxName, ExchangeFolderExtendedInfo pFolderInfo) { throw new UnsupportedOperationException(); }
-	public ExchangeFolder getExchangeFolderInfo(String mailBoxName, boolean withItemCount, String mailBoxNameOrPublicPath) { throw new UnsupportedOperationException(); }
-	public ExchangeFolderExtendedInfo getExchangeExtendedFolderInfo(String mailBoxName, boolean permissions, String mailBoxNameOrPublicPath) { throw new UnsupportedOperationException(); }
-	public ArrayList getSubFolders(String mailBoxName, FolderFilterInfo filterInfo) { throw new UnsupportedOperationException(); }
-	public String copyFolder(String destinationPath, String targetObject) { throw new UnsupportedOperationException(); }
-	public void deleteFolder(String[] folderList, DeleteType deleteType) { throw new UnsupportedOperationException(); }
-	public String moveFolder(String destinationPath, String targetObject) { throw new UnsupportedOperationException(); }
-	public void updateFolder(String path, ExchangeFolderExtendedInfo eFolder) { throw new UnsupportedOperationException(); }
-	public void emptyFolder(String targetObject, DeleteType deleteType, boolean deleteSubFolder) { throw new UnsupportedOperationException(); }
-	public ArrayList getConversations(String path, CFConversationFilter conversationFilter) { throw new UnsupportedOperationException(); }
-	public void copyConversations(String destinationPath, String targetObject, String conversationId) { throw new UnsupportedOperationException(); }
-	public void moveConversations(String destinationPath, String targetObject, String conversationId) { throw new UnsupportedOperationException(); }
-	public void setReadStateToConversations(String path, String conversationId, boolean setReadState) { throw new UnsupportedOperationException(); }
-	public void deleteConversations(String folderList, String conversationId, DeleteType conversationDelete) { throw new UnsupportedOperationException(); }
+	/**
+	 * Builds the service for protocol://host[:port]/EWS/Exchange.asmx with the login's credentials
+	 * (the domain part of a domain-qualified login name wins over the domain setting), proxy, the
+	 * mailbox to act for when it is not the user's own, and the form login's session cookie.
+	 * Reading the mailbox root checks the login; any failure on the way is an EWSException.
+	 */
+	public void login() {
+		ExchangeLoginInfo info = getLoginInfo();
+		try {
+			ExchangeService svc = exchangeVersion == null ? new ExchangeService() : new ExchangeService(exchangeVersion);
+			String user = info.getMailId();
+			String domain = info.getDomainName();
+			int slash = user.indexOf('\\');
+			if (slash >= 0) {
+				domain = user.substring(0, slash);
+				user = user.substring(slash + 1);
+			}
+			svc.setCredentials(domain == null ? new WebCredentials(user, info.getUserPassword()) : new WebCredentials(user, info.getUserPassword(), domain));
+			svc.setUrl(new URI(info.getProtocol() + "://" + info.getExchangeHost() + (info.getPort() == -1 ? "" : ":" + info.getPort()) + "/EWS/Exchange.asmx"));
+			if (info.getProxyHost() != null) {
+				svc.setWebProxy(new WebProxy(info.getProxyHost(), info.getProxyPort()));
+			}
+			String mailbox = info.getMailBoxName();
+			if (mailbox != null && !mailbox.equalsIgnoreCase(user)) {
+				svc.setImpersonatedUserId(new ImpersonatedUserId(ConnectingIdType.SmtpAddress, mailbox));
+			}
+			if (info.isFormBasedAuthentication()) {
+				String cookie = formBasedLogin();
+				if (cookie != null) {
+					// Only name=value goes back; the attributes after ';' are for the client.
+					svc.getHttpHeaders().put("Cookie", cookie.split(";")[0]);
+				}
+			}
+			rootFolderId = Folder.bind(svc, WellKnownFolderName.MsgFolderRoot, PropertySet.IdOnly).getId().getUniqueId();
+			service = svc;
+			isOpen = true;
+		} catch (Throwable t) {
+			throw t instanceof EWSException ? (EWSException) t : new EWSException(t.getMessage(), t);
+		}
+	}
+
+	public ArrayList getTasks(TaskFilterInfo filter) {
+		return call(() -> {
+			ArrayList<ExchangeTask> tasks = new ArrayList<>();
+			for (Item item : items(filter.getId(), new FolderId(WellKnownFolderName.Tasks), taskRestriction(filter), filter.getMaxRows(), new PropertySet(BasePropertySet.FirstClassProperties))) {
+				if (item instanceof Task) {
+					tasks.add(toTask((Task) item));
+				}
+			}
+			return tasks;
+		});
+	}
+
+	public void modifyTask(ExchangeTask exchangeTask) {
+		modifyTask(exchangeTask, null, null);
+	}
+
+	public void modifyTask(ExchangeTask exchangeTask, String[] attributes, Object[] attachmentFullPaths) {
+		call(() -> {
+			Task task = Task.bind(service, new ItemId(exchangeTask.getId()));
+			fillTask(task, exchangeTask);
+			addAttachments(task, attributes, attachmentFullPaths);
+			task.update(ConflictResolutionMode.AutoResolve);
+			return null;
+		});
+	}
+
+	public void createTask(ExchangeTask exchangeTask) {
+		createTask(exchangeTask, null, null);
+	}
+
+	/**
+	 * Saves the task in the Tasks folder and writes the new id back into exchangeTask.
+	 */
+	public void createTask(ExchangeTask exchangeTask, String[] attributes, Object[] attachmentFullPaths) {
+		call(() -> {
+			Task task = new Task(service);
+			fillTask(task, exchangeTask);
+			addAttachments(task, attributes, attachmentFullPaths);
+			task.save(WellKnownFolderName.Tasks);
+			exchangeTask.setId(task.getId().getUniqueId());
+			return null;
+		});
+	}
+
+	public void deleteTasks(String[] messageIds) {
+		deleteMessages(messageIds);
+	}
+
+	public void addTaskAttachments(String messageId, String[] attributes, Object[] attachmentFullPaths) {
+		addMessageAttachments(messageId, attributes, attachmentFullPaths);
+	}
+
+	public ArrayList getTaskAttachments(String taskId, boolean returnContent) {
+		return call(() -> getAttachments(taskId, returnContent));
+	}
+
+	public void deleteTaskAttachments(String taskId, String[] attachmentIds) {
+		call(() -> deleteAttachments(taskId, attachmentIds));
+	}
+
+	/**
+	 * Ids (comma-separated) win over every other criterion; otherwise the folder id, else the folder
+	 * path, else the Inbox is searched with the filter's restriction. Headers are read only when
+	 * the filter asks for them.
+	 */
+	public ArrayList getMessages(MessageFilterInfo filter) {
+		return call(() -> {
+			PropertySet props = new PropertySet(BasePropertySet.FirstClassProperties);
+			if (filter.getGetHeaders()) {
+				props.add(ItemSchema.InternetMessageHeaders);
+			}
+			ArrayList<ExchangeMessage> messages = new ArrayList<>();
+			for (Item item : items(filter.getId(), messageFolder(filter.getFolderId(), filter.getFolder(), WellKnownFolderName.Inbox), messageRestriction(filter), filter.getMaxRows(), props)) {
+				messages.add(toMessage(item));
+			}
+			return messages;
+		});
+	}
+
+	/**
+	 * Saves a new message in its folder (Drafts when none is given) and writes the new id back into
+	 * exchangeMessage.
+	 */
+	public void createMessage(ExchangeMessage exchangeMessage, String[] attributes, Object[] attachmentFullPaths) {
+		call(() -> {
+			EmailMessage message = new EmailMessage(service);
+			fillMessage(message, exchangeMessage);
+			addAttachments(message, attributes, attachmentFullPaths);
+			message.save(messageFolder(exchangeMessage.getFolderId(), exchangeMessage.getFolder(), WellKnownFolderName.Drafts));
+			exchangeMessage.setId(message.getId().getUniqueId());
+			return null;
+		});
+	}
+
+	public void modifyMessage(ExchangeMessage exchangeMessage) {
+		modifyMessage(exchangeMessage, null, null);
+	}
+
+	/**
+	 * Changes only the fields set on exchangeMessage, then adds the attachments.
+	 */
+	public void modifyMessage(ExchangeMessage exchangeMessage, String[] attributes, Object[] attachmentFullPaths) {
+		call(() -> {
+			EmailMessage message = EmailMessage.bind(service, new ItemId(exchangeMessage.getId()));
+			fillMessage(message, exchangeMessage);
+			addAttachments(message, attributes, attachmentFullPaths);
+			message.update(ConflictResolutionMode.AutoResolve);
+			return null;
+		});
+	}
+
+	/**
+	 * Moves the items to Deleted Items, all in one request.
+	 */
+	public void deleteMessages(String[] messageIds) {
+		call(() -> check(service.deleteItems(itemIds(Arrays.asList(messageIds)), DeleteMode.MoveToDeletedItems, null, null)));
+	}
+
+	/**
+	 * Item ids are unique in the mailbox, so the folder is not needed to find them.
+	 */
+	public void deleteMessages(String[] messageIds, String suppliedSelectedTimeZone) {
+		deleteMessages(messageIds);
+	}
+
+	public void addMessageAttachments(String messageId, String[] attributes, Object[] attachmentFullPaths) {
+		call(() -> {
+			Item item = Item.bind(service, new ItemId(messageId), new PropertySet(BasePropertySet.IdOnly, ItemSchema.Attachments));
+			addAttachments(item, attributes, attachmentFullPaths);
+			item.getAttachments().save();
+			return null;
+		});
+	}
+
+	public ArrayList getMessageAttachments(String messageId, boolean returnContent) {
+		return getMessageAttachments(messageId, returnContent, null);
+	}
+
+	public ArrayList getMessageAttachments(String messageId, boolean returnContent, String suppliedSelectedTimeZone) {
+		return call(() -> getAttachments(messageId, returnContent));
+	}
+
+	public void deleteMessageAttachments(String messageId, String[] attachmentIds) {
+		deleteMessageAttachments(messageId, attachmentIds, null);
+	}
+
+	public void deleteMessageAttachments(String messageId, String[] attachmentIds, String suppliedSelectedTimeZone) {
+		call(() -> deleteAttachments(messageId, attachmentIds));
+	}
+
+	/**
+	 * The meeting is read by its id; when that is empty or fails and a mail id is given, the meeting
+	 * the mail belongs to is read instead, and its id becomes the meeting UID.
+	 */
+	public ArrayList getMessageMeetingInfo(String messageId, String suppliedSelectedTimeZone) {
+		String meetingUID = messageId;
+		String mailUID = suppliedSelectedTimeZone;
+		return call(() -> {
+			Appointment appointment;
+			String uid = meetingUID;
+			try {
+				appointment = Appointment.bind(service, new ItemId(uid));
+			} catch (Exception e) {
+				if (mailUID == null) {
+					throw e;
+				}
+				Item mail = Item.bind(service, new ItemId(mailUID));
+				if (!(mail instanceof MeetingMessage)) {
+					throw new EWSOperationException(null, RB.getString(this, "EWSConnection.mailNotAMeetingMessage", mailUID), null);
+				}
+				uid = ((MeetingMessage) mail).getAssociatedAppointmentId().getUniqueId();
+				appointment = Appointment.bind(service, new ItemId(uid));
+			}
+			Appointment a = appointment;
+			ExchangeMailMeeting meeting = new ExchangeMailMeeting();
+			meeting.setMeetingUID(uid);
+			meeting.setId(mailUID);
+			meeting.setSubject(value(a::getSubject));
+			meeting.setStartTime(value(a::getStart));
+			meeting.setEndTime(value(a::getEnd));
+			meeting.setLocation(value(a::getLocation));
+			meeting.setOrganizer(value(() -> a.getOrganizer().getAddress()));
+			meeting.setRequiredAttendees(join(value(a::getRequiredAttendees)));
+			meeting.setOptionalAttendees(join(value(a::getOptionalAttendees)));
+			meeting.setResources(join(value(a::getResources)));
+			setBody(a, meeting::setMessage, meeting::setHtmlMessage);
+			meeting.setImportance(name(value(a::getImportance)));
+			meeting.setSensitivity(name(value(a::getSensitivity)));
+			meeting.setReminderPeriod(value(a::getReminderMinutesBeforeStart));
+			meeting.setCategories(join(value(a::getCategories)));
+			meeting.setHasAttachment(value(a::getHasAttachments));
+			meeting.setLastModified(value(a::getLastModifiedTime));
+			ArrayList<ExchangeMailMeeting> meetings = new ArrayList<>();
+			meetings.add(meeting);
+			return meetings;
+		});
+	}
+
+	/**
+	 * The folder tree under a folder (the mailbox root when null or empty): names and paths, with
+	 * the children of each folder that has any when recurse is set.
+	 */
+	public ArrayList getSubFolders(String mailBoxName, boolean returnPublicFolderID) {
+		return call(() -> {
+			FolderId parent = resolveFolder(mailBoxName, "/");
+			return folderTree(parent, folderPath(parent), returnPublicFolderID);
+		});
+	}
+
+	/**
+	 * Picks the messages as getMessages does and moves them all with one request into the
+	 * destination folder path.
+	 */
+	public void moveMessages(MessageFilterInfo filter, String destinationMailFolder) {
+		call(() -> {
+			if (destinationMailFolder == null) {
+				ExchangeExceptions.throwInvalidAttributeValueException("destinationFolder");
+			}
+			FolderId destination = resolveFolder(destinationMailFolder, "/");
+			List<ItemId> ids = new ArrayList<>();
+			for (Item item : items(filter.getId(), messageFolder(filter.getFolderId(), filter.getFolder(), WellKnownFolderName.Inbox), messageRestriction(filter), filter.getMaxRows(), null)) {
+				ids.add(item.getId());
+			}
+			return ids.isEmpty() ? null : check(service.moveItems(ids, destination));
+		});
+	}
+
+	/**
+	 * Creates the folder under the given one (the mailbox root when null) and writes its id back.
+	 */
+	public void createFolder(String pMailboxName, ExchangeFolderExtendedInfo pFolderInfo) {
+		call(() -> {
+			Folder folder = new Folder(service);
+			folder.setDisplayName(pFolderInfo.getDisplayName());
+			folder.save(resolveFolder(pMailboxName, "/"));
+			pFolderInfo.setId(folder.getId().getUniqueId());
+			return null;
+		});
+	}
+
+	/**
+	 * withItemCount set: the first argument is a path split by the regex in the third; otherwise it
+	 * is a folder id or well-known name.
+	 */
+	public ExchangeFolder getExchangeFolderInfo(String mailBoxName, boolean withItemCount, String mailBoxNameOrPublicPath) {
+		return call(() -> toFolder(Folder.bind(service, withItemCount ? resolveFolder(mailBoxName, mailBoxNameOrPublicPath) : folderId(mailBoxName)), new ExchangeFolder()));
+	}
+
+	public ExchangeFolderExtendedInfo getExchangeExtendedFolderInfo(String mailBoxName, boolean permissions, String mailBoxNameOrPublicPath) {
+		return call(() -> (ExchangeFolderExtendedInfo) toFolder(Folder.bind(service, permissions ? resolveFolder(mailBoxName, mailBoxNameOrPublicPath) : folderId(mailBoxName)), new ExchangeFolderExtendedInfo()));
+	}
+
+	/**
+	 * The direct children matching the filter's bounds; maxRows -1 reads every page.
+	 */
+	public ArrayList getSubFolders(String mailBoxName, FolderFilterInfo filterInfo) {
+		return call(() -> {
+			SearchFilter.SearchFilterCollection and = new SearchFilter.SearchFilterCollection(LogicalOperator.And);
+			range(and, FolderSchema.ChildFolderCount, filterInfo.getFromChildFolderCount(), filterInfo.getToChildFolderCount());
+			range(and, FolderSchema.TotalCount, filterInfo.getFromTotalCount(), filterInfo.getToTotalCount());
+			range(and, FolderSchema.UnreadCount, filterInfo.getFromUnreadCount(), filterInfo.getToUnreadCount());
+			contains(and, FolderSchema.DisplayName, filterInfo.getDisplayName());
+			ArrayList<ExchangeFolder> folders = new ArrayList<>();
+			for (Folder folder : findFolders(resolveFolder(mailBoxName, "/"), and.getCount() == 0 ? null : and, filterInfo.getMaxRows())) {
+				folders.add(toFolder(folder, new ExchangeFolder()));
+			}
+			return folders;
+		});
+	}
+
+	/**
+	 * Copies the first folder into the second, as the Graph connection does, and returns the copy's
+	 * id.
+	 */
+	public String copyFolder(String destinationPath, String targetObject) {
+		return call(() -> Folder.bind(service, resolveFolder(destinationPath, "/")).copy(resolveFolder(targetObject, "/")).getId().getUniqueId());
+	}
+
+	/**
+	 * One request per folder; a failure leaves the folders before it deleted.
+	 */
+	public void deleteFolder(String[] folderList, DeleteType deleteType) {
+		call(() -> {
+			for (String folder : folderList) {
+				service.deleteFolder(resolveFolder(folder, "/"), DeleteMode.valueOf(deleteType.name()));
+			}
+			return null;
+		});
+	}
+
+	/**
+	 * Moves the first folder into the second and returns the id the server gives it there.
+	 */
+	public String moveFolder(String destinationPath, String targetObject) {
+		return call(() -> Folder.bind(service, resolveFolder(destinationPath, "/")).move(resolveFolder(targetObject, "/")).getId().getUniqueId());
+	}
+
+	public void updateFolder(String path, ExchangeFolderExtendedInfo eFolder) {
+		call(() -> {
+			Folder folder = Folder.bind(service, resolveFolder(path, "/"));
+			folder.setDisplayName(eFolder.getDisplayName());
+			folder.update();
+			return null;
+		});
+	}
+
+	public void emptyFolder(String targetObject, DeleteType deleteType, boolean deleteSubFolder) {
+		call(() -> {
+			service.emptyFolder(resolveFolder(targetObject, "/"), DeleteMode.valueOf(deleteType.name()), deleteSubFolder);
+			return null;
+		});
+	}
+
+	/**
+	 * Every conversation of the folder, read a page at a time, that CFConversation.matchFilter
+	 * accepts (all of them for a null filter).
+	 */
+	public ArrayList getConversations(String path, CFConversationFilter conversationFilter) {
+		return call(() -> {
+			FolderId folder = resolveFolder(path, "/");
+			ArrayList<CFConversation> result = new ArrayList<>();
+			int offset = 0;
+			for (int found = PAGE; found == PAGE; offset += found) {
+				found = 0;
+				for (Conversation conversation : service.findConversation(new ConversationIndexedItemView(PAGE, offset), folder)) {
+					found++;
+					CFConversation cf = toConversation(conversation);
+					if (conversationFilter == null || cf.matchFilter(conversationFilter)) {
+						result.add(cf);
+					}
+				}
+			}
+			return result;
+		});
+	}
+
+	/**
+	 * Copies the conversation's items in the first folder into the second, as the Graph connection
+	 * does.
+	 */
+	public void copyConversations(String destinationPath, String targetObject, String conversationId) {
+		call(() -> check(service.copyItemsInConversations(conversation(conversationId), resolveFolder(destinationPath, "/"), resolveFolder(targetObject, "/"))));
+	}
+
+	public void moveConversations(String destinationPath, String targetObject, String conversationId) {
+		call(() -> check(service.moveItemsInConversations(conversation(conversationId), resolveFolder(destinationPath, "/"), resolveFolder(targetObject, "/"))));
+	}
+
+	public void setReadStateToConversations(String path, String conversationId, boolean setReadState) {
+		call(() -> check(service.setReadStateForItemsInConversations(conversation(conversationId), resolveFolder(path, "/"), setReadState)));
+	}
+
+	public void deleteConversations(String folderList, String conversationId, DeleteType conversationDelete) {
+		call(() -> check(service.deleteItemsInConversations(conversation(conversationId), resolveFolder(folderList, "/"), DeleteMode.valueOf(conversationDelete.name()))));
+	}
+
+	/** One operation of the connection, run by call(). */
+	private interface Job<T> {
+		T run() throws Exception;
+	}
+
+	/**
+	 * Runs one operation and maps its failure: an error the server answered becomes an
+	 * EWSOperationException with its code, message and details; not reaching the server (HTTP
+	 * errors, no answer) an EWSException; the library's local checks an EWSOperationException
+	 * without a code. Runtime exceptions of this project pass through.
+	 */
+	private <T> T call(Job<T> job) {
+		try {
+			return job.run();
+		} catch (RuntimeException e) {
+			throw e;
+		} catch (Exception e) {
+			Throwable cause = e.getCause() instanceof ServiceResponseException ? e.getCause() : e;
+			if (cause instanceof ServiceResponseException) {
+				ServiceResponseException s = (ServiceResponseException) cause;
+				throw new EWSOperationException(s.getErrorCode(), s.getMessage(), s.getResponse() == null ? null : s.getResponse().getErrorDetails());
+			}
+			if (e instanceof ServiceRequestException || e instanceof java.io.IOException) {
+				throw new EWSException(e.getMessage(), e);
+			}
+			throw new EWSOperationException(null, e.getMessage(), null);
+		}
+	}
+
+	/**
+	 * Throws the first error of a batch, which the library returns instead of throwing.
+	 */
+	private static <R extends ServiceResponse> Iterable<R> check(Iterable<R> responses) throws Exception {
+		for (R response : responses) {
+			response.throwIfNecessary();
+		}
+		return responses;
+	}
+
+	/**
+	 * A property the server did not return reads as null instead of throwing.
+	 */
+	private static <T> T value(Callable<T> getter) {
+		try {
+			return getter.call();
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	private static String name(Enum<?> value) {
+		return value == null ? null : value.name();
+	}
+
+	/**
+	 * The constant whose name equals text without case and spaces, or null.
+	 */
+	private static <E extends Enum<E>> E constant(Class<E> type, String text) {
+		for (E e : type.getEnumConstants()) {
+			if (text != null && e.name().equalsIgnoreCase(text.replace(" ", ""))) {
+				return e;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Joins addresses (of recipients or attendees) or strings with commas; null when there are none.
+	 */
+	private static String join(Iterable<?> values) {
+		StringBuilder b = new StringBuilder();
+		if (values != null) {
+			for (Object v : values) {
+				Object a = v instanceof Attendee ? ((Attendee) v).getAddress() : v instanceof microsoft.exchange.webservices.data.property.complex.EmailAddress ? ((microsoft.exchange.webservices.data.property.complex.EmailAddress) v).getAddress() : v;
+				if (a != null && a.toString().length() > 0) {
+					b.append(b.length() > 0 ? "," : "").append(a);
+				}
+			}
+		}
+		return b.length() > 0 ? b.toString() : null;
+	}
+
+	private static StringList list(String commaSeparated) {
+		List<String> values = new ArrayList<>();
+		for (String v : ExchangeUtils.splitString(commaSeparated)) {
+			values.add(v.trim());
+		}
+		return new StringList(values);
+	}
+
+	/**
+	 * An HTML body goes to the HTML text, any other to the plain text.
+	 */
+	private static void setBody(Item item, java.util.function.Consumer<String> text, java.util.function.Consumer<String> html) {
+		MessageBody body = value(item::getBody);
+		if (body != null) {
+			(body.getBodyType() == BodyType.HTML ? html : text).accept(body.toString());
+		}
+	}
+
+	/**
+	 * The HTML text wins over the plain one when both are set; neither leaves the body alone.
+	 */
+	private static void setBody(Item item, String text, String html) throws Exception {
+		if (html != null) {
+			item.setBody(new MessageBody(BodyType.HTML, html));
+		} else if (text != null) {
+			item.setBody(new MessageBody(BodyType.Text, text));
+		}
+	}
+
+	private static List<ItemId> itemIds(Iterable<String> ids) throws Exception {
+		List<ItemId> itemIds = new ArrayList<>();
+		for (String id : ids) {
+			itemIds.add(new ItemId(id.trim()));
+		}
+		return itemIds;
+	}
+
+	/**
+	 * A well-known folder name ("Inbox", "Sent Items", "msgfolderroot") or else a folder id.
+	 */
+	private static FolderId folderId(String idOrName) throws Exception {
+		WellKnownFolderName name = constant(WellKnownFolderName.class, idOrName);
+		return name != null ? new FolderId(name) : new FolderId(idOrName);
+	}
+
+	/**
+	 * Resolves a display-name path from msgfolderroot, such as "Inbox/Reports", split by the
+	 * separator regex. The first segment may be a well-known name; each other segment costs one
+	 * FindFolder under its parent. As in the Graph connection, a segment that matches nothing is
+	 * taken as a folder id. Null or blank means msgfolderroot.
+	 */
+	private FolderId resolveFolder(String path, String separator) throws Exception {
+		FolderId id = new FolderId(WellKnownFolderName.MsgFolderRoot);
+		if (path == null || path.trim().length() == 0) {
+			return id;
+		}
+		boolean first = true;
+		for (String name : path.split(separator)) {
+			WellKnownFolderName known = first ? constant(WellKnownFolderName.class, name) : null;
+			first = false;
+			if (known != null) {
+				id = new FolderId(known);
+				continue;
+			}
+			ArrayList<Folder> found = service.findFolders(id, new SearchFilter.IsEqualTo(FolderSchema.DisplayName, name), new FolderView(1)).getFolders();
+			if (found.isEmpty()) {
+				return new FolderId(name);
+			}
+			id = found.get(0).getId();
+		}
+		return id;
+	}
+
+	/**
+	 * The folder of an item operation: the id when given, else the path, else the default.
+	 */
+	private FolderId messageFolder(String folderId, String folderPath, WellKnownFolderName otherwise) throws Exception {
+		return folderId != null ? folderId(folderId) : folderPath != null ? resolveFolder(folderPath, "/") : new FolderId(otherwise);
+	}
+
+	/**
+	 * Display-name path from msgfolderroot, "" for the root itself: one GetFolder per level.
+	 */
+	private String folderPath(FolderId id) throws Exception {
+		StringBuilder path = new StringBuilder();
+		PropertySet props = new PropertySet(BasePropertySet.IdOnly, FolderSchema.DisplayName, FolderSchema.ParentFolderId);
+		while (id != null) {
+			Folder folder = Folder.bind(service, id, props);
+			if (rootFolderId.equals(folder.getId().getUniqueId())) {
+				break;
+			}
+			path.insert(0, "/" + folder.getDisplayName());
+			id = value(folder::getParentFolderId);
+		}
+		return path.length() > 0 ? path.substring(1) : "";
+	}
+
+	private ArrayList<ExchangeFolderInfo> folderTree(FolderId parent, String parentPath, boolean recurse) throws Exception {
+		ArrayList<ExchangeFolderInfo> tree = new ArrayList<>();
+		for (Folder folder : findFolders(parent, null, -1)) {
+			ExchangeFolderInfo info = new ExchangeFolderInfo();
+			info.setFolderName(folder.getDisplayName());
+			info.setFolderPath(parentPath.length() > 0 ? parentPath + "/" + folder.getDisplayName() : folder.getDisplayName());
+			Integer children = value(folder::getChildFolderCount);
+			if (recurse && children != null && children > 0) {
+				info.setSubFolders(folderTree(folder.getId(), info.getFolderPath(), true));
+			}
+			tree.add(info);
+		}
+		return tree;
+	}
+
+	private List<Folder> findFolders(FolderId parent, SearchFilter filter, int maxRows) throws Exception {
+		List<Folder> folders = new ArrayList<>();
+		FindFoldersResults page;
+		do {
+			FolderView view = new FolderView(maxRows == -1 ? PAGE : maxRows, folders.size());
+			page = filter == null ? service.findFolders(parent, view) : service.findFolders(parent, filter, view);
+			folders.addAll(page.getFolders());
+		} while (maxRows == -1 && page.isMoreAvailable() && !page.getFolders().isEmpty());
+		return folders;
+	}
+
+	private ExchangeFolder toFolder(Folder folder, ExchangeFolder result) throws Exception {
+		result.setId(folder.getId().getUniqueId());
+		result.setDisplayName(folder.getDisplayName());
+		FolderId parent = value(folder::getParentFolderId);
+		result.setParentFolderId(parent == null ? null : parent.getUniqueId());
+		result.setChildFolderCount(value(folder::getChildFolderCount));
+		result.setTotalCount(value(folder::getTotalCount));
+		result.setUnreadCount(value(folder::getUnreadCount));
+		result.setFolderPath(folderPath(folder.getId()));
+		return result;
+	}
+
+	/**
+	 * Items by comma-separated ids (one request each), or else found in the folder with the
+	 * restriction: maxRows -1 reads every page, any other value at most maxRows items. Found items
+	 * are then read with props in one request; null props reads ids only.
+	 */
+	private List<Item> items(String ids, FolderId folder, SearchFilter filter, int maxRows, PropertySet props) throws Exception {
+		List<Item> items = new ArrayList<>();
+		if (ids != null && ids.trim().length() > 0) {
+			for (ItemId id : itemIds(Arrays.asList(ExchangeUtils.splitString(ids)))) {
+				items.add(Item.bind(service, id, props == null ? PropertySet.IdOnly : props));
+			}
+			return items;
+		}
+		FindItemsResults<Item> page;
+		do {
+			ItemView view = new ItemView(maxRows == -1 ? PAGE : maxRows, items.size());
+			page = filter == null ? service.findItems(folder, view) : service.findItems(folder, filter, view);
+			items.addAll(page.getItems());
+		} while (maxRows == -1 && page.isMoreAvailable() && !page.getItems().isEmpty());
+		if (props != null && !items.isEmpty()) {
+			check(service.loadPropertiesForItems(items, props));
+		}
+		return items;
+	}
+
+	private static void contains(SearchFilter.SearchFilterCollection and, microsoft.exchange.webservices.data.property.definition.PropertyDefinitionBase field, String text) {
+		if (text != null) {
+			and.add(new SearchFilter.ContainsSubstring(field, text, ContainmentMode.Substring, ComparisonMode.IgnoreCase));
+		}
+	}
+
+	/**
+	 * Inclusive bounds; a null bound, or -1 for counts, adds nothing.
+	 */
+	private static void range(SearchFilter.SearchFilterCollection and, microsoft.exchange.webservices.data.property.definition.PropertyDefinitionBase field, Object from, Object to) {
+		if (from != null && !Integer.valueOf(-1).equals(from)) {
+			and.add(new SearchFilter.IsGreaterThanOrEqualTo(field, from));
+		}
+		if (to != null && !Integer.valueOf(-1).equals(to)) {
+			and.add(new SearchFilter.IsLessThanOrEqualTo(field, to));
+		}
+	}
+
+	/**
+	 * Each address of a list must occur among the recipients (all of them), or for the sender one
+	 * of them (any); a field given as one address is a single condition.
+	 */
+	private static void addresses(SearchFilter.SearchFilterCollection and, microsoft.exchange.webservices.data.property.definition.PropertyDefinitionBase field, String list, LogicalOperator op) {
+		if (list != null) {
+			SearchFilter.SearchFilterCollection each = new SearchFilter.SearchFilterCollection(op);
+			for (String address : ExchangeUtils.splitString(list)) {
+				contains(each, field, address.trim());
+			}
+			and.add(each.getCount() == 1 ? each.getSearchFilter(0) : each);
+		}
+	}
+
+	/**
+	 * All the filter's criteria joined by And, or null when none is set. Texts match as
+	 * case-insensitive substrings; the message type matches the item class: 1 mail, 2 any meeting
+	 * message, 3 request, 4 response, 5 cancellation.
+	 */
+	private static SearchFilter messageRestriction(MessageFilterInfo f) throws Exception {
+		SearchFilter.SearchFilterCollection and = new SearchFilter.SearchFilterCollection(LogicalOperator.And);
+		addresses(and, EmailMessageSchema.From, f.getFromId(), LogicalOperator.Or);
+		addresses(and, EmailMessageSchema.ToRecipients, f.getToId(), LogicalOperator.And);
+		addresses(and, EmailMessageSchema.CcRecipients, f.getCc(), LogicalOperator.And);
+		addresses(and, EmailMessageSchema.BccRecipients, f.getBcc(), LogicalOperator.And);
+		contains(and, ItemSchema.Subject, f.getSubject());
+		contains(and, ItemSchema.Body, f.getMessage() != null ? f.getMessage() : f.getHtmlMessage());
+		if (f.getImportance() != null) {
+			and.add(new SearchFilter.IsEqualTo(ItemSchema.Importance, constant(Importance.class, f.getImportance())));
+		}
+		if (f.isRead() != null) {
+			and.add(new SearchFilter.IsEqualTo(EmailMessageSchema.IsRead, f.isRead()));
+		}
+		if (f.getHasAttachment() != null) {
+			and.add(new SearchFilter.IsEqualTo(ItemSchema.HasAttachments, f.getHasAttachment()));
+		}
+		Integer type = f.getMessageType();
+		if (type != null && type >= 1 && type <= 5) {
+			String[] classes = { "IPM.Note", "IPM.Schedule.Meeting", "IPM.Schedule.Meeting.Request", "IPM.Schedule.Meeting.Resp", "IPM.Schedule.Meeting.Canceled" };
+			and.add(type == 2 || type == 4 ? new SearchFilter.ContainsSubstring(ItemSchema.ItemClass, classes[type - 1], ContainmentMode.Prefixed, ComparisonMode.IgnoreCase)
+					: new SearchFilter.IsEqualTo(ItemSchema.ItemClass, classes[type - 1]));
+		}
+		range(and, ItemSchema.DateTimeReceived, f.getFromTimeReceived(), f.getToTimeReceived());
+		range(and, ItemSchema.DateTimeSent, f.getFromTimeSent(), f.getToTimeSent());
+		range(and, ItemSchema.LastModifiedTime, f.getFromLastModifiedDate(), f.getToLastModifiedDate());
+		return and.getCount() == 0 ? null : and;
+	}
+
+	/**
+	 * As for messages; every listed category must be present.
+	 */
+	private static SearchFilter taskRestriction(TaskFilterInfo f) throws Exception {
+		SearchFilter.SearchFilterCollection and = new SearchFilter.SearchFilterCollection(LogicalOperator.And);
+		contains(and, ItemSchema.Subject, f.getSubject());
+		contains(and, ItemSchema.Body, f.getMessage());
+		if (f.getStatus() != null) {
+			and.add(new SearchFilter.IsEqualTo(TaskSchema.Status, taskStatus(f.getStatus())));
+		}
+		if (f.getPriority() != null) {
+			and.add(new SearchFilter.IsEqualTo(ItemSchema.Importance, priority(f.getPriority())));
+		}
+		if (f.getIsReminderSet() != null) {
+			and.add(new SearchFilter.IsEqualTo(ItemSchema.IsReminderSet, f.getIsReminderSet()));
+		}
+		if (f.getCategories() != null) {
+			addresses(and, ItemSchema.Categories, f.getCategories(), LogicalOperator.And);
+		}
+		range(and, TaskSchema.CompleteDate, f.getFromDateCompleted(), f.getToDateCompleted());
+		range(and, TaskSchema.DueDate, f.getFromDueDate(), f.getToDueDate());
+		range(and, ItemSchema.ReminderDueBy, f.getFromReminderDate(), f.getToReminderDate());
+		range(and, TaskSchema.StartDate, f.getFromStartDate(), f.getToStartDate());
+		range(and, ItemSchema.LastModifiedTime, f.getFromLastModifiedDate(), f.getToLastModifiedDate());
+		return and.getCount() == 0 ? null : and;
+	}
+
+	/**
+	 * Not_Started, In_Progress, Completed, Waiting or Deferred, matched without case; anything else
+	 * is NotStarted.
+	 */
+	private static TaskStatus taskStatus(String status) {
+		int i = ExchangeTask.statusStringToInt(status);
+		return TaskStatus.values()[i < 0 ? 0 : i];
+	}
+
+	// 0 low, 2 high, anything else normal
+	private static Importance priority(Integer priority) {
+		return priority == 0 ? Importance.Low : priority == 2 ? Importance.High : Importance.Normal;
+	}
+
+	/**
+	 * Sets the fields given on exchangeMessage; a field left null stays as it is. Importance and
+	 * sensitivity are matched without case.
+	 */
+	private static void fillMessage(EmailMessage m, ExchangeMessage msg) throws Exception {
+		if (msg.getFromId() != null) {
+			m.setFrom(new microsoft.exchange.webservices.data.property.complex.EmailAddress(msg.getFromId()));
+		}
+		recipients(m.getToRecipients(), msg.getToId());
+		recipients(m.getCcRecipients(), msg.getCc());
+		recipients(m.getBccRecipients(), msg.getBcc());
+		if (msg.getSubject() != null) {
+			m.setSubject(msg.getSubject());
+		}
+		setBody(m, msg.getMessage(), msg.getHtmlMessage());
+		if (msg.isRead() != null) {
+			m.setIsRead(msg.isRead());
+		}
+		if (msg.getImportance() != null) {
+			m.setImportance(constant(Importance.class, msg.getImportance()));
+		}
+		if (msg.getSensitivity() != null) {
+			m.setSensitivity(constant(Sensitivity.class, msg.getSensitivity()));
+		}
+	}
+
+	private static void recipients(EmailAddressCollection to, String list) {
+		if (list != null) {
+			to.clear();
+			for (String address : ExchangeUtils.splitString(list)) {
+				to.add(address.trim());
+			}
+		}
+	}
+
+	/**
+	 * Meeting messages carry their meeting's id and a type: 3 request, 4 response (with Accept,
+	 * Tentative or Decline), 5 cancellation, 0 any other; plain mail is 1. The folder path costs
+	 * one request per level.
+	 */
+	private ExchangeMessage toMessage(Item item) throws Exception {
+		ExchangeMessage msg = new ExchangeMessage();
+		msg.setId(item.getId().getUniqueId());
+		FolderId parent = value(item::getParentFolderId);
+		if (parent != null) {
+			msg.setFolderId(parent.getUniqueId());
+			msg.setFolder(folderPath(parent));
+		}
+		if (item instanceof EmailMessage) {
+			EmailMessage m = (EmailMessage) item;
+			msg.setFromId(value(() -> m.getFrom().getAddress()));
+			msg.setToId(join(value(m::getToRecipients)));
+			msg.setCc(join(value(m::getCcRecipients)));
+			msg.setBcc(join(value(m::getBccRecipients)));
+			msg.setRead(value(m::getIsRead));
+		}
+		msg.setSubject(value(item::getSubject));
+		setBody(item, msg::setMessage, msg::setHtmlMessage);
+		String importance = name(value(item::getImportance));
+		msg.setImportance(importance == null ? null : importance.toLowerCase());
+		msg.setSensitivity(name(value(item::getSensitivity)));
+		msg.setHasAttachment(value(item::getHasAttachments));
+		msg.setTimeReceived(value(item::getDateTimeReceived));
+		msg.setTimeSent(value(item::getDateTimeSent));
+		msg.setLastModified(value(item::getLastModifiedTime));
+		List<InternetMessageHeader> headers = value(() -> item.getInternetMessageHeaders().getItems());
+		if (headers != null && headers.size() > 0) {
+			InternetHeaders internetHeaders = new InternetHeaders();
+			for (InternetMessageHeader header : headers) {
+				internetHeaders.addHeader(header.getName(), new String[] { header.getValue() });
+			}
+			msg.setHeaders(internetHeaders);
+		}
+		msg.setMessageType(1);
+		if (item instanceof MeetingMessage) {
+			msg.setMeetingUID(value(() -> ((MeetingMessage) item).getAssociatedAppointmentId().getUniqueId()));
+			msg.setMessageType(item instanceof MeetingRequest ? 3 : item instanceof MeetingResponse ? 4 : item instanceof MeetingCancellation ? 5 : 0);
+			if (item instanceof MeetingResponse) {
+				msg.setMeetingResponseType(name(value(((MeetingMessage) item)::getResponseType)));
+			} else if (item instanceof MeetingCancellation) {
+				msg.setMeetingResponseType("Cancel");
+			}
+		}
+		return msg;
+	}
+
+	/**
+	 * Sets the fields given on exchangeTask; a reminder date also turns the reminder on, unless the
+	 * flag is given too.
+	 */
+	private static void fillTask(Task task, ExchangeTask t) throws Exception {
+		if (t.getSubject() != null) {
+			task.setSubject(t.getSubject());
+		}
+		setBody(task, t.getMessage(), t.getHtmlMessage());
+		if (t.getStatus() != null) {
+			task.setStatus(taskStatus(t.getStatus()));
+		}
+		if (t.getPriority() != null) {
+			task.setImportance(priority(t.getPriority()));
+		}
+		if (t.getPercentComplete() != null) {
+			task.setPercentComplete(t.getPercentComplete().doubleValue());
+		}
+		if (t.getStartDate() != null) {
+			task.setStartDate(t.getStartDate());
+		}
+		if (t.getDueDate() != null) {
+			task.setDueDate(t.getDueDate());
+		}
+		if (t.getDateCompleted() != null) {
+			task.setCompleteDate(t.getDateCompleted());
+		}
+		if (t.getReminderDate() != null) {
+			task.setReminderDueBy(t.getReminderDate());
+			task.setIsReminderSet(true);
+		}
+		if (t.getIsReminderSet() != null) {
+			task.setIsReminderSet(t.getIsReminderSet());
+		}
+		if (t.getActualWork() != null) {
+			task.setActualWork(t.getActualWork());
+		}
+		if (t.getTotalWork() != null) {
+			task.setTotalWork(t.getTotalWork());
+		}
+		if (t.getBillingInfo() != null) {
+			task.setBillingInformation(t.getBillingInfo());
+		}
+		if (t.getMileage() != null) {
+			task.setMileage(t.getMileage());
+		}
+		if (t.getCompanies() != null) {
+			task.setCompanies(list(t.getCompanies()));
+		}
+		if (t.getCategories() != null) {
+			task.setCategories(list(t.getCategories()));
+		}
+	}
+
+	private static ExchangeTask toTask(Task task) throws Exception {
+		ExchangeTask t = new ExchangeTask();
+		t.setId(task.getId().getUniqueId());
+		t.setSubject(value(task::getSubject));
+		setBody(task, t::setMessage, t::setHtmlMessage);
+		TaskStatus status = value(task::getStatus);
+		t.setStatus(status == null ? null : TASK_STATUS[status.ordinal()]);
+		Importance importance = value(task::getImportance);
+		t.setPriority(importance == null ? 1 : importance.ordinal());
+		Double percent = value(task::getPercentComplete);
+		if (percent != null) {
+			t.setPercentComplete(percent.floatValue());
+		}
+		t.setStartDate(value(task::getStartDate));
+		t.setDueDate(value(task::getDueDate));
+		t.setDateCompleted(value(task::getCompleteDate));
+		t.setReminderDate(value(task::getReminderDueBy));
+		t.setIsReminderSet(value(task::getIsReminderSet));
+		Integer work = value(task::getActualWork);
+		if (work != null) {
+			t.setActualWork(work);
+		}
+		work = value(task::getTotalWork);
+		if (work != null) {
+			t.setTotalWork(work);
+		}
+		t.setBillingInfo(value(task::getBillingInformation));
+		t.setMileage(value(task::getMileage));
+		t.setCompanies(join(value(task::getCompanies)));
+		t.setCategories(join(value(task::getCategories)));
+		t.setHasAttachment(value(task::getHasAttachments));
+		t.setLastModified(value(task::getLastModifiedTime));
+		return t;
+	}
+
+	private CFConversation toConversation(Conversation c) throws Exception {
+		CFConversation cf = new CFConversation();
+		cf.setConversation(c);
+		cf.setConversationId(c.getId().getUniqueId());
+		cf.setTopic(value(c::getTopic));
+		for (String v : strings(value(c::getUniqueRecipients))) cf.addUniqueRecipient(v);
+		for (String v : strings(value(c::getGlobalUniqueRecipients))) cf.addGlobalUniqueRecipient(v);
+		for (String v : strings(value(c::getUniqueUnreadSenders))) cf.addUniqueUnreadSender(v);
+		for (String v : strings(value(c::getGlobalUniqueUnreadSenders))) cf.addGlobalUniqueUnreadSender(v);
+		for (String v : strings(value(c::getUniqueSenders))) cf.addUniqueSender(v);
+		for (String v : strings(value(c::getGlobalUniqueSenders))) cf.addGlobalUniqueSender(v);
+		for (String v : strings(value(c::getCategories))) cf.addCategory(v);
+		for (String v : strings(value(c::getGlobalCategories))) cf.addGlobalCategory(v);
+		for (String v : strings(value(c::getItemClasses))) cf.addItemClass(v);
+		for (String v : strings(value(c::getGlobalItemClasses))) cf.addGlobalItemClass(v);
+		for (ItemId id : ids(value(c::getItemIds))) cf.addItemId(id.getUniqueId());
+		for (ItemId id : ids(value(c::getGlobalItemIds))) cf.addGlobalItemId(id.getUniqueId());
+		cf.setLastDeliveryTime(value(c::getLastDeliveryTime));
+		cf.setGlobalLastDeliveryTime(value(c::getGlobalLastDeliveryTime));
+		cf.setFlagStatus(name(value(c::getFlagStatus)));
+		cf.setGlobalFlagStatus(name(value(c::getGlobalFlagStatus)));
+		cf.setHasAttachments(value(c::getHasAttachments));
+		cf.setGlobalHasAttachments(value(c::getGlobalHasAttachments));
+		cf.setMessageCount(orZero(value(c::getMessageCount)));
+		cf.setGlobalMessageCount(orZero(value(c::getGlobalMessageCount)));
+		cf.setUnreadCount(orZero(value(c::getUnreadCount)));
+		cf.setGlobalUnreadCount(orZero(value(c::getGlobalUnreadCount)));
+		cf.setSize(orZero(value(c::getSize)));
+		cf.setGlobalSize(orZero(value(c::getGlobalSize)));
+		cf.setImportance(name(value(c::getImportance)));
+		cf.setGlobalImportance(name(value(c::getGlobalImportance)));
+		return cf;
+	}
+
+	private static Iterable<String> strings(StringList list) {
+		return list == null ? new ArrayList<String>() : list;
+	}
+
+	private static Iterable<ItemId> ids(microsoft.exchange.webservices.data.property.complex.ItemIdCollection ids) {
+		return ids == null ? new ArrayList<ItemId>() : ids;
+	}
+
+	private static int orZero(Integer value) {
+		return value == null ? 0 : value;
+	}
+
+	/**
+	 * The conversation id with no last sync time, as the conversation actions take it; an empty id
+	 * is refused before any request.
+	 */
+	private static List<HashMap<ConversationId, Date>> conversation(String conversationId) throws Exception {
+		if (conversationId == null || conversationId.trim().length() == 0) {
+			ExchangeExceptions.throwInvalidAttributeValueException("UID");
+		}
+		HashMap<ConversationId, Date> pair = new HashMap<>();
+		pair.put(new ConversationId(conversationId), null);
+		List<HashMap<ConversationId, Date>> pairs = new ArrayList<>();
+		pairs.add(pair);
+		return pairs;
+	}
+
+	/**
+	 * Adds file attachments to an item, names and contents (byte arrays) paired by index; nothing
+	 * when either array is null. They are sent when the item is saved or updated, or by
+	 * item.getAttachments().save().
+	 */
+	private static void addAttachments(Item item, String[] names, Object[] contents) throws Exception {
+		if (names != null && contents != null) {
+			for (int i = 0; i < names.length; i++) {
+				item.getAttachments().addFileAttachment(names[i], (byte[]) contents[i]);
+			}
+		}
+	}
+
+	/**
+	 * The attachments of any item: name, type, size, attachment id (as CID) and whether it is an
+	 * attached item; file contents are read only when returnContent is set.
+	 */
+	private ArrayList<ExchangeAttachment> getAttachments(String itemId, boolean returnContent) throws Exception {
+		ArrayList<ExchangeAttachment> result = new ArrayList<>();
+		for (Attachment a : Item.bind(service, new ItemId(itemId), new PropertySet(BasePropertySet.IdOnly, ItemSchema.Attachments)).getAttachments()) {
+			ExchangeAttachment att = new ExchangeAttachment();
+			att.setFileName(a.getName());
+			att.setMimeType(a.getContentType());
+			Integer size = value(a::getSize);
+			if (size != null) {
+				att.setFileSize(size);
+			}
+			att.setCID(a.getId());
+			att.setMessage(a instanceof ItemAttachment);
+			if (returnContent && a instanceof FileAttachment) {
+				a.load();
+				att.setFileContent(new java.io.ByteArrayInputStream(((FileAttachment) a).getContent()));
+			}
+			result.add(att);
+		}
+		return result;
+	}
+
+	/**
+	 * Deletes the attachments with the given names, or all of them when names is null or empty.
+	 */
+	private Object deleteAttachments(String itemId, String[] names) throws Exception {
+		AttachmentCollection attachments = Item.bind(service, new ItemId(itemId), new PropertySet(BasePropertySet.IdOnly, ItemSchema.Attachments)).getAttachments();
+		for (Attachment a : new ArrayList<>(attachments.getItems())) {
+			if (names == null || names.length == 0 || Arrays.asList(names).contains(a.getName())) {
+				attachments.remove(a);
+			}
+		}
+		attachments.save();
+		return null;
+	}
 
 	public ArrayList getAppointments(AppointmentFilterInfo appointmentFilterInfo) { throw new UnsupportedOperationException(); }
 	public ArrayList getAppointmentOccurences(AppointmentFilterInfo appointmentFilterInfo) { throw new UnsupportedOperationException(); }
