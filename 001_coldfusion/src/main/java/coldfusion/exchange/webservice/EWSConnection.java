@@ -225,7 +225,10 @@ public class EWSConnection extends ExchangeConnection {
 	}
 
 	public void deleteTaskAttachments(String taskId, String[] attachmentIds) {
-		call(() -> deleteAttachments(taskId, attachmentIds));
+		call(() -> {
+			deleteAttachments(taskId, attachmentIds);
+			return null;
+		});
 	}
 
 	/**
@@ -315,7 +318,10 @@ public class EWSConnection extends ExchangeConnection {
 	}
 
 	public void deleteMessageAttachments(String messageId, String[] attachmentIds, String suppliedSelectedTimeZone) {
-		call(() -> deleteAttachments(messageId, attachmentIds));
+		call(() -> {
+			deleteAttachments(messageId, attachmentIds);
+			return null;
+		});
 	}
 
 	/**
@@ -1150,7 +1156,7 @@ public class EWSConnection extends ExchangeConnection {
 	/**
 	 * Deletes the attachments with the given names, or all of them when names is null or empty.
 	 */
-	private Object deleteAttachments(String itemId, String[] names) throws Exception {
+	private void deleteAttachments(String itemId, String[] names) throws Exception {
 		AttachmentCollection attachments = Item.bind(service, new ItemId(itemId), new PropertySet(BasePropertySet.IdOnly, ItemSchema.Attachments)).getAttachments();
 		for (Attachment a : new ArrayList<>(attachments.getItems())) {
 			if (names == null || names.length == 0 || Arrays.asList(names).contains(a.getName())) {
@@ -1158,7 +1164,6 @@ public class EWSConnection extends ExchangeConnection {
 			}
 		}
 		attachments.save();
-		return null;
 	}
 
 	public ArrayList getAppointments(AppointmentFilterInfo appointmentFilterInfo) { throw new UnsupportedOperationException(); }
