@@ -24,7 +24,6 @@ import coldfusion.exchange.TaskFilterInfo;
 import coldfusion.tagext.net.exchange.ExchangeExceptions;
 import coldfusion.util.RB;
 
-import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -116,7 +115,6 @@ import microsoft.exchange.webservices.data.search.FindFoldersResults;
 import microsoft.exchange.webservices.data.search.FindItemsResults;
 import microsoft.exchange.webservices.data.search.FolderView;
 import microsoft.exchange.webservices.data.search.ItemView;
-import microsoft.exchange.webservices.data.search.filter.SearchFilter.SearchFilterCollection;
 import microsoft.exchange.webservices.data.search.filter.SearchFilter;
 
 /**
@@ -1192,264 +1190,208 @@ public class EWSConnection extends ExchangeConnection {
 		attachments.save();
 	}
 
-	public ArrayList getAppointments(AppointmentFilterInfo filter) throws Throwable {
-		try {
-			// Attendees and the organizer cannot be searched for on the server: those filters are
-			// applied here, to every match, and maxRows after them.
+	/**
+	 * Events by comma-separated uids, or else those of the calendar (the default one when no folder
+	 * is given) that match the filter. Attendees and the organizer cannot be searched for on the
+	 * server: those criteria are checked here on every match, and maxRows after them.
+	 */
+	public ArrayList getAppointments(AppointmentFilterInfo filter) {
+		return call(() -> {
 			boolean local = filter.getRequiredAttendees() != null || filter.getOptionalAttendees() != null
 					|| filter.getResources() != null || filter.getOrganizer() != null || filter.getFromId() != null;
 			ArrayList<ExchangeAppointment> result = new ArrayList<>();
-			for (Item item : findItems(filter.getUids(), folder(filter.getCalendarFolderId(), WellKnownFolderName.Calendar),
-					appointmentFilter(filter), local ? -1 : filter.getMaxRows())) {
+			for (Item item : items(filter.getUids(), calendar(filter.getCalendarFolderId()), appointmentRestriction(filter),
+					local ? -1 : filter.getMaxRows(), new PropertySet(BasePropertySet.FirstClassProperties))) {
 				ExchangeAppointment apt = toAppointment((Appointment) item);
 				if (matches(apt, filter) && (filter.getMaxRows() == -1 || result.size() < filter.getMaxRows())) {
 					result.add(apt);
 				}
 			}
 			return result;
-		} catch (Exception e) {
-			throw fail("errorGettingAppointments", e);
-		}
+		});
 	}
 
 	/**
-	 * The single events and the occurrences of series within fromStartTime to toEndTime.
+	 * The single events and the occurrences of series between fromStartTime and toEndTime.
 	 */
-	public ArrayList getAppointmentOccurences(AppointmentFilterInfo filter) throws Throwable {
-		try {
-			List<Item> items = new ArrayList<>(service.findAppointments(folder(filter.getCalendarFolderId(), WellKnownFolderName.Calendar),
+	public ArrayList getAppointmentOccurences(AppointmentFilterInfo filter) {
+		return call(() -> {
+			List<Item> items = new ArrayList<>(service.findAppointments(calendar(filter.getCalendarFolderId()),
 					new CalendarView(filter.getFromStartTime(), filter.getToEndTime())).getItems());
-			ArrayList<ExchangeAppointment> result = new ArrayList<>();
 			if (!items.isEmpty()) {
-				service.loadPropertiesForItems(items, PropertySet.FirstClassProperties);
+				check(service.loadPropertiesForItems(items, new PropertySet(BasePropertySet.FirstClassProperties)));
 			}
+			ArrayList<ExchangeAppointment> result = new ArrayList<>();
 			for (Item item : items) {
 				result.add(toAppointment((Appointment) item));
 			}
 			return result;
-		} catch (Exception e) {
-			throw fail("errorGettingAppointments", e);
-		}
+		});
 	}
 
-	public void createAppointment(ExchangeAppointment apt, boolean sendNotification) throws Throwable {
+	public void createAppointment(ExchangeAppointment apt, boolean sendNotification) {
 		createAppointment(apt, null, null, sendNotification);
 	}
 
 	/**
 	 * With sendNotification the attendees get the invitation; the new id is set on apt.
 	 */
-	public void createAppointment(ExchangeAppointment apt, String[] attachedFileNames, Object[] attachedFileContents, boolean sendNotification) throws Throwable {
-		try {
+	public void createAppointment(ExchangeAppointment apt, String[] attachedFileNames, Object[] attachedFileContents, boolean sendNotification) {
+		call(() -> {
 			Appointment appointment = new Appointment(service);
-			setAppointment(appointment, apt, true);
+			fillAppointment(appointment, apt, true);
 			addAttachments(appointment, attachedFileNames, attachedFileContents);
-			appointment.save(folder(apt.getCalendarFolderId(), WellKnownFolderName.Calendar),
-					sendNotification ? SendInvitationsMode.SendToAllAndSaveCopy : SendInvitationsMode.SendToNone);
+			appointment.save(calendar(apt.getCalendarFolderId()), sendNotification ? SendInvitationsMode.SendToAllAndSaveCopy : SendInvitationsMode.SendToNone);
 			apt.setId(appointment.getId().getUniqueId());
-		} catch (Exception e) {
-			throw fail("errorCreatingAppointment", e);
-		}
+			return null;
+		});
 	}
 
 	/**
-	 * With sendCommunications the attendees of a meeting get its cancellation. The last argument
-	 * is not used.
+	 * With sendCommunications the attendees of a meeting get its cancellation. The time zone is
+	 * not needed.
 	 */
-	public void deleteAppointments(String[] uids, boolean sendCommunications, String suppliedSelectedTimeZone) throws Throwable {
-		try {
-			for (String uid : uids) {
-				service.deleteItem(new ItemId(uid), DeleteMode.MoveToDeletedItems,
-						sendCommunications ? SendCancellationsMode.SendToAllAndSaveCopy : SendCancellationsMode.SendToNone, null);
-			}
-		} catch (Exception e) {
-			throw fail("errorDeletingAppointments", e);
-		}
+	public void deleteAppointments(String[] uids, boolean sendCommunications, String suppliedSelectedTimeZone) {
+		call(() -> check(service.deleteItems(itemIds(Arrays.asList(uids)), DeleteMode.MoveToDeletedItems,
+				sendCommunications ? SendCancellationsMode.SendToAllAndSaveCopy : SendCancellationsMode.SendToNone, null)));
 	}
 
 	/**
-	 * As in the Graph connection, the uids are not used: apt.getId() names the event, and the
-	 * fourth and fifth arguments are the names and contents of files to attach.
+	 * As in the Graph connection the uids are not used: apt.getId() names the event, and the fourth
+	 * and fifth arguments are the names and contents of files to attach.
 	 */
-	public void modifyAppointments(AppointmentFilterInfo filterInfo, String[] uids, ExchangeAppointment apt, String[] attachedFileNames, Object[] attachedFileContents, boolean sendCommunications) throws Throwable {
+	public void modifyAppointments(AppointmentFilterInfo filterInfo, String[] uids, ExchangeAppointment apt, String[] attachedFileNames, Object[] attachedFileContents, boolean sendCommunications) {
 		modifyAppointment(filterInfo, apt, attachedFileNames, attachedFileContents, sendCommunications);
 	}
 
-	public void modifyAppointment(AppointmentFilterInfo filterInfo, ExchangeAppointment apt, boolean sendCommunications) throws Throwable {
+	public void modifyAppointment(AppointmentFilterInfo filterInfo, ExchangeAppointment apt, boolean sendCommunications) {
 		modifyAppointment(filterInfo, apt, null, null, sendCommunications);
 	}
 
 	/**
 	 * Deletes one event without sending cancellations.
 	 */
-	public void deleteAppointment(String appointmentId) throws Throwable {
+	public void deleteAppointment(String appointmentId) {
 		deleteAppointments(new String[] {appointmentId}, false, null);
 	}
 
 	/**
-	 * Changes the fields set on apt of the event apt.getId(), adds the files and, with
+	 * Changes the fields set on apt in the event apt.getId(), adds the files and, with
 	 * sendCommunications, sends the update to the attendees.
 	 */
-	public void modifyAppointment(AppointmentFilterInfo filterInfo, ExchangeAppointment apt, String[] attachedFileNames, Object[] attachedFileContents, boolean sendCommunications) throws Throwable {
-		try {
+	public void modifyAppointment(AppointmentFilterInfo filterInfo, ExchangeAppointment apt, String[] attachedFileNames, Object[] attachedFileContents, boolean sendCommunications) {
+		call(() -> {
 			Appointment appointment = Appointment.bind(service, new ItemId(apt.getId()));
-			setAppointment(appointment, apt, false);
+			fillAppointment(appointment, apt, false);
 			addAttachments(appointment, attachedFileNames, attachedFileContents);
 			appointment.update(ConflictResolutionMode.AlwaysOverwrite, sendCommunications
 					? SendInvitationsOrCancellationsMode.SendToAllAndSaveCopy : SendInvitationsOrCancellationsMode.SendToNone);
-		} catch (Exception e) {
-			throw fail("errorModifyingAppointment", e);
-		}
+			return null;
+		});
 	}
 
-	public ArrayList getAppointmentAttachments(String appointmentId, boolean returnContent) throws Throwable {
-		try {
-			return getAttachments(appointmentId, returnContent);
-		} catch (Exception e) {
-			throw fail("errorGettingAttachments", e);
-		}
+	public ArrayList getAppointmentAttachments(String appointmentId, boolean returnContent) {
+		return getTaskAttachments(appointmentId, returnContent);
 	}
 
-	public void deleteAppointmentAttachments(String appointmentId, String[] attachmentIds) throws Throwable {
-		try {
-			deleteAttachments(appointmentId, attachmentIds);
-		} catch (Exception e) {
-			throw fail("errorDeletingAttachments", e);
-		}
+	public void deleteAppointmentAttachments(String appointmentId, String[] attachmentIds) {
+		deleteTaskAttachments(appointmentId, attachmentIds);
 	}
 
-	public ArrayList getContacts(ContactFilterInfo filter) throws Throwable {
-		try {
+	public ArrayList getContacts(ContactFilterInfo filter) {
+		return call(() -> {
 			ArrayList<ExchangeContact> result = new ArrayList<>();
-			for (Item item : findItems(filter.getId(), new FolderId(WellKnownFolderName.Contacts), contactFilter(filter), filter.getMaxRows())) {
+			for (Item item : items(filter.getId(), new FolderId(WellKnownFolderName.Contacts), contactRestriction(filter), filter.getMaxRows(),
+					new PropertySet(BasePropertySet.FirstClassProperties))) {
 				result.add(toContact((Contact) item));
 			}
 			return result;
-		} catch (Exception e) {
-			throw fail("errorGettingContacts", e);
-		}
+		});
 	}
 
-	public void createContact(ExchangeContact contact) throws Throwable {
+	public void createContact(ExchangeContact contact) {
 		createContact(contact, null, null);
 	}
 
 	/**
 	 * Every uid gets the fields set on contact.
 	 */
-	public void modifyContacts(String[] uids, ExchangeContact contact) throws Throwable {
-		try {
-			for (String uid : uids) {
-				modifyContact(uid, contact, null, null);
-			}
-		} catch (Exception e) {
-			throw fail("errorModifyingContact", e);
+	public void modifyContacts(String[] uids, ExchangeContact contact) {
+		for (String uid : uids) {
+			modifyContact(uid, contact, null, null);
 		}
 	}
 
-	public void deleteContacts(String[] uids) throws Throwable {
-		try {
-			for (String uid : uids) {
-				service.deleteItem(new ItemId(uid), DeleteMode.MoveToDeletedItems, null, null);
-			}
-		} catch (Exception e) {
-			throw fail("errorDeletingContacts", e);
-		}
+	public void deleteContacts(String[] uids) {
+		deleteMessages(uids);
 	}
 
 	/**
-	 * response 2 is a tentative acceptance, 4 a decline, anything else an acceptance. uid names a
-	 * meeting request or the event itself; without sendResponse the reply is only saved.
+	 * response 2 accepts tentatively, 4 declines, anything else accepts. uid is a meeting request
+	 * or the event itself; without sendResponse the reply is only saved.
 	 */
-	public void responseToMeetingRequest(String uid, int response, boolean sendResponse, String comment) throws Throwable {
-		try {
+	public void responseToMeetingRequest(String uid, int response, boolean sendResponse, String comment) {
+		call(() -> {
 			ICalendarActionProvider meeting = (ICalendarActionProvider) Item.bind(service, new ItemId(uid));
 			CalendarResponseMessage<?> reply = response == 4 ? meeting.createDeclineMessage() : meeting.createAcceptMessage(response == 2);
 			if (comment != null) {
 				reply.setBody(new MessageBody(BodyType.Text, comment));
 			}
-			if (sendResponse) {
-				reply.calendarSendAndSaveCopy();
-			} else {
-				reply.calendarSave();
-			}
-		} catch (Exception e) {
-			throw fail("errorRespondingToRequest", e);
-		}
+			return sendResponse ? reply.calendarSendAndSaveCopy() : reply.calendarSave();
+		});
 	}
 
-	public void addContactAttachments(String uid, String[] attachedFileNames, Object[] attachedFileContents) throws Throwable {
-		try {
-			Contact contact = Contact.bind(service, new ItemId(uid));
-			addAttachments(contact, attachedFileNames, attachedFileContents);
-			contact.update(ConflictResolutionMode.AlwaysOverwrite);
-		} catch (Exception e) {
-			throw fail("errorModifyingContact", e);
-		}
+	public void addContactAttachments(String contactId, String[] attributes, Object[] attachmentFullPaths) {
+		addMessageAttachments(contactId, attributes, attachmentFullPaths);
 	}
 
-	public ArrayList getContactAttachments(String contactId, boolean returnContent) throws Throwable {
-		try {
-			return getAttachments(contactId, returnContent);
-		} catch (Exception e) {
-			throw fail("errorGettingAttachments", e);
-		}
+	public ArrayList getContactAttachments(String contactId, boolean returnContent) {
+		return getTaskAttachments(contactId, returnContent);
 	}
 
-	public void deleteContactAttachments(String contactId, String[] attachmentIds) throws Throwable {
-		try {
-			deleteAttachments(contactId, attachmentIds);
-		} catch (Exception e) {
-			throw fail("errorDeletingAttachments", e);
-		}
+	public void deleteContactAttachments(String contactId, String[] attachmentIds) {
+		deleteTaskAttachments(contactId, attachmentIds);
 	}
 
-	public void modifyContact(ExchangeContact contact, String[] attachedFileNames, Object[] attachedFileContents) throws Throwable {
-		try {
-			modifyContact(contact.getId(), contact, attachedFileNames, attachedFileContents);
-		} catch (Exception e) {
-			throw fail("errorModifyingContact", e);
-		}
+	public void modifyContact(ExchangeContact contact, String[] attachedFileNames, Object[] attachedFileContents) {
+		modifyContact(contact.getId(), contact, attachedFileNames, attachedFileContents);
 	}
 
 	/**
-	 * The new id is set on contact.
+	 * Saves the contact in the Contacts folder and writes the new id back into contact.
 	 */
-	public void createContact(ExchangeContact contact, String[] attachedFileNames, Object[] attachedFileContents) throws Throwable {
-		try {
+	public void createContact(ExchangeContact contact, String[] attachedFileNames, Object[] attachedFileContents) {
+		call(() -> {
 			Contact created = new Contact(service);
-			setContact(created, contact);
+			fillContact(created, contact);
 			addAttachments(created, attachedFileNames, attachedFileContents);
-			created.save(new FolderId(WellKnownFolderName.Contacts));
+			created.save(WellKnownFolderName.Contacts);
 			contact.setId(created.getId().getUniqueId());
-		} catch (Exception e) {
-			throw fail("errorCreatingContact", e);
-		}
+			return null;
+		});
 	}
 
 	/**
 	 * The room lists of the organization, as EmailAddress.
 	 */
 	public ArrayList getRoomList() {
-		try {
+		return call(() -> {
 			ArrayList<EmailAddress> result = new ArrayList<>();
 			for (var list : service.getRoomLists()) {
 				result.add(toAddress(list));
 			}
 			return result;
-		} catch (Exception e) {
-			throw fail("errorGettingRoomList", e);
-		}
+		});
 	}
 
 	/**
 	 * The rooms of the given room list, or of every room list when it has no address.
 	 */
 	public ArrayList getRooms(EmailAddress roomList) {
-		try {
+		return call(() -> {
 			List<microsoft.exchange.webservices.data.property.complex.EmailAddress> lists = new ArrayList<>();
 			if (roomList != null && roomList.getAddress() != null) {
-				lists.add(mailbox(roomList.getName(), roomList.getAddress()));
+				lists.add(new microsoft.exchange.webservices.data.property.complex.EmailAddress(roomList.getName(), roomList.getAddress()));
 			} else {
 				service.getRoomLists().forEach(lists::add);
 			}
@@ -1460,17 +1402,15 @@ public class EWSConnection extends ExchangeConnection {
 				}
 			}
 			return result;
-		} catch (Exception e) {
-			throw fail("errorGettingRooms", e);
-		}
+		});
 	}
 
 	/**
-	 * Free/busy (a null type), suggested times or both for the mailboxes within the window, in
-	 * 60-minute slots and for 60-minute meetings as in the Graph connection.
+	 * Free/busy (also for a null type), suggested times or both for the mailboxes within the
+	 * window, in 60-minute slots and for 60-minute meetings as in the Graph connection.
 	 */
 	public CFUserAvailability getUserAvailability(List<String> mailBoxNames, Date windowStartTime, Date windowEndTime, AvailabilityData type) {
-		try {
+		return call(() -> {
 			List<AttendeeInfo> attendees = new ArrayList<>();
 			for (String name : mailBoxNames) {
 				attendees.add(new AttendeeInfo(name));
@@ -1493,12 +1433,12 @@ public class EWSConnection extends ExchangeConnection {
 				}
 			}
 			return availability;
-		} catch (Exception e) {
-			throw fail("errorGettingUserAvailability", e);
-		}
+		});
 	}
 
-	/** Sets a value that may throw, only when the value is not null. */
+	// Helpers of the calendar, contact, room and availability methods.
+
+	/** Sets a value with a setter that may throw, only when the value is not null. */
 	private interface Setter<T> {
 		void set(T value) throws Exception;
 	}
@@ -1509,164 +1449,69 @@ public class EWSConnection extends ExchangeConnection {
 		}
 	}
 
-	/**
-	 * The value, or null where the server sent no such property.
-	 */
-	private static <T> T opt(Callable<T> getter) {
-		try {
-			return getter.call();
-		} catch (Exception e) {
-			return null;
-		}
-	}
-
-	/** The constant named name, ignoring case, or fallback. */
-	private static <E extends Enum<E>> E named(Class<E> type, String name, E fallback) {
-		for (E constant : type.getEnumConstants()) {
-			if (constant.name().equalsIgnoreCase(name)) {
-				return constant;
-			}
-		}
-		return fallback;
-	}
-
 	private static String name(Enum<?> constant) {
 		return constant == null ? null : constant.name();
 	}
 
-	/**
-	 * The error for a failed call: the service's own error when it sent one, else the text of key
-	 * with the cause.
-	 */
-	private RuntimeException fail(String key, Exception e) {
-		if (e instanceof ServiceResponseException) {
-			ServiceResponseException error = (ServiceResponseException) e;
-			return new EWSOperationException(error.getErrorCode(), error.getMessage(), error.getResponse().getErrorDetails());
-		}
-		return e instanceof RuntimeException ? (RuntimeException) e : new EWSException(RB.getString(this, "EWSConnection." + key), e);
+	/** Graph's lower-case name of a constant */
+	private static String lowerName(Enum<?> constant) {
+		return constant == null ? null : constant.name().toLowerCase();
 	}
 
-	private static FolderId folder(String id, WellKnownFolderName fallback) throws Exception {
-		return id != null ? new FolderId(id) : new FolderId(fallback);
+	private FolderId calendar(String folder) throws Exception {
+		return messageFolder(folder, null, WellKnownFolderName.Calendar);
 	}
 
-	/**
-	 * The items of the comma-separated ids, or else those of the folder that match the filter (every
-	 * page when maxRows is -1), each with its first-class properties.
-	 */
-	private List<Item> findItems(String ids, FolderId folder, SearchFilter filter, int maxRows) throws Exception {
-		List<Item> items = new ArrayList<>();
-		if (ids != null && ids.trim().length() > 0) {
-			for (String id : ExchangeUtils.splitString(ids)) {
-				if (id.trim().length() > 0) {
-					items.add(Item.bind(service, new ItemId(id.trim())));
-				}
-			}
-			return items;
-		}
-		ItemView view = new ItemView(maxRows == -1 ? 100 : maxRows);
-		FindItemsResults<Item> page;
-		do {
-			page = service.findItems(folder, filter, view);
-			items.addAll(page.getItems());
-			view.setOffset(view.getOffset() + page.getItems().size());
-		} while (maxRows == -1 && page.isMoreAvailable() && !page.getItems().isEmpty());
-		if (!items.isEmpty()) {
-			service.loadPropertiesForItems(items, PropertySet.FirstClassProperties);
-		}
-		return items;
-	}
-
-	/** null when no condition is set */
-	private static SearchFilter and(SearchFilterCollection filters) {
-		return filters.getCount() == 0 ? null : filters;
-	}
-
-	private static void contains(SearchFilterCollection filters, PropertyDefinitionBase property, String value) {
+	private static void contains(SearchFilter.SearchFilterCollection filters, PropertyDefinitionBase property, String value) {
 		if (value != null) {
 			filters.add(new SearchFilter.ContainsSubstring(property, value));
 		}
 	}
 
-	private static void equal(SearchFilterCollection filters, PropertyDefinitionBase property, Object value) {
+	private static void equal(SearchFilter.SearchFilterCollection filters, PropertyDefinitionBase property, Object value) {
 		if (value != null) {
 			filters.add(new SearchFilter.IsEqualTo(property, value));
 		}
 	}
 
-	/** Every category must be set on the item. */
-	private static void categories(SearchFilterCollection filters, String categories) {
-		if (categories != null) {
-			for (String category : ExchangeUtils.splitString(categories)) {
-				if (category.trim().length() > 0) {
-					filters.add(new SearchFilter.IsEqualTo(ItemSchema.Categories, category));
-				}
-			}
-		}
-	}
-
-	private static StringList categoryList(String categories) {
-		StringList list = new StringList();
-		for (String category : ExchangeUtils.splitString(categories)) {
-			if (category.trim().length() > 0) {
-				list.add(category);
-			}
-		}
-		return list;
-	}
-
-	private static String join(Iterable<String> values) {
-		String joined = values == null ? "" : String.join(",", values);
-		return joined.length() == 0 ? null : joined;
-	}
-
-	/** "company-Confidential" is the name of Confidential. */
+	/** "company-Confidential" stands for Confidential. */
 	private static Sensitivity sensitivity(String value) {
-		return named(Sensitivity.class, "company-Confidential".equalsIgnoreCase(value) ? "Confidential" : value, null);
+		return constant(Sensitivity.class, "company-Confidential".equalsIgnoreCase(value) ? "Confidential" : value);
 	}
 
 	/**
-	 * The conditions of the filter that the server can check; attendees and the organizer are
-	 * checked by matches.
+	 * The criteria of the filter that the server can check; importance and sensitivity values it
+	 * does not know select Normal, as in the Graph connection, and every category must be set.
 	 */
-	private static SearchFilter appointmentFilter(AppointmentFilterInfo f) {
-		SearchFilterCollection filters = new SearchFilterCollection(LogicalOperator.And);
-		if (f.getFromStartTime() != null) {
-			filters.add(new SearchFilter.IsGreaterThanOrEqualTo(AppointmentSchema.Start, f.getFromStartTime()));
-		}
-		if (f.getToStartTime() != null) {
-			filters.add(new SearchFilter.IsLessThanOrEqualTo(AppointmentSchema.Start, f.getToStartTime()));
-		}
-		if (f.getFromEndTime() != null) {
-			filters.add(new SearchFilter.IsGreaterThanOrEqualTo(AppointmentSchema.End, f.getFromEndTime()));
-		}
-		if (f.getToEndTime() != null) {
-			filters.add(new SearchFilter.IsLessThanOrEqualTo(AppointmentSchema.End, f.getToEndTime()));
-		}
-		equal(filters, ItemSchema.HasAttachments, f.getHasAttachment());
-		equal(filters, AppointmentSchema.IsAllDayEvent, f.getIsAllDay());
-		equal(filters, AppointmentSchema.Location, f.getLocation());
-		contains(filters, ItemSchema.Body, f.getMessage());
-		contains(filters, ItemSchema.Subject, f.getSubject());
-		// unknown importance and sensitivity values select Normal
+	private static SearchFilter appointmentRestriction(AppointmentFilterInfo f) {
+		SearchFilter.SearchFilterCollection and = new SearchFilter.SearchFilterCollection(LogicalOperator.And);
+		range(and, AppointmentSchema.Start, f.getFromStartTime(), f.getToStartTime());
+		range(and, AppointmentSchema.End, f.getFromEndTime(), f.getToEndTime());
+		equal(and, ItemSchema.HasAttachments, f.getHasAttachment());
+		equal(and, AppointmentSchema.IsAllDayEvent, f.getIsAllDay());
+		equal(and, AppointmentSchema.Location, f.getLocation());
+		contains(and, ItemSchema.Body, f.getMessage());
+		contains(and, ItemSchema.Subject, f.getSubject());
 		if (f.getImportance() != null) {
-			equal(filters, ItemSchema.Importance, named(Importance.class, f.getImportance(), Importance.Normal));
+			Importance importance = constant(Importance.class, f.getImportance());
+			equal(and, ItemSchema.Importance, importance == null ? Importance.Normal : importance);
 		}
 		if (f.getSensitivity() != null) {
 			Sensitivity sensitivity = sensitivity(f.getSensitivity());
-			equal(filters, ItemSchema.Sensitivity, sensitivity == null ? Sensitivity.Normal : sensitivity);
+			equal(and, ItemSchema.Sensitivity, sensitivity == null ? Sensitivity.Normal : sensitivity);
 		}
+		// 1 selects series, any other value single events
 		if (f.getRecurringSeries() != null) {
-			filters.add(f.getRecurringSeries() == 1 ? new SearchFilter.IsNotEqualTo(AppointmentSchema.AppointmentType, AppointmentType.Single)
+			and.add(f.getRecurringSeries() == 1 ? new SearchFilter.IsNotEqualTo(AppointmentSchema.AppointmentType, AppointmentType.Single)
 					: new SearchFilter.IsEqualTo(AppointmentSchema.AppointmentType, AppointmentType.Single));
 		}
-		categories(filters, f.getCategories());
-		return and(filters);
+		addresses(and, ItemSchema.Categories, f.getCategories(), LogicalOperator.And);
+		return and.getCount() == 0 ? null : and;
 	}
 
 	/**
-	 * Every address of an attendee filter must be among the event's attendees of that kind, and the
-	 * organizer's name and address must match theirs, ignoring case.
+	 * Every address of an attendee criterion must be one of the event's attendees of that kind,
+	 * and the organizer's name and address must be those asked for, all without case.
 	 */
 	private static boolean matches(ExchangeAppointment apt, AppointmentFilterInfo f) {
 		return hasAll(apt.getRequiredAttendees(), f.getRequiredAttendees()) && hasAll(apt.getOptionalAttendees(), f.getOptionalAttendees())
@@ -1688,18 +1533,8 @@ public class EWSConnection extends ExchangeConnection {
 		return true;
 	}
 
-	private static String addresses(AttendeeCollection attendees) {
-		List<String> list = new ArrayList<>();
-		if (attendees != null) {
-			for (Attendee attendee : attendees) {
-				list.add(attendee.getAddress());
-			}
-		}
-		return join(list);
-	}
-
-	/** The blank-free addresses replace the attendees; null leaves them as they are. */
-	private static void setAttendees(AttendeeCollection attendees, String addresses) throws Exception {
+	/** The non-blank addresses replace the attendees; null leaves them as they are. */
+	private static void attendees(AttendeeCollection attendees, String addresses) throws Exception {
 		if (addresses != null) {
 			attendees.clear();
 			for (String address : ExchangeUtils.splitString(addresses)) {
@@ -1710,84 +1545,82 @@ public class EWSConnection extends ExchangeConnection {
 		}
 	}
 
-	/** Graph's names of the appointment types, by ordinal */
+	// Graph's names of the appointment types, in the order of AppointmentType.
 	private static final String[] APPOINTMENT_TYPES = {"singleInstance", "occurrence", "exception", "seriesMaster"};
 
-	private ExchangeAppointment toAppointment(Appointment a) throws Exception {
+	/**
+	 * As the Graph connection reads an event: a meeting with the organizer's address as fromId and
+	 * name as organizer, Graph's names for importance, sensitivity and type; recurring is set for
+	 * every event of a series, recurringSeries for the series itself.
+	 */
+	private static ExchangeAppointment toAppointment(Appointment a) throws Exception {
 		ExchangeMailMeeting apt = new ExchangeMailMeeting();
 		apt.setId(a.getId().getUniqueId());
-		apt.setMeetingUID(opt(a::getICalUid));
-		var organizer = opt(a::getOrganizer);
+		apt.setMeetingUID(value(a::getICalUid));
+		var organizer = value(a::getOrganizer);
 		if (organizer != null) {
 			apt.setFromId(organizer.getAddress());
 			apt.setOrganizer(organizer.getName());
 		}
-		MessageBody body = opt(a::getBody);
-		if (body != null && body.getBodyType() == BodyType.HTML) {
-			apt.setHtmlMessage(body.toString());
-		} else if (body != null) {
-			apt.setMessage(body.toString());
-		}
-		apt.setRequiredAttendees(addresses(opt(a::getRequiredAttendees)));
-		apt.setOptionalAttendees(addresses(opt(a::getOptionalAttendees)));
-		apt.setResources(addresses(opt(a::getResources)));
-		apt.setSubject(opt(a::getSubject));
-		apt.setLocation(opt(a::getLocation));
-		apt.setStartTime(opt(a::getStart));
-		apt.setEndTime(opt(a::getEnd));
-		Importance importance = opt(a::getImportance);
-		apt.setImportance(importance == null ? null : importance.name().toLowerCase());
-		Sensitivity sensitivity = opt(a::getSensitivity);
-		apt.setSensitivity(sensitivity == Sensitivity.Confidential ? "company-Confidential" : sensitivity == null ? null : sensitivity.name().toLowerCase());
-		apt.setBusyStatus(name(opt(a::getLegacyFreeBusyStatus)));
-		apt.setHasAttachment(opt(a::getHasAttachments));
-		AppointmentType type = opt(a::getAppointmentType);
+		setBody(a, apt::setMessage, apt::setHtmlMessage);
+		apt.setRequiredAttendees(commaList(value(a::getRequiredAttendees)));
+		apt.setOptionalAttendees(commaList(value(a::getOptionalAttendees)));
+		apt.setResources(commaList(value(a::getResources)));
+		apt.setSubject(value(a::getSubject));
+		apt.setLocation(value(a::getLocation));
+		apt.setStartTime(value(a::getStart));
+		apt.setEndTime(value(a::getEnd));
+		apt.setImportance(lowerName(value(a::getImportance)));
+		Sensitivity sensitivity = value(a::getSensitivity);
+		apt.setSensitivity(sensitivity == Sensitivity.Confidential ? "company-Confidential" : lowerName(sensitivity));
+		apt.setBusyStatus(name(value(a::getLegacyFreeBusyStatus)));
+		apt.setHasAttachment(value(a::getHasAttachments));
+		AppointmentType type = value(a::getAppointmentType);
 		apt.setRecurring(type != null && type != AppointmentType.Single);
 		apt.setRecurringSeries(type == AppointmentType.RecurringMaster);
 		apt.setAppointmentType(type == null ? null : APPOINTMENT_TYPES[type.ordinal()]);
-		apt.setAllDay(opt(a::getIsAllDayEvent));
-		apt.setLastModified(opt(a::getLastModifiedTime));
-		MeetingResponseType response = opt(a::getMyResponseType);
+		apt.setAllDay(value(a::getIsAllDayEvent));
+		apt.setLastModified(value(a::getLastModifiedTime));
+		MeetingResponseType response = value(a::getMyResponseType);
 		apt.setIsOrganizer(response == null ? null : response == MeetingResponseType.Organizer);
-		if (Boolean.TRUE.equals(opt(a::getIsReminderSet))) {
-			apt.setReminderPeriod(opt(a::getReminderMinutesBeforeStart));
+		if (Boolean.TRUE.equals(value(a::getIsReminderSet))) {
+			apt.setReminderPeriod(value(a::getReminderMinutesBeforeStart));
 		}
-		apt.setCategories(join(opt(a::getCategories)));
+		apt.setCategories(commaList(value(a::getCategories)));
 		return apt;
 	}
 
 	/**
-	 * Puts the fields set on apt into the appointment. A new one needs a start time.
+	 * Sets the fields given on apt; a field left null stays as it is. A reminder period also turns
+	 * the reminder on.
 	 */
-	private void setAppointment(Appointment a, ExchangeAppointment apt, boolean isNew) throws Exception {
-		setTimes(a, apt, isNew);
+	private void fillAppointment(Appointment a, ExchangeAppointment apt, boolean isNew) throws Exception {
+		times(a, apt, isNew);
 		if (apt.getRecurrenceInfo() != null) {
 			a.setRecurrence(recurrence(apt.getRecurrenceInfo(), a.getStart()));
 		}
 		set(apt.getLocation(), a::setLocation);
-		set(named(LegacyFreeBusyStatus.class, apt.getBusyStatus(), null), a::setLegacyFreeBusyStatus);
-		setAttendees(a.getRequiredAttendees(), apt.getRequiredAttendees());
-		setAttendees(a.getOptionalAttendees(), apt.getOptionalAttendees());
-		setAttendees(a.getResources(), apt.getResources());
+		set(constant(LegacyFreeBusyStatus.class, apt.getBusyStatus()), a::setLegacyFreeBusyStatus);
+		attendees(a.getRequiredAttendees(), apt.getRequiredAttendees());
+		attendees(a.getOptionalAttendees(), apt.getOptionalAttendees());
+		attendees(a.getResources(), apt.getResources());
 		set(sensitivity(apt.getSensitivity()), a::setSensitivity);
-		set(named(Importance.class, apt.getImportance(), null), a::setImportance);
+		set(constant(Importance.class, apt.getImportance()), a::setImportance);
 		if (apt.getReminderPeriod() != null) {
 			a.setIsReminderSet(true);
 			a.setReminderMinutesBeforeStart(apt.getReminderPeriod());
 		}
 		set(apt.getSubject(), a::setSubject);
-		set(apt.getMessage(), text -> a.setBody(new MessageBody(BodyType.Text, text)));
-		// the HTML body wins over the text one
-		set(apt.getHtmlMessage(), html -> a.setBody(new MessageBody(BodyType.HTML, html)));
-		set(apt.getCategories(), categories -> a.setCategories(categoryList(categories)));
+		setBody(a, apt.getMessage(), apt.getHtmlMessage());
+		set(apt.getCategories(), categories -> a.setCategories(list(categories)));
 	}
 
 	/**
-	 * As the Graph connection does: without an end time the end is the start plus the duration in
+	 * As the Graph connection does: with no end time the end is the start plus the duration in
 	 * minutes; an all-day event runs from the UTC midnight of its start to the UTC midnight after
-	 * its end (or start). A changed event keeps the times that apt does not set.
+	 * its end (or start). A changed event keeps the times apt does not give.
 	 */
-	private void setTimes(Appointment a, ExchangeAppointment apt, boolean isNew) throws Exception {
+	private void times(Appointment a, ExchangeAppointment apt, boolean isNew) throws Exception {
 		Date start = apt.getStartTime();
 		Date end = apt.getEndTime();
 		if (start == null) {
@@ -1817,15 +1650,15 @@ public class EWSConnection extends ExchangeConnection {
 	}
 
 	/**
-	 * The EWS pattern of info for an event starting at start: every weekday is a weekly pattern on
-	 * Monday to Friday, and a monthly or yearly one without a week falls on the day (and month) of
-	 * the start in the JVM's zone, where the start date of the range is written too.
+	 * The EWS pattern and range of info for a series starting at start. Every weekday is a weekly
+	 * pattern on Monday to Friday; a monthly or yearly pattern without a week falls on the day (and
+	 * month) of the start in the JVM's zone, the zone the library writes the range's start date in.
 	 */
 	private static Recurrence recurrence(RecurrenceInfo info, Date start) throws Exception {
 		ZonedDateTime first = start.toInstant().atZone(ZoneId.systemDefault());
 		DayOfTheWeek[] days = days(info.getRecurrenceWeekDays(), first);
 		String week = info.getRecurrenceWeek();
-		DayOfTheWeekIndex index = week == null ? null : named(DayOfTheWeekIndex.class, week, null);
+		DayOfTheWeekIndex index = constant(DayOfTheWeekIndex.class, week);
 		Recurrence recurrence;
 		switch (info.getRecurrencePatternType()) {
 			case RecurrenceInfo.WEEKLY:
@@ -1862,12 +1695,10 @@ public class EWSConnection extends ExchangeConnection {
 	 */
 	private static DayOfTheWeek[] days(String codes, ZonedDateTime first) {
 		List<DayOfTheWeek> days = new ArrayList<>();
-		if (codes != null) {
-			for (String code : ExchangeUtils.splitString(codes)) {
-				int at = "SUMOTUWETHFRSA".indexOf(code.trim());
-				if (code.trim().length() == 2 && at % 2 == 0) {
-					days.add(DayOfTheWeek.values()[at / 2]);
-				}
+		for (String code : codes == null ? new String[0] : ExchangeUtils.splitString(codes)) {
+			int at = "SUMOTUWETHFRSA".indexOf(code.trim());
+			if (code.trim().length() == 2 && at % 2 == 0) {
+				days.add(DayOfTheWeek.values()[at / 2]);
 			}
 		}
 		if (days.isEmpty()) {
@@ -1876,76 +1707,75 @@ public class EWSConnection extends ExchangeConnection {
 		return days.toArray(new DayOfTheWeek[0]);
 	}
 
-	private static final String[] ADDRESS_KEYS = {"Business", "Home", "Other"};
+	private static final String[] ADDRESS_PARTS = {"Street", "City", "State", "CountryOrRegion", "PostalCode"};
 
-	private static SearchFilter contactFilter(ContactFilterInfo f) {
-		SearchFilterCollection filters = new SearchFilterCollection(LogicalOperator.And);
-		contains(filters, ContactSchema.GivenName, f.getFirstName());
-		contains(filters, ContactSchema.MiddleName, f.getMiddleName());
-		contains(filters, ContactSchema.Surname, f.getLastName());
-		contains(filters, ContactSchema.FileAs, f.getDislpayName());
-		contains(filters, ContactSchema.JobTitle, f.getJobTitle());
-		contains(filters, ContactSchema.CompanyName, f.getCompany());
-		contains(filters, ContactSchema.BusinessHomePage, f.getBusinessHomePage());
-		contains(filters, ItemSchema.Body, f.getDescription());
-		equal(filters, ContactSchema.EmailAddress1, f.getEMail1());
-		equal(filters, ContactSchema.EmailAddress2, f.getEMail2());
-		equal(filters, ContactSchema.EmailAddress3, f.getEMail3());
-		contains(filters, ContactSchema.BusinessPhone, f.getBusinessPhone());
-		contains(filters, ContactSchema.HomePhone, f.getHomePhone());
-		contains(filters, ContactSchema.MobilePhone, f.getMobilePhone());
-		contains(filters, ContactSchema.OtherTelephone, f.getOtherPhone());
-		contains(filters, ContactSchema.BusinessFax, f.getBusinessFax());
-		contains(filters, ContactSchema.Pager, f.getPager());
-		ContactAddress[] addresses = {f.getBusinessAddress(), f.getHomeAddress(), f.getOtherAddress()};
-		for (int i = 0; i < addresses.length; i++) {
-			if (addresses[i] != null) {
-				String[] parts = {addresses[i].getStreet(), addresses[i].getCity(), addresses[i].getState(), addresses[i].getCountry(), addresses[i].getPostalCode()};
-				String[] uris = {"Street", "City", "State", "CountryOrRegion", "PostalCode"};
-				for (int p = 0; p < parts.length; p++) {
-					contains(filters, new IndexedPropertyDefinition("contacts:PhysicalAddress:" + uris[p], ADDRESS_KEYS[i]), parts[p]);
-				}
-			}
-		}
-		if (f.getMailingAdressType() != null) {
-			equal(filters, ContactSchema.PostalAddressIndex, PhysicalAddressIndex.values()[f.getMailingAdressType()]);
-		}
-		ContactOtherDetails details = f.getDetails();
-		if (details != null) {
-			contains(filters, ContactSchema.AssistantName, details.getAssistant());
-			contains(filters, ContactSchema.Manager, details.getManager());
-			contains(filters, ContactSchema.Department, details.getDepartment());
-			contains(filters, ContactSchema.OfficeLocation, details.getOffice());
-			contains(filters, ContactSchema.SpouseName, details.getPartner());
-			contains(filters, ContactSchema.Profession, details.getProfession());
-			contains(filters, ContactSchema.NickName, details.getNickname());
-		}
-		if (f.getFromLastModifiedDate() != null) {
-			filters.add(new SearchFilter.IsGreaterThanOrEqualTo(ItemSchema.LastModifiedTime, f.getFromLastModifiedDate()));
-		}
-		if (f.getToLastModifiedDate() != null) {
-			filters.add(new SearchFilter.IsLessThanOrEqualTo(ItemSchema.LastModifiedTime, f.getToLastModifiedDate()));
-		}
-		categories(filters, f.getCategories());
-		return and(filters);
-	}
-
-	private void modifyContact(String uid, ExchangeContact contact, String[] attachedFileNames, Object[] attachedFileContents) throws Exception {
-		Contact changed = Contact.bind(service, new ItemId(uid));
-		setContact(changed, contact);
-		addAttachments(changed, attachedFileNames, attachedFileContents);
-		changed.update(ConflictResolutionMode.AlwaysOverwrite);
-	}
-
-	private static microsoft.exchange.webservices.data.property.complex.EmailAddress mailbox(String name, String address) {
-		return new microsoft.exchange.webservices.data.property.complex.EmailAddress(name, address);
+	private static String[] parts(ContactAddress a) {
+		return new String[] {a.getStreet(), a.getCity(), a.getState(), a.getCountry(), a.getPostalCode()};
 	}
 
 	/**
-	 * Puts the fields set on x into the contact: the display name is also its file-as name, the
-	 * description (else the message) its notes.
+	 * Texts, phones and address parts match as case-insensitive substrings, e-mail addresses
+	 * exactly, and every category must be set.
 	 */
-	private static void setContact(Contact c, ExchangeContact x) throws Exception {
+	private static SearchFilter contactRestriction(ContactFilterInfo f) {
+		SearchFilter.SearchFilterCollection and = new SearchFilter.SearchFilterCollection(LogicalOperator.And);
+		contains(and, ContactSchema.GivenName, f.getFirstName());
+		contains(and, ContactSchema.MiddleName, f.getMiddleName());
+		contains(and, ContactSchema.Surname, f.getLastName());
+		contains(and, ContactSchema.FileAs, f.getDislpayName());
+		contains(and, ContactSchema.JobTitle, f.getJobTitle());
+		contains(and, ContactSchema.CompanyName, f.getCompany());
+		contains(and, ContactSchema.BusinessHomePage, f.getBusinessHomePage());
+		contains(and, ItemSchema.Body, f.getDescription());
+		equal(and, ContactSchema.EmailAddress1, f.getEMail1());
+		equal(and, ContactSchema.EmailAddress2, f.getEMail2());
+		equal(and, ContactSchema.EmailAddress3, f.getEMail3());
+		contains(and, ContactSchema.BusinessPhone, f.getBusinessPhone());
+		contains(and, ContactSchema.HomePhone, f.getHomePhone());
+		contains(and, ContactSchema.MobilePhone, f.getMobilePhone());
+		contains(and, ContactSchema.OtherTelephone, f.getOtherPhone());
+		contains(and, ContactSchema.BusinessFax, f.getBusinessFax());
+		contains(and, ContactSchema.Pager, f.getPager());
+		ContactAddress[] addresses = {f.getBusinessAddress(), f.getHomeAddress(), f.getOtherAddress()};
+		for (int i = 0; i < addresses.length; i++) {
+			for (int p = 0; addresses[i] != null && p < ADDRESS_PARTS.length; p++) {
+				contains(and, new IndexedPropertyDefinition("contacts:PhysicalAddress:" + ADDRESS_PARTS[p], PhysicalAddressKey.values()[i].name()), parts(addresses[i])[p]);
+			}
+		}
+		if (f.getMailingAdressType() != null) {
+			equal(and, ContactSchema.PostalAddressIndex, PhysicalAddressIndex.values()[f.getMailingAdressType()]);
+		}
+		ContactOtherDetails details = f.getDetails();
+		if (details != null) {
+			contains(and, ContactSchema.AssistantName, details.getAssistant());
+			contains(and, ContactSchema.Manager, details.getManager());
+			contains(and, ContactSchema.Department, details.getDepartment());
+			contains(and, ContactSchema.OfficeLocation, details.getOffice());
+			contains(and, ContactSchema.SpouseName, details.getPartner());
+			contains(and, ContactSchema.Profession, details.getProfession());
+			contains(and, ContactSchema.NickName, details.getNickname());
+		}
+		range(and, ItemSchema.LastModifiedTime, f.getFromLastModifiedDate(), f.getToLastModifiedDate());
+		addresses(and, ItemSchema.Categories, f.getCategories(), LogicalOperator.And);
+		return and.getCount() == 0 ? null : and;
+	}
+
+	private void modifyContact(String uid, ExchangeContact contact, String[] attachedFileNames, Object[] attachedFileContents) {
+		call(() -> {
+			Contact changed = Contact.bind(service, new ItemId(uid));
+			fillContact(changed, contact);
+			addAttachments(changed, attachedFileNames, attachedFileContents);
+			changed.update(ConflictResolutionMode.AlwaysOverwrite);
+			return null;
+		});
+	}
+
+	/**
+	 * Sets the fields given on x; a field left null stays as it is. The display name is also the
+	 * file-as name and the name of the e-mail addresses, the description (else the message) the
+	 * notes, and the mailing address type the index of Business (1), Home (2) or Other (3).
+	 */
+	private static void fillContact(Contact c, ExchangeContact x) throws Exception {
 		set(x.getFirstName(), c::setGivenName);
 		set(x.getMiddleName(), c::setMiddleName);
 		set(x.getLastName(), c::setSurname);
@@ -1957,15 +1787,18 @@ public class EWSConnection extends ExchangeConnection {
 		String[] emails = {x.getEMail1(), x.getEMail2(), x.getEMail3()};
 		for (int i = 0; i < emails.length; i++) {
 			if (emails[i] != null) {
-				c.getEmailAddresses().setEmailAddress(EmailAddressKey.values()[i], mailbox(x.getDislpayName(), emails[i]));
+				c.getEmailAddresses().setEmailAddress(EmailAddressKey.values()[i],
+						new microsoft.exchange.webservices.data.property.complex.EmailAddress(x.getDislpayName(), emails[i]));
 			}
 		}
-		set(x.getBusinessPhone(), phone -> c.getPhoneNumbers().setPhoneNumber(PhoneNumberKey.BusinessPhone, phone));
-		set(x.getHomePhone(), phone -> c.getPhoneNumbers().setPhoneNumber(PhoneNumberKey.HomePhone, phone));
-		set(x.getMobilePhone(), phone -> c.getPhoneNumbers().setPhoneNumber(PhoneNumberKey.MobilePhone, phone));
-		set(x.getOtherPhone(), phone -> c.getPhoneNumbers().setPhoneNumber(PhoneNumberKey.OtherTelephone, phone));
-		set(x.getBusinessFax(), phone -> c.getPhoneNumbers().setPhoneNumber(PhoneNumberKey.BusinessFax, phone));
-		set(x.getPager(), phone -> c.getPhoneNumbers().setPhoneNumber(PhoneNumberKey.Pager, phone));
+		PhoneNumberKey[] keys = {PhoneNumberKey.BusinessPhone, PhoneNumberKey.HomePhone, PhoneNumberKey.MobilePhone,
+				PhoneNumberKey.OtherTelephone, PhoneNumberKey.BusinessFax, PhoneNumberKey.Pager};
+		String[] phones = {x.getBusinessPhone(), x.getHomePhone(), x.getMobilePhone(), x.getOtherPhone(), x.getBusinessFax(), x.getPager()};
+		for (int i = 0; i < keys.length; i++) {
+			if (phones[i] != null) {
+				c.getPhoneNumbers().setPhoneNumber(keys[i], phones[i]);
+			}
+		}
 		ContactAddress[] addresses = {x.getBusinessAddress(), x.getHomeAddress(), x.getOtherAddress()};
 		for (int i = 0; i < addresses.length; i++) {
 			if (addresses[i] != null) {
@@ -1979,7 +1812,7 @@ public class EWSConnection extends ExchangeConnection {
 			}
 		}
 		set(x.getMailingAdressType(), type -> c.setPostalAddressIndex(PhysicalAddressIndex.values()[type]));
-		set(x.getDescription() != null ? x.getDescription() : x.getMessage(), notes -> c.setBody(new MessageBody(BodyType.Text, notes)));
+		setBody(c, x.getDescription() != null ? x.getDescription() : x.getMessage(), null);
 		ContactOtherDetails details = x.getDetails();
 		if (details != null) {
 			set(details.getManager(), c::setManager);
@@ -1990,56 +1823,59 @@ public class EWSConnection extends ExchangeConnection {
 			set(details.getPartner(), c::setSpouseName);
 			set(details.getProfession(), c::setProfession);
 		}
-		set(x.getCategories(), categories -> c.setCategories(categoryList(categories)));
+		set(x.getCategories(), categories -> c.setCategories(list(categories)));
 	}
 
+	/**
+	 * As the Graph connection reads a contact: the file-as name (else the display name) as display
+	 * name, the office as location and the notes as both description and message.
+	 */
 	private static ExchangeContact toContact(Contact c) throws Exception {
 		ExchangeContact x = new ExchangeContact();
 		x.setId(c.getId().getUniqueId());
-		x.setFirstName(opt(c::getGivenName));
-		x.setMiddleName(opt(c::getMiddleName));
-		x.setLastName(opt(c::getSurname));
-		String fileAs = opt(c::getFileAs);
-		x.setDislpayName(fileAs != null ? fileAs : opt(c::getDisplayName));
-		x.setLocation(opt(c::getOfficeLocation));
-		x.setJobTitle(opt(c::getJobTitle));
-		x.setCompany(opt(c::getCompanyName));
-		x.setBusinessHomePage(opt(c::getBusinessHomePage));
-		x.setLastModified(opt(c::getLastModifiedTime));
-		x.setEMail1(opt(() -> c.getEmailAddresses().getEmailAddress(EmailAddressKey.EmailAddress1).getAddress()));
-		x.setEMail2(opt(() -> c.getEmailAddresses().getEmailAddress(EmailAddressKey.EmailAddress2).getAddress()));
-		x.setEMail3(opt(() -> c.getEmailAddresses().getEmailAddress(EmailAddressKey.EmailAddress3).getAddress()));
-		x.setBusinessPhone(opt(() -> c.getPhoneNumbers().getPhoneNumber(PhoneNumberKey.BusinessPhone)));
-		x.setHomePhone(opt(() -> c.getPhoneNumbers().getPhoneNumber(PhoneNumberKey.HomePhone)));
-		x.setMobilePhone(opt(() -> c.getPhoneNumbers().getPhoneNumber(PhoneNumberKey.MobilePhone)));
-		x.setOtherPhone(opt(() -> c.getPhoneNumbers().getPhoneNumber(PhoneNumberKey.OtherTelephone)));
-		x.setBusinessFax(opt(() -> c.getPhoneNumbers().getPhoneNumber(PhoneNumberKey.BusinessFax)));
-		x.setPager(opt(() -> c.getPhoneNumbers().getPhoneNumber(PhoneNumberKey.Pager)));
-		x.setBusinessAddress(opt(() -> toAddress(c.getPhysicalAddresses().getPhysicalAddress(PhysicalAddressKey.Business))));
-		x.setHomeAddress(opt(() -> toAddress(c.getPhysicalAddresses().getPhysicalAddress(PhysicalAddressKey.Home))));
-		x.setOtherAddress(opt(() -> toAddress(c.getPhysicalAddresses().getPhysicalAddress(PhysicalAddressKey.Other))));
-		PhysicalAddressIndex mailing = opt(c::getPostalAddressIndex);
+		x.setFirstName(value(c::getGivenName));
+		x.setMiddleName(value(c::getMiddleName));
+		x.setLastName(value(c::getSurname));
+		String fileAs = value(c::getFileAs);
+		x.setDislpayName(fileAs != null ? fileAs : value(c::getDisplayName));
+		x.setLocation(value(c::getOfficeLocation));
+		x.setJobTitle(value(c::getJobTitle));
+		x.setCompany(value(c::getCompanyName));
+		x.setBusinessHomePage(value(c::getBusinessHomePage));
+		x.setLastModified(value(c::getLastModifiedTime));
+		x.setEMail1(value(() -> c.getEmailAddresses().getEmailAddress(EmailAddressKey.EmailAddress1).getAddress()));
+		x.setEMail2(value(() -> c.getEmailAddresses().getEmailAddress(EmailAddressKey.EmailAddress2).getAddress()));
+		x.setEMail3(value(() -> c.getEmailAddresses().getEmailAddress(EmailAddressKey.EmailAddress3).getAddress()));
+		x.setBusinessPhone(value(() -> c.getPhoneNumbers().getPhoneNumber(PhoneNumberKey.BusinessPhone)));
+		x.setHomePhone(value(() -> c.getPhoneNumbers().getPhoneNumber(PhoneNumberKey.HomePhone)));
+		x.setMobilePhone(value(() -> c.getPhoneNumbers().getPhoneNumber(PhoneNumberKey.MobilePhone)));
+		x.setOtherPhone(value(() -> c.getPhoneNumbers().getPhoneNumber(PhoneNumberKey.OtherTelephone)));
+		x.setBusinessFax(value(() -> c.getPhoneNumbers().getPhoneNumber(PhoneNumberKey.BusinessFax)));
+		x.setPager(value(() -> c.getPhoneNumbers().getPhoneNumber(PhoneNumberKey.Pager)));
+		x.setBusinessAddress(value(() -> toAddress(c.getPhysicalAddresses().getPhysicalAddress(PhysicalAddressKey.Business))));
+		x.setHomeAddress(value(() -> toAddress(c.getPhysicalAddresses().getPhysicalAddress(PhysicalAddressKey.Home))));
+		x.setOtherAddress(value(() -> toAddress(c.getPhysicalAddresses().getPhysicalAddress(PhysicalAddressKey.Other))));
+		PhysicalAddressIndex mailing = value(c::getPostalAddressIndex);
 		if (mailing != null) {
 			x.setMailingAdressType(mailing.ordinal());
 		}
-		x.setCategories(join(opt(c::getCategories)));
-		x.setHasAttachment(opt(c::getHasAttachments));
-		MessageBody notes = opt(c::getBody);
-		x.setDescription(notes == null ? null : notes.toString());
+		x.setCategories(commaList(value(c::getCategories)));
+		x.setHasAttachment(value(c::getHasAttachments));
+		setBody(c, x::setDescription, x::setDescription);
 		x.setMessage(x.getDescription());
 		ContactOtherDetails details = new ContactOtherDetails();
-		details.setManager(opt(c::getManager));
-		details.setAssistant(opt(c::getAssistantName));
-		details.setDepartment(opt(c::getDepartment));
-		details.setProfession(opt(c::getProfession));
-		details.setNickname(opt(c::getNickName));
-		details.setOffice(opt(c::getOfficeLocation));
-		details.setPartner(opt(c::getSpouseName));
+		details.setManager(value(c::getManager));
+		details.setAssistant(value(c::getAssistantName));
+		details.setDepartment(value(c::getDepartment));
+		details.setProfession(value(c::getProfession));
+		details.setNickname(value(c::getNickName));
+		details.setOffice(value(c::getOfficeLocation));
+		details.setPartner(value(c::getSpouseName));
 		x.setDetails(details);
 		return x;
 	}
 
-	/** null for no entry */
+	// throws on a missing entry, which value() reads as null
 	private static ContactAddress toAddress(PhysicalAddressEntry entry) throws Exception {
 		ContactAddress address = new ContactAddress();
 		address.setStreet(entry.getStreet());
@@ -2059,8 +1895,9 @@ public class EWSConnection extends ExchangeConnection {
 	}
 
 	/**
-	 * Working hours in seconds since midnight; the availability view is the merged free/busy of the
-	 * slots, or else the status of each event in turn, as in the Graph connection.
+	 * Working hours in seconds since midnight. The availability view is the merged free/busy
+	 * status of each slot, or when the server sent none the status of each event in turn, as in
+	 * the Graph connection.
 	 */
 	private static AttendeeAvailability toAvailability(microsoft.exchange.webservices.data.core.response.AttendeeAvailability attendee) {
 		AttendeeAvailability availability = new AttendeeAvailability();
@@ -2078,6 +1915,8 @@ public class EWSConnection extends ExchangeConnection {
 			hours.getDaysOfTheWeek().forEach(day -> workingHours.addDayOfTheWeek(day.name()));
 			availability.setWorkingHours(workingHours);
 		}
+		boolean merged = !attendee.getMergedFreeBusyStatus().isEmpty();
+		attendee.getMergedFreeBusyStatus().forEach(status -> availability.addFreeBusyStatus(status.name()));
 		for (var event : attendee.getCalendarEvents()) {
 			CalendarEvent calendarEvent = new CalendarEvent();
 			calendarEvent.setStartTime(event.getStartTime());
@@ -2091,11 +1930,10 @@ public class EWSConnection extends ExchangeConnection {
 				calendarEvent.setDetails(details);
 			}
 			availability.addCalendarEvent(calendarEvent);
-			if (attendee.getMergedFreeBusyStatus().isEmpty()) {
+			if (!merged) {
 				availability.addFreeBusyStatus(calendarEvent.getFreeBusyStatus());
 			}
 		}
-		attendee.getMergedFreeBusyStatus().forEach(status -> availability.addFreeBusyStatus(status.name()));
 		return availability;
 	}
 
