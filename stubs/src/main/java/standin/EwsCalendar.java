@@ -267,6 +267,8 @@ final class EwsCalendar {
 			return;
 		}
 		Element m = (Element) x.cloneNode(true);
+		// the message gets its own id when delivered; sending it must not drop the calendar item
+		m.removeChild(kid(m, "ItemId"));
 		s.doc.renameNode(m, T, "t:" + type);
 		boolean cancel = type.equals("MeetingCancellation");
 		set(m, "ItemClass", cancel ? "IPM.Schedule.Meeting.Canceled" : "IPM.Schedule.Meeting.Request");
@@ -283,7 +285,8 @@ final class EwsCalendar {
 		ref.setAttribute("Id", id(x));
 		Element to = el(m, "ToRecipients");
 		for (String a : s.recipients(x)) {
-			EwsStandIn.mailbox(to, null, a).removeChild(kid(kid(to, "Mailbox"), "Name"));
+			Element mb = EwsStandIn.mailbox(to, null, a);
+			mb.removeChild(kid(mb, "Name"));
 		}
 		Element from = el(m, "From");
 		from.appendChild(kid(kid(x, "Organizer"), "Mailbox").cloneNode(true));
