@@ -2,8 +2,13 @@ package coldfusion.tagext.net.exchange;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import coldfusion.exchange.ExchangeAppointment;
 import coldfusion.exchange.ExchangeConnection;
+import coldfusion.exchange.ExchangeFolderExtendedInfo;
+import coldfusion.exchange.ExchangeMessage;
+import coldfusion.exchange.MessageFilterInfo;
 import coldfusion.exchange.microsoft.graph.GraphConnection;
+import coldfusion.exchange.webservice.EWSConnection;
 import coldfusion.filter.FusionContext;
 import coldfusion.runtime.ApplicationScope;
 import coldfusion.runtime.ApplicationScopeTracker;
@@ -22,9 +27,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.time.Instant;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
+import java.util.stream.Collectors;
 
 import jakarta.servlet.jsp.JspException;
 
@@ -50,8 +60,6 @@ class ExchangeTagsTest {
 	static String base;
 	static int boxes;
 	MockPageContext page = new MockPageContext();
-	/** The name and id of a mail folder of this test's own */
-	String box, boxId;
 	@TempDir
 	Path dir;
 
@@ -64,12 +72,6 @@ class ExchangeTagsTest {
 	@AfterAll
 	static void stop() {
 		server.stop(0);
-	}
-
-	@BeforeEach
-	void newBox() throws Exception {
-		box = "Box" + ++boxes;
-		boxId = post("/me/mailFolders", "{displayName:'" + box + "'}");
 	}
 
 	@AfterEach
@@ -125,25 +127,88 @@ class ExchangeTagsTest {
 		return l;
 	}
 
-	/** POSTs the body to the stand-in as a client of its own would; returns the new entity's id. */
+	/** The connection the test seeds mail through, opened by cfexchangeconnection on the page. */
+	ExchangeConnection seeder(String v) throws JspException {
+		if (page.getAttribute("seed") == null) {
+			ExchangeConnectionTag open = tag(new ExchangeConnectionTag(), v, "open");
+			open.setConnection("seed");
+			run(open);
+		}
+		return (ExchangeConnection) page.getAttribute("seed");
+	}
+
+	/** A new mail folder under the mailbox root, of this test's own; returns its name and id. */
+	String[] box(String v) throws Throwable {
+		ExchangeFolderExtendedInfo f = new ExchangeFolderExtendedInfo();
+		f.setDisplayName("Box" + ++boxes);
+		seeder(v).createFolder(null, f);
+		return new String[] {f.getDisplayName(), f.getId()};
+	}
+
+	/** The page query's rows as "a|b|..." of these columns (null as empty), sorted */
+	List<String> rows(String name, String... cols) {
+		QueryTable q = (QueryTable) page.getAttribute(name);
+		List<String> l = new ArrayList<>();
+		for (int r = 0; r < q.getRowCount(); r++) {
+			int row = r;
+			l.add(Arrays.stream(cols).map(c -> Objects.toString(q.getValue(row, c), "")).collect(Collectors.joining("|")));
+		}
+		l.sort(null);
+		return l;
+	}
+
+	/** Puts mail into the folder as if it had arrived (Graph: the stand-in's own POST; EWS: saved there); returns its id. */
+	String arrive(String v, String[] box, String subject, String body, boolean read, String attachment) throws Throwable {
+		if (v.equals("online")) {
+			String file = "{'@odata.type':'#microsoft.graph.fileAttachment',name:'a.txt',contentType:'text/plain',contentBytes:'%s'}";
+			return post("/me/mailFolders/" + box[1] + "/messages", "{subject:'" + subject + "',from:{emailAddress:{address:'boss@contoso.test'}},"
+					+ "toRecipients:[{emailAddress:{address:'" + USER + "'}}],body:{contentType:'text',content:'" + body + "'},isRead:" + read
+					+ (attachment == null ? "" : ",attachments:[" + String.format(file, Base64.getEncoder().encodeToString(attachment.getBytes())) + "]") + "}");
+		}
+		ExchangeMessage m = new ExchangeMessage();
+		m.setFolderId(box[1]);
+		m.setSubject(subject);
+		m.setFromId("boss@contoso.test");
+		m.setToId(USER);
+		m.setMessage(body);
+		m.setRead(read);
+		seeder(v).createMessage(m, attachment == null ? null : new String[] {"a.txt"}, attachment == null ? null : new Object[] {attachment.getBytes()});
+		return m.getId();
+	}
+
+	/** A meeting request in the mailbox (Graph: posted into the folder; EWS: sent by a meeting with the user invited); returns its id. */
+	String invite(String v, String[] box, String subject) throws Throwable {
+		if (v.equals("online")) {
+			return post("/me/mailFolders/" + box[1] + "/messages", "{subject:'" + subject + "','@odata.type':'#microsoft.graph.eventMessage',"
+					+ "meetingMessageType:'meetingRequest',startDateTime:{dateTime:'2030-01-10T10:00:00',timeZone:'UTC'},"
+					+ "endDateTime:{dateTime:'2030-01-10T11:00:00',timeZone:'UTC'}}");
+		}
+		ExchangeAppointment a = new ExchangeAppointment();
+		a.setSubject(subject);
+		a.setStartTime(Date.from(Instant.parse("2030-01-10T10:00:00Z")));
+		a.setEndTime(Date.from(Instant.parse("2030-01-10T11:00:00Z")));
+		a.setRequiredAttendees(USER);
+		seeder(v).createAppointment(a, true);
+		MessageFilterInfo f = new MessageFilterInfo();
+		f.setFolder("Inbox");
+		f.setSubject(subject);
+		return ((ExchangeMessage) seeder(v).getMessages(f).get(0)).getId();
+	}
+
 	static String post(String path, String body) throws Exception {
 		HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + path))
 				.POST(HttpRequest.BodyPublishers.ofString(body)).header("Content-Type", "application/json").build(), HttpResponse.BodyHandlers.ofString());
 		return ((Map<?, ?>) JSONUtils.deserializeJSON(r.body())).get("id").toString();
 	}
 
-	/** Puts mail into this test's folder, as if it had arrived; returns its id. */
-	String arrive(String subject, String more) throws Exception {
-		return post("/me/mailFolders/" + boxId + "/messages", "{subject:'" + subject + "',from:{emailAddress:{address:'boss@contoso.test'}},"
-				+ "toRecipients:[{emailAddress:{address:'" + USER + "'}}]" + more + "}");
-	}
-
-	List<Object> subjects(String v, String folder) throws JspException {
+	/** The subjects of a folder's mail (a uid given: of that message only), with query q on the page */
+	List<String> subjects(String v, String folder, String... uid) throws JspException {
 		ExchangeMailTag get = mail(v, "get");
 		get.setName("q");
 		get.setFolder(folder);
+		if (uid.length > 0) get.getFilterInfo().setId(uid[0]);
 		run(get);
-		return column("q", "SUBJECT");
+		return rows("q", "SUBJECT");
 	}
 
 	/** A column of the tasks with these uids (all tasks without), as a filter tag in the body would select them */
@@ -169,18 +234,19 @@ class ExchangeTagsTest {
 	}
 
 	@Test
-	void connectionOpensIsReusedAndCloses() throws Exception {
+	void connectionOpensIsReusedAndCloses() throws Throwable {
 		ExchangeConnectionTag open = tag(new ExchangeConnectionTag(), "online", "open");
 		open.setConnection("ex");
 		run(open);
 		ExchangeConnection con = (ExchangeConnection) page.getAttribute("ex");
 		assertTrue(con.isOpen());
-		arrive("Hello", "");
+		String[] box = box("online");
+		arrive("online", box, "Hello", "", false, null);
 		ExchangeMailTag get = new ExchangeMailTag();
 		get.setPageContext(page);
 		get.setAction("get");
 		get.setName("q");
-		get.setFolder(box);
+		get.setFolder(box[0]);
 		get.setConnection("ex");
 		run(get);
 		assertEquals(List.of("Hello"), column("q", "SUBJECT"));
@@ -209,61 +275,57 @@ class ExchangeTagsTest {
 	}
 
 	@ParameterizedTest
-	@ValueSource(strings = {"online"})
-	void mailGet(String v) throws Exception {
-		arrive("Budget", ",body:{contentType:'text',content:'the budget'}");
-		arrive("Lunch", ",isRead:true");
-		post("/me/mailFolders/inbox/messages", "{subject:'Elsewhere'}");
-		assertEquals(List.of("Budget", "Lunch"), subjects(v, box));
-		assertEquals(List.of("the budget", ""), column("q", "MESSAGE"));
-		assertEquals(List.of(false, true), column("q", "ISREAD"));
-		assertEquals(List.of("Mail", "Mail"), column("q", "MESSAGETYPE"));
-		assertEquals(List.of(box, box), column("q", "FOLDER"));
+	@ValueSource(strings = {"online", "2010", "2016"})
+	void mailGet(String v) throws Throwable {
+		arrive(v, box(v), "Elsewhere", "", false, null);
+		String[] box = box(v);
+		arrive(v, box, "Budget", "the budget", false, null);
+		arrive(v, box, "Lunch", "", true, null);
+		subjects(v, box[0]);
+		assertEquals(List.of("Budget|the budget|false|Mail|" + box[0], "Lunch||true|Mail|" + box[0]), rows("q", "SUBJECT", "MESSAGE", "ISREAD", "MESSAGETYPE", "FOLDER"));
 		fails(RequiredAttributesException.class, "name", () -> run(mail(v, "get")));
 	}
 
 	@ParameterizedTest
-	@ValueSource(strings = {"online"})
-	void mailSet(String v) throws Exception {
-		String id = arrive("Set me", "");
+	@ValueSource(strings = {"online", "2010", "2016"})
+	void mailSet(String v) throws Throwable {
+		String[] box = box(v);
+		String id = arrive(v, box, "Set me", "", false, null);
 		ExchangeMailTag set = mail(v, "set");
 		set.setUid(id);
 		set.setMessage(struct("{isRead:true,importance:'high',sensitivity:'private'}"));
 		run(set);
-		subjects(v, box);
+		subjects(v, box[0]);
 		assertEquals(List.of(true), column("q", "ISREAD"));
-		assertEquals(List.of("high"), column("q", "IMPORTANCE"));
+		assertEquals("high", column("q", "IMPORTANCE").get(0).toString().toLowerCase());
 		assertEquals("private", column("q", "SENSITIVITY").get(0).toString().toLowerCase());
 	}
 
 	@ParameterizedTest
-	@ValueSource(strings = {"online"})
-	void mailDeleteAndMove(String v) throws Exception {
-		String a = arrive("Delete " + box, ""), b = arrive("Delete " + box + " too", "");
-		arrive("C", "");
-		arrive("D", "");
+	@ValueSource(strings = {"online", "2010", "2016"})
+	void mailDeleteAndMove(String v) throws Throwable {
+		String[] box = box(v), to = box(v);
+		String a = arrive(v, box, "Delete " + box[0], "", false, null), b = arrive(v, box, "Delete " + box[0] + " too", "", false, null);
+		arrive(v, box, "C", "", false, null);
+		arrive(v, box, "D", "", false, null);
 		ExchangeMailTag delete = mail(v, "delete");
 		delete.setUid(a + "," + b);
 		run(delete);
-		assertTrue(subjects(v, "Deleted Items").containsAll(List.of("Delete " + box, "Delete " + box + " too")));
-		String to = box + "Moved";
-		post("/me/mailFolders", "{displayName:'" + to + "'}");
+		assertTrue(subjects(v, "Deleted Items").containsAll(List.of("Delete " + box[0], "Delete " + box[0] + " too")));
 		ExchangeMailTag move = mail(v, "move");
-		move.setFolder(box);
-		move.setDestinationFolder(to);
+		move.setFolder(box[0]);
+		move.setDestinationFolder(to[0]);
 		run(move);
-		assertEquals(List.of("C", "D"), subjects(v, to));
-		assertEquals(List.of(), subjects(v, box));
+		assertEquals(List.of("C", "D"), subjects(v, to[0]));
+		assertEquals(List.of(), subjects(v, box[0]));
 		fails(RequiredAttributesException.class, "destinationFolder", () -> run(mail(v, "move")));
 		fails(RequiredAttributesException.class, "uid", () -> run(mail(v, "delete")));
 	}
 
 	@ParameterizedTest
-	@ValueSource(strings = {"online"})
-	void mailAttachments(String v) throws Exception {
-		String file = "{'@odata.type':'#microsoft.graph.fileAttachment',name:'a.txt',contentType:'text/plain',contentBytes:'"
-				+ Base64.getEncoder().encodeToString("alpha".getBytes()) + "'}";
-		String id = arrive("Files", ",attachments:[" + file + "]");
+	@ValueSource(strings = {"online", "2010", "2016"})
+	void mailAttachments(String v) throws Throwable {
+		String id = arrive(v, box(v), "Files", "", false, "alpha");
 		ExchangeMailTag get = mail(v, "getAttachments");
 		get.setUid(id);
 		get.setName("a");
@@ -279,11 +341,11 @@ class ExchangeTagsTest {
 	}
 
 	@ParameterizedTest
-	@ValueSource(strings = {"online"})
-	void mailGetMeetingInfo(String v) throws Exception {
-		String id = arrive("Planning", ",'@odata.type':'#microsoft.graph.eventMessage',meetingMessageType:'meetingRequest',"
-				+ "startDateTime:{dateTime:'2030-01-10T10:00:00',timeZone:'UTC'},endDateTime:{dateTime:'2030-01-10T11:00:00',timeZone:'UTC'}");
-		subjects(v, box);
+	@ValueSource(strings = {"online", "2010", "2016"})
+	void mailGetMeetingInfo(String v) throws Throwable {
+		String[] box = box(v);
+		String id = invite(v, box, "Planning " + box[0]);
+		subjects(v, null, id);
 		assertEquals(List.of("Meeting_Request"), column("q", "MESSAGETYPE"));
 		ExchangeMailTag info = mail(v, "getMeetingInfo");
 		info.setName("m");
@@ -291,12 +353,13 @@ class ExchangeTagsTest {
 		fails(RequiredAttributesException.class, "meetingUID", () -> run(info));
 		info.setMeetingUID((String) column("q", "MEETINGUID").get(0));
 		run(info);
-		assertEquals(List.of("Planning"), column("m", "SUBJECT"));
+		assertEquals(List.of("Planning " + box[0]), column("m", "SUBJECT"));
 		assertEquals(column("q", "MEETINGUID"), column("m", "MEETINGUID"));
+		assertEquals(Date.from(Instant.parse("2030-01-10T10:00:00Z")), column("m", "STARTTIME").get(0));
 	}
 
 	@ParameterizedTest
-	@ValueSource(strings = {"online"})
+	@ValueSource(strings = {"online", "2010", "2016"})
 	void taskCreateAndGet(String v) throws Exception {
 		String uid = create(v, "{subject:'Report',priority:'high',status:'In_Progress',percentCompleted:25,dueDate:'2030-01-15',"
 				+ "actualWork:3,totalWork:8,billingInfo:'B-7',companies:'Contoso',mileage:'12'}");
@@ -309,16 +372,15 @@ class ExchangeTagsTest {
 	}
 
 	@ParameterizedTest
-	@ValueSource(strings = {"online"})
+	@ValueSource(strings = {"online", "2010", "2016"})
 	void taskModifyAndDelete(String v) throws Exception {
 		String a = create(v, "{subject:'Old',priority:'low'}"), b = create(v, "{subject:'B'}"), c = create(v, "{subject:'C'}");
 		ExchangeTaskTag modify = task(v, "modify");
 		modify.setUid(a);
 		modify.setTask(struct("{subject:'New',status:'Completed'}"));
 		run(modify);
-		assertEquals(List.of("New", "B", "C"), tasks(v, "SUBJECT", a, b, c));
-		assertEquals(List.of("Completed", "Not_Started", "Not_Started"), column("t", "STATUS"));
-		assertEquals(0, column("t", "PRIORITY").get(0));
+		tasks(v, "SUBJECT", a, b, c);
+		assertEquals(List.of("B|Not_Started|1", "C|Not_Started|1", "New|Completed|0"), rows("t", "SUBJECT", "STATUS", "PRIORITY"));
 		ExchangeTaskTag delete = task(v, "delete");
 		delete.setUid(a + "," + b);
 		run(delete);
@@ -327,7 +389,7 @@ class ExchangeTagsTest {
 	}
 
 	@ParameterizedTest
-	@ValueSource(strings = {"online"})
+	@ValueSource(strings = {"online", "2010", "2016"})
 	void taskAttachments(String v) throws Exception {
 		Path file = Files.writeString(dir.resolve("notes.txt"), "beta");
 		String uid = create(v, "{subject:'With file',attachments:'" + file.toString().replace("\\", "\\\\") + "'}");
@@ -347,26 +409,20 @@ class ExchangeTagsTest {
 
 	@Test
 	void versionRulesOfCreateConnection() throws Exception {
-		ExchangeConnectionTag open = tag(new ExchangeConnectionTag(), "online", "open");
-		open.setConnection("ex");
-		run(open);
-		ExchangeConnection con = (ExchangeConnection) page.getAttribute("ex");
-		assertInstanceOf(GraphConnection.class, con);
-		assertEquals("online", con.getLoginInfo().getExchangeVersion());
+		assertInstanceOf(GraphConnection.class, open("online", null));
+		assertEquals("online", open("online", null).getLoginInfo().getExchangeVersion());
+		assertInstanceOf(EWSConnection.class, open("2016", null));
+		assertEquals("2010", open("2016", null).getLoginInfo().getExchangeVersion());
+		assertEquals("2019", open("2016", "2019").getLoginInfo().getExchangeVersion());
+		fails(ExchangeException.class, "serverversion", () -> open("2016", "Exchange2010"));
 
 		FusionContext.setCurrent(new FusionContext("app"));
+		ApplicationScopeTracker.setApplicationScope("app", new ApplicationScope(Map.of("exchangeserverversion", "2010_SP1")));
+		assertEquals("2010_SP1", open("2016", null).getLoginInfo().getExchangeVersion());
+		assertEquals("2013", open("2016", "2013").getLoginInfo().getExchangeVersion());
 		ApplicationScopeTracker.setApplicationScope("app", new ApplicationScope(Map.of("exchangeserverversion", "2000")));
-		ExchangeMailTag fromApplication = mail("online", "get");
-		fromApplication.setName("q");
-		fails(ExchangeException.class, "serverversion", () -> run(fromApplication));
-		ExchangeMailTag tagWins = mail("online", "get");
-		tagWins.setName("q");
-		tagWins.setServerVersion("online");
-		run(tagWins);
-		ExchangeMailTag unknown = mail("online", "get");
-		unknown.setName("q");
-		unknown.setServerVersion("Exchange2010");
-		fails(ExchangeException.class, "serverversion", () -> run(unknown));
+		fails(ExchangeException.class, "serverversion", () -> open("online", null));
+		assertInstanceOf(GraphConnection.class, open("online", "online"));
 
 		ExchangeMailTag nobody = new ExchangeMailTag();
 		nobody.setPageContext(page);
@@ -375,6 +431,15 @@ class ExchangeTagsTest {
 		fails(RequiredAttributesException.class, "username or access_token", () -> run(nobody));
 		nobody.setUsername(USER);
 		fails(RequiredAttributesException.class, "server", () -> run(nobody));
+	}
+
+	/** The connection cfexchangeconnection opens with the settings of v and this serverversion attribute */
+	ExchangeConnection open(String v, String version) throws JspException {
+		ExchangeConnectionTag open = tag(new ExchangeConnectionTag(), v, "open");
+		open.setServerVersion(version);
+		open.setConnection("ex");
+		run(open);
+		return (ExchangeConnection) page.getAttribute("ex");
 	}
 
 	@Test
