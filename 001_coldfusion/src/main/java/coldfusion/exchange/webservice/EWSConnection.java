@@ -130,7 +130,7 @@ public class EWSConnection extends ExchangeConnection {
 
 	// Status names of ExchangeTask, in the order of the library's TaskStatus values.
 	private static final String[] TASK_STATUS = { "Not_Started", "In_Progress", "Completed", "Waiting", "Deferred" };
-	// Attachment and item pages are read this many at a time when maxRows is -1.
+	// Items, folders and conversations are read this many at a time when all are wanted.
 	private static final int PAGE = 100;
 
 	private final ExchangeVersion exchangeVersion;
@@ -279,8 +279,9 @@ public class EWSConnection extends ExchangeConnection {
 				props.add(ItemSchema.InternetMessageHeaders);
 			}
 			ArrayList<ExchangeMessage> messages = new ArrayList<>();
+			HashMap<String, String> paths = new HashMap<>();
 			for (Item item : items(filter.getId(), messageFolder(filter.getFolderId(), filter.getFolder(), WellKnownFolderName.Inbox), messageRestriction(filter), filter.getMaxRows(), props)) {
-				messages.add(toMessage(item));
+				messages.add(toMessage(item, paths));
 			}
 			return messages;
 		});
@@ -730,7 +731,7 @@ public class EWSConnection extends ExchangeConnection {
 	private String folderPath(FolderId id) throws Exception {
 		StringBuilder path = new StringBuilder();
 		PropertySet props = new PropertySet(BasePropertySet.IdOnly, FolderSchema.DisplayName, FolderSchema.ParentFolderId);
-		while (id != null) {
+		while (id != null && !rootFolderId.equals(id.getUniqueId())) {
 			Folder folder = Folder.bind(service, id, props);
 			if (rootFolderId.equals(folder.getId().getUniqueId())) {
 				break;
@@ -943,15 +944,18 @@ public class EWSConnection extends ExchangeConnection {
 	/**
 	 * Meeting messages carry their meeting's id and a type: 3 request, 4 response (with Accept,
 	 * Tentative or Decline), 5 cancellation, 0 any other; plain mail is 1. The folder path costs
-	 * one request per level.
+	 * one request per level, once per folder of the listing (paths keeps them by folder id).
 	 */
-	private ExchangeMessage toMessage(Item item) throws Exception {
+	private ExchangeMessage toMessage(Item item, HashMap<String, String> paths) throws Exception {
 		ExchangeMessage msg = new ExchangeMessage();
 		msg.setId(item.getId().getUniqueId());
 		FolderId parent = value(item::getParentFolderId);
 		if (parent != null) {
 			msg.setFolderId(parent.getUniqueId());
-			msg.setFolder(folderPath(parent));
+			if (!paths.containsKey(parent.getUniqueId())) {
+				paths.put(parent.getUniqueId(), folderPath(parent));
+			}
+			msg.setFolder(paths.get(parent.getUniqueId()));
 		}
 		if (item instanceof EmailMessage) {
 			EmailMessage m = (EmailMessage) item;
