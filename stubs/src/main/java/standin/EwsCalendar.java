@@ -267,6 +267,8 @@ final class EwsCalendar {
 			return;
 		}
 		Element m = (Element) x.cloneNode(true);
+		// the message gets its own id when delivered; sending it must not drop the calendar item
+		m.removeChild(kid(m, "ItemId"));
 		s.doc.renameNode(m, T, "t:" + type);
 		boolean cancel = type.equals("MeetingCancellation");
 		set(m, "ItemClass", cancel ? "IPM.Schedule.Meeting.Canceled" : "IPM.Schedule.Meeting.Request");

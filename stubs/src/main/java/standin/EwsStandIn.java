@@ -665,7 +665,7 @@ final class EwsStandIn implements HttpHandler {
 			send(x, !disposition.equals("SendAndSaveCopy") ? null : saveTo != null ? folder(first(saveTo)) : wk("sentitems"));
 			return "<m:Items/><m:ConflictResults><t:Count>0</t:Count></m:ConflictResults>";
 		}
-		if (x.getLocalName().equals("CalendarItem") && (invitations.startsWith("SendOnly") || invitations.startsWith("SendTo"))) {
+		if (x.getLocalName().equals("CalendarItem") && (invitations.startsWith("SendOnly") || invitations.startsWith("SendToAll"))) {
 			cal.notifyAttendees(x, "MeetingRequest");
 		}
 		return "<m:Items>" + idOnly(x) + "</m:Items><m:ConflictResults><t:Count>0</t:Count></m:ConflictResults>";
@@ -776,7 +776,7 @@ final class EwsStandIn implements HttpHandler {
 			cal.deleteOccurrence(x);
 			return;
 		}
-		if (x.getLocalName().equals("CalendarItem") && cancellations != null && (cancellations.startsWith("SendTo") || cancellations.startsWith("SendOnly"))) {
+		if (x.getLocalName().equals("CalendarItem") && cancellations != null && (cancellations.startsWith("SendToAll") || cancellations.startsWith("SendOnly"))) {
 			cal.notifyAttendees(x, "MeetingCancellation");
 		}
 		remove(x, deleteType);
