@@ -285,7 +285,8 @@ final class EwsCalendar {
 		ref.setAttribute("Id", id(x));
 		Element to = el(m, "ToRecipients");
 		for (String a : s.recipients(x)) {
-			EwsStandIn.mailbox(to, null, a).removeChild(kid(kid(to, "Mailbox"), "Name"));
+			Element mb = EwsStandIn.mailbox(to, null, a);
+			mb.removeChild(kid(mb, "Name"));
 		}
 		Element from = el(m, "From");
 		from.appendChild(kid(kid(x, "Organizer"), "Mailbox").cloneNode(true));
