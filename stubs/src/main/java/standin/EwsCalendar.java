@@ -55,7 +55,7 @@ final class EwsCalendar {
 			EwsStandIn.mailbox(el(x, "Organizer"), s.myName, s.me);
 		}
 		boolean meeting = !s.recipients(x).isEmpty();
-		defaults(x, "IsAllDayEvent", "false", "LegacyFreeBusyStatus", "Busy", "IsMeeting", String.valueOf(meeting), "IsCancelled", "false",
+		defaults(x, "IsAllDayEvent", "false", "LegacyFreeBusyStatus", "Busy", "IsCancelled", "false",
 				"MeetingRequestWasSent", "false", "IsResponseRequested", "true", "MyResponseType", "Organizer", "ConflictingMeetingCount", "0",
 				"AdjacentMeetingCount", "0", "AppointmentSequenceNumber", "0", "AppointmentState", meeting ? "1" : "0", "ConferenceType", "0",
 				"AllowNewTimeProposal", "true", "IsOnlineMeeting", "false", "UID", UUID.randomUUID().toString());
@@ -67,6 +67,7 @@ final class EwsCalendar {
 
 	/** What follows from Start, End and Recurrence. */
 	void refresh(Element x) {
+		set(x, "IsMeeting", String.valueOf(!s.recipients(x).isEmpty()));
 		if (txt(x, "Start") != null && txt(x, "End") != null) {
 			set(x, "Duration", Duration.between(Instant.parse(txt(x, "Start")), Instant.parse(txt(x, "End"))).toString());
 		}
@@ -251,10 +252,24 @@ final class EwsCalendar {
 		return x;
 	}
 
-	void deleteOccurrence(Element o) {
-		Element master = master(id(o));
+	/** Deletes an occurrence or changed occurrence from its series; deleting a master takes its changed occurrences along. */
+	void delete(Element x) {
+		if (kid(x, "ModifiedOccurrences") != null) {
+			kids(kid(x, "ModifiedOccurrences")).forEach(m -> s.store.remove(kid(m, "ItemId").getAttribute("Id")));
+			x.removeChild(kid(x, "ModifiedOccurrences"));
+		}
+		if (!txt(x, "CalendarItemType").matches("Occurrence|Exception")) {
+			return;
+		}
+		Element master = master(id(x));
+		for (Element m : kids(kid(master, "ModifiedOccurrences"))) {
+			if (id(x).equals(kid(m, "ItemId").getAttribute("Id"))) {
+				m.getParentNode().removeChild(m);
+				s.store.remove(id(x));
+			}
+		}
 		Element list = kid(master, "DeletedOccurrences") != null ? kid(master, "DeletedOccurrences") : el(master, "DeletedOccurrences");
-		el(el(list, "DeletedOccurrence"), "Start", txt(o, "OriginalStart"));
+		el(el(list, "DeletedOccurrence"), "Start", txt(x, "OriginalStart"));
 		s.touch(master);
 	}
 
@@ -290,7 +305,7 @@ final class EwsCalendar {
 		}
 		Element from = el(m, "From");
 		from.appendChild(kid(kid(x, "Organizer"), "Mailbox").cloneNode(true));
-		for (String n : new String[] {"ConversationId", "ConversationTopic"}) {
+		for (String n : new String[] {"ParentFolderId", "ConversationId", "ConversationTopic"}) {
 			if (kid(m, n) != null) {
 				m.removeChild(kid(m, n));
 			}

@@ -96,7 +96,7 @@ final class EwsStandIn implements HttpHandler {
 		cal = new EwsCalendar(this);
 	}
 
-	private Element newFolder(String name, String displayName, String parent, String folderClass) {
+	private void newFolder(String name, String displayName, String parent, String folderClass) {
 		Element f = el(folderType(folderClass));
 		String id = newId();
 		wellKnown.put(name, id);
@@ -107,7 +107,7 @@ final class EwsStandIn implements HttpHandler {
 		set(f, "FolderClass", folderClass);
 		set(f, "DisplayName", displayName);
 		store.put(id, f);
-		return f;
+		touch(f);
 	}
 
 	static String folderType(String folderClass) {
@@ -772,12 +772,14 @@ final class EwsStandIn implements HttpHandler {
 	}
 
 	void deleteItem(Element x, String deleteType, String cancellations) {
-		if ("Occurrence".equals(txt(x, "CalendarItemType"))) {
-			cal.deleteOccurrence(x);
-			return;
-		}
-		if (x.getLocalName().equals("CalendarItem") && cancellations != null && (cancellations.startsWith("SendToAll") || cancellations.startsWith("SendOnly"))) {
-			cal.notifyAttendees(x, "MeetingCancellation");
+		if (x.getLocalName().equals("CalendarItem")) {
+			if (cancellations != null && (cancellations.startsWith("SendToAll") || cancellations.startsWith("SendOnly"))) {
+				cal.notifyAttendees(x, "MeetingCancellation");
+			}
+			cal.delete(x);
+			if (!"RecurringMaster".equals(txt(x, "CalendarItemType")) && !"Single".equals(txt(x, "CalendarItemType"))) {
+				return;
+			}
 		}
 		remove(x, deleteType);
 	}
@@ -856,6 +858,12 @@ final class EwsStandIn implements HttpHandler {
 		set(x, "HasAttachments", String.valueOf(at != null && kids(at).stream().anyMatch(a -> !"true".equals(txt(a, "IsInline")))));
 		if (x.getLocalName().equals("CalendarItem")) {
 			cal.refresh(x);
+		}
+		if (x.getLocalName().equals("Task") && "Completed".equals(txt(x, "Status"))) {
+			set(x, "PercentComplete", "100");
+		}
+		if (x.getLocalName().equals("Task")) {
+			set(x, "IsComplete", String.valueOf("Completed".equals(txt(x, "Status"))));
 		}
 		if (MESSAGES.contains(x.getLocalName())) {
 			set(x, "DisplayTo", names(kid(x, "ToRecipients")));
