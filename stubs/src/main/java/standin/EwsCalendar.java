@@ -23,9 +23,11 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.LocalTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.time.format.TextStyle;
 import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
@@ -467,10 +469,8 @@ final class EwsCalendar {
 	String availability(Element op) {
 		JsonObject wh = s.seed.getAsJsonObject("workingHours");
 		ZoneId zone = ZoneId.of(wh.get("timeZone").getAsString());
-		LocalDateTime dayStart = LocalDate.now().atTime(java.time.LocalTime.parse(wh.get("startTime").getAsString()));
-		int startMin = dayStart.getHour() * 60 + dayStart.getMinute();
-		java.time.LocalTime endTime = java.time.LocalTime.parse(wh.get("endTime").getAsString());
-		int endMin = endTime.getHour() * 60 + endTime.getMinute();
+		int startMin = LocalTime.parse(wh.get("startTime").getAsString()).toSecondOfDay() / 60;
+		int endMin = LocalTime.parse(wh.get("endTime").getAsString()).toSecondOfDay() / 60;
 		Set<DayOfWeek> workDays = EnumSet.noneOf(DayOfWeek.class);
 		wh.getAsJsonArray("daysOfWeek").forEach(d -> workDays.add(DayOfWeek.valueOf(d.getAsString().toUpperCase(Locale.ROOT))));
 		List<String> addresses = new ArrayList<>();
@@ -526,7 +526,7 @@ final class EwsCalendar {
 				}
 				sb.append("</t:TimeZone><t:WorkingPeriodArray><t:WorkingPeriod>");
 				StringBuilder names = new StringBuilder();
-				workDays.forEach(d -> names.append(names.length() > 0 ? " " : "").append(d.getDisplayName(java.time.format.TextStyle.FULL, Locale.ENGLISH)));
+				workDays.forEach(d -> names.append(names.length() > 0 ? " " : "").append(d.getDisplayName(TextStyle.FULL, Locale.ENGLISH)));
 				value(sb, "DayOfWeek", names.toString());
 				value(sb, "StartTimeInMinutes", String.valueOf(startMin));
 				value(sb, "EndTimeInMinutes", String.valueOf(endMin));

@@ -372,11 +372,12 @@ final class EwsStandIn implements HttpHandler {
 		set(f, "UnreadCount", String.valueOf(items.stream().filter(i -> "false".equals(txt(i, "IsRead"))).count()));
 	}
 
+	/** The subfolders or the items (changed occurrences live with their series) directly in f. */
 	List<Element> children(Element f, boolean folders) {
 		String id = id(f);
 		List<Element> out = new ArrayList<>();
 		for (Element x : store.values()) {
-			if (id.equals(parentId(x)) && isFolder(x) == folders) {
+			if (id.equals(parentId(x)) && isFolder(x) == folders && !"Exception".equals(txt(x, "CalendarItemType"))) {
 				out.add(x);
 			}
 		}
@@ -593,7 +594,6 @@ final class EwsStandIn implements HttpHandler {
 
 	private String findItems(Element op, Element folder) {
 		List<Element> found = children(folder, false);
-		found.removeIf(x -> "Exception".equals(txt(x, "CalendarItemType")));
 		Element view = kid(op, "CalendarView");
 		if (view != null) {
 			found = cal.expand(found, Instant.parse(view.getAttribute("StartDate")), Instant.parse(view.getAttribute("EndDate")));
