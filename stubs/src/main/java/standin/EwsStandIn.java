@@ -96,7 +96,7 @@ final class EwsStandIn implements HttpHandler {
 		cal = new EwsCalendar(this);
 	}
 
-	private Element newFolder(String name, String displayName, String parent, String folderClass) {
+	private void newFolder(String name, String displayName, String parent, String folderClass) {
 		Element f = el(folderType(folderClass));
 		String id = newId();
 		wellKnown.put(name, id);
@@ -107,7 +107,7 @@ final class EwsStandIn implements HttpHandler {
 		set(f, "FolderClass", folderClass);
 		set(f, "DisplayName", displayName);
 		store.put(id, f);
-		return f;
+		touch(f);
 	}
 
 	static String folderType(String folderClass) {
@@ -372,11 +372,12 @@ final class EwsStandIn implements HttpHandler {
 		set(f, "UnreadCount", String.valueOf(items.stream().filter(i -> "false".equals(txt(i, "IsRead"))).count()));
 	}
 
+	/** The subfolders or the items (changed occurrences live with their series) directly in f. */
 	List<Element> children(Element f, boolean folders) {
 		String id = id(f);
 		List<Element> out = new ArrayList<>();
 		for (Element x : store.values()) {
-			if (id.equals(parentId(x)) && isFolder(x) == folders) {
+			if (id.equals(parentId(x)) && isFolder(x) == folders && !"Exception".equals(txt(x, "CalendarItemType"))) {
 				out.add(x);
 			}
 		}
@@ -593,7 +594,6 @@ final class EwsStandIn implements HttpHandler {
 
 	private String findItems(Element op, Element folder) {
 		List<Element> found = children(folder, false);
-		found.removeIf(x -> "Exception".equals(txt(x, "CalendarItemType")));
 		Element view = kid(op, "CalendarView");
 		if (view != null) {
 			found = cal.expand(found, Instant.parse(view.getAttribute("StartDate")), Instant.parse(view.getAttribute("EndDate")));
@@ -665,7 +665,7 @@ final class EwsStandIn implements HttpHandler {
 			send(x, !disposition.equals("SendAndSaveCopy") ? null : saveTo != null ? folder(first(saveTo)) : wk("sentitems"));
 			return "<m:Items/><m:ConflictResults><t:Count>0</t:Count></m:ConflictResults>";
 		}
-		if (x.getLocalName().equals("CalendarItem") && (invitations.startsWith("SendOnly") || invitations.startsWith("SendTo"))) {
+		if (x.getLocalName().equals("CalendarItem") && (invitations.startsWith("SendOnly") || invitations.startsWith("SendToAll"))) {
 			cal.notifyAttendees(x, "MeetingRequest");
 		}
 		return "<m:Items>" + idOnly(x) + "</m:Items><m:ConflictResults><t:Count>0</t:Count></m:ConflictResults>";
@@ -772,12 +772,14 @@ final class EwsStandIn implements HttpHandler {
 	}
 
 	void deleteItem(Element x, String deleteType, String cancellations) {
-		if ("Occurrence".equals(txt(x, "CalendarItemType"))) {
-			cal.deleteOccurrence(x);
-			return;
-		}
-		if (x.getLocalName().equals("CalendarItem") && cancellations != null && (cancellations.startsWith("SendTo") || cancellations.startsWith("SendOnly"))) {
-			cal.notifyAttendees(x, "MeetingCancellation");
+		if (x.getLocalName().equals("CalendarItem")) {
+			if (cancellations != null && (cancellations.startsWith("SendToAll") || cancellations.startsWith("SendOnly"))) {
+				cal.notifyAttendees(x, "MeetingCancellation");
+			}
+			cal.delete(x);
+			if (!"RecurringMaster".equals(txt(x, "CalendarItemType")) && !"Single".equals(txt(x, "CalendarItemType"))) {
+				return;
+			}
 		}
 		remove(x, deleteType);
 	}
@@ -856,6 +858,12 @@ final class EwsStandIn implements HttpHandler {
 		set(x, "HasAttachments", String.valueOf(at != null && kids(at).stream().anyMatch(a -> !"true".equals(txt(a, "IsInline")))));
 		if (x.getLocalName().equals("CalendarItem")) {
 			cal.refresh(x);
+		}
+		if (x.getLocalName().equals("Task") && "Completed".equals(txt(x, "Status"))) {
+			set(x, "PercentComplete", "100");
+		}
+		if (x.getLocalName().equals("Task")) {
+			set(x, "IsComplete", String.valueOf("Completed".equals(txt(x, "Status"))));
 		}
 		if (MESSAGES.contains(x.getLocalName())) {
 			set(x, "DisplayTo", names(kid(x, "ToRecipients")));
