@@ -219,7 +219,7 @@ class EWSCalendarTest {
 		}, "2031-02-01T00:00:00Z", "2031-03-01T00:00:00Z"));
 		assertEquals(List.of("2032-03-01", "2032-03-03", "2032-03-15", "2032-03-17"), occurrences(con, "2032-03-01T09:00:00Z", r -> {
 			r.setWeeklyRecurrence(2, "MO,WE");
-			r.setEndRecurrenceByDate(at("2032-03-17T00:00:00Z"));
+			r.setEndRecurrenceByDate(at("2032-03-17T12:00:00Z"));
 		}, "2032-03-01T00:00:00Z", "2032-05-01T00:00:00Z"));
 		assertEquals(List.of("2033-01-31", "2033-02-28", "2033-03-31"), occurrences(con, "2033-01-31T09:00:00Z", r -> {
 			r.setMonthlyRecurrence(1);
