@@ -1295,11 +1295,14 @@ public class EWSConnection extends ExchangeConnection {
 	}
 
 	public ArrayList getAppointmentAttachments(String appointmentId, boolean returnContent) {
-		return getTaskAttachments(appointmentId, returnContent);
+		return call(() -> getAttachments(appointmentId, returnContent));
 	}
 
 	public void deleteAppointmentAttachments(String appointmentId, String[] attachmentIds) {
-		deleteTaskAttachments(appointmentId, attachmentIds);
+		call(() -> {
+			deleteAttachments(appointmentId, attachmentIds);
+			return null;
+		});
 	}
 
 	public ArrayList getContacts(ContactFilterInfo filter) {
@@ -1350,11 +1353,14 @@ public class EWSConnection extends ExchangeConnection {
 	}
 
 	public ArrayList getContactAttachments(String contactId, boolean returnContent) {
-		return getTaskAttachments(contactId, returnContent);
+		return call(() -> getAttachments(contactId, returnContent));
 	}
 
 	public void deleteContactAttachments(String contactId, String[] attachmentIds) {
-		deleteTaskAttachments(contactId, attachmentIds);
+		call(() -> {
+			deleteAttachments(contactId, attachmentIds);
+			return null;
+		});
 	}
 
 	public void modifyContact(ExchangeContact contact, String[] attachedFileNames, Object[] attachedFileContents) {
