@@ -467,7 +467,7 @@ final class EwsStandIn implements HttpHandler {
 			if (kid(x, "ConversationId") == null) {
 				String topic = txt(x, "ConversationTopic");
 				if (topic == null) {
-					topic = String.valueOf(txt(x, "Subject")).replaceAll("^(?i)((re|fw|fwd|aw|wg):\\s*)+", "");
+					topic = (txt(x, "Subject") == null ? "" : txt(x, "Subject")).replaceAll("^(?i)((re|fw|fwd|aw|wg):\\s*)+", "");
 					set(x, "ConversationTopic", topic);
 				}
 				String cid = "AAQk" + UUID.nameUUIDFromBytes(topic.toLowerCase().getBytes(StandardCharsets.UTF_8)).toString().replace("-", "");
@@ -483,7 +483,7 @@ final class EwsStandIn implements HttpHandler {
 		}
 		else if (type.equals("Contact")) {
 			if (txt(x, "DisplayName") == null) {
-				set(x, "DisplayName", (String.valueOf(txt(x, "GivenName")).replace("null", "") + " " + String.valueOf(txt(x, "Surname")).replace("null", "")).trim());
+				set(x, "DisplayName", ((txt(x, "GivenName") == null ? "" : txt(x, "GivenName")) + " " + (txt(x, "Surname") == null ? "" : txt(x, "Surname"))).trim());
 			}
 			defaults(x, "FileAs", txt(x, "DisplayName"), "HasPicture", "false");
 		}
