@@ -8,6 +8,8 @@ import coldfusion.exchange.webservice.EWSConnection;
 import coldfusion.exchange.webservice.EWSLoginInfo;
 import coldfusion.tagext.net.exchange.UnsupportedExchangeVersionException;
 
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 
 class ExchangeConnectionFactoryTest {
@@ -24,5 +26,23 @@ class ExchangeConnectionFactoryTest {
 			assertInstanceOf(EWSConnection.class, ExchangeConnectionFactory.createExchangeConnection(new EWSLoginInfo(v)));
 		}
 		assertNull(ExchangeConnectionFactory.createExchangeConnection(new EWSLoginInfo("Online")));
+	}
+
+	/** The host dumps a connection through its label and metadata: null settings are left out. */
+	@Test
+	void dumpsTheLoginSettings() throws Throwable {
+		EWSLoginInfo ews = new EWSLoginInfo("2016");
+		ews.setExchangeHost("mail.test");
+		ews.setMailId("DOM\\bob");
+		ews.setProxyPort(3128);
+		ExchangeConnection con = ExchangeConnectionFactory.createExchangeConnection(ews);
+		assertEquals("ExchangeConnection", con.getLabel());
+		assertEquals(Map.of("ExchangeHost", "mail.test", "MailId", "DOM\\bob", "MailBoxName", "bob", "Port", 80,
+				"Protocol", "http", "ProxyPort", 3128), Map.copyOf((Map<?, ?>) con.getMetadata()));
+		GraphLoginInfo graph = new GraphLoginInfo("online");
+		graph.setMailId("ann@x.test");
+		Map<?, ?> online = (Map<?, ?>) ExchangeConnectionFactory.createExchangeConnection(graph).getMetadata();
+		assertFalse(online.containsKey("port"));
+		assertEquals("https", online.get("protocol"));
 	}
 }
