@@ -1,6 +1,5 @@
 package coldfusion.exchange.webservice;
 
-import static coldfusion.exchange.webservice.EwsStandInFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import coldfusion.exchange.DeleteType;
@@ -11,21 +10,9 @@ import coldfusion.tagext.net.exchange.ExchangeException;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class EWSConversationTest {
-
-	@BeforeAll
-	static void up() throws Exception {
-		start();
-	}
-
-	@AfterAll
-	static void down() {
-		stop();
-	}
+class EWSConversationTest extends EwsStandInFixture {
 
 	private static List<ExchangeMessage> messages(ExchangeConnection con, String folder) throws Throwable {
 		MessageFilterInfo f = new MessageFilterInfo();

@@ -1,6 +1,5 @@
 package coldfusion.exchange.webservice;
 
-import static coldfusion.exchange.webservice.EwsStandInFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import coldfusion.exchange.DeleteType;
@@ -14,21 +13,9 @@ import coldfusion.exchange.MessageFilterInfo;
 
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class EWSFolderTest {
-
-	@BeforeAll
-	static void up() throws Exception {
-		start();
-	}
-
-	@AfterAll
-	static void down() {
-		stop();
-	}
+class EWSFolderTest extends EwsStandInFixture {
 
 	private static String create(ExchangeConnection con, String parent, String name) throws Throwable {
 		ExchangeFolderExtendedInfo folder = new ExchangeFolderExtendedInfo();

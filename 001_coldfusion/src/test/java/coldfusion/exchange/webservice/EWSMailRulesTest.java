@@ -1,6 +1,5 @@
 package coldfusion.exchange.webservice;
 
-import static coldfusion.exchange.webservice.EwsStandInFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import coldfusion.exchange.ExchangeConnection;
@@ -18,21 +17,9 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.Consumer;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class EWSMailRulesTest {
-
-	@BeforeAll
-	static void up() throws Exception {
-		start();
-	}
-
-	@AfterAll
-	static void down() {
-		stop();
-	}
+class EWSMailRulesTest extends EwsStandInFixture {
 
 	private static void draft(ExchangeConnection con, String subject, String from, String to, String importance, boolean read, boolean attach) throws Throwable {
 		ExchangeMessage m = new ExchangeMessage();

@@ -1,6 +1,5 @@
 package coldfusion.exchange.webservice;
 
-import static coldfusion.exchange.webservice.EwsStandInFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import coldfusion.exchange.ExchangeAppointment;
@@ -14,21 +13,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class EWSMailTest {
-
-	@BeforeAll
-	static void up() throws Exception {
-		start();
-	}
-
-	@AfterAll
-	static void down() {
-		stop();
-	}
+class EWSMailTest extends EwsStandInFixture {
 
 	private static List<ExchangeMessage> get(ExchangeConnection con, String folder, String subject) throws Throwable {
 		MessageFilterInfo f = new MessageFilterInfo();

@@ -1,6 +1,5 @@
 package coldfusion.exchange.webservice;
 
-import static coldfusion.exchange.webservice.EwsStandInFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import coldfusion.exchange.ExchangeAttachment;
@@ -11,21 +10,9 @@ import coldfusion.exchange.TaskFilterInfo;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class EWSTaskTest {
-
-	@BeforeAll
-	static void up() throws Exception {
-		start();
-	}
-
-	@AfterAll
-	static void down() {
-		stop();
-	}
+class EWSTaskTest extends EwsStandInFixture {
 
 	private static ExchangeTask task(String subject, String status, int priority, Date due, String categories) {
 		ExchangeTask t = new ExchangeTask();

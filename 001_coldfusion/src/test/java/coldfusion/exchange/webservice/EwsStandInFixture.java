@@ -7,6 +7,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.URI;
 
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+
 import microsoft.exchange.webservices.data.core.ExchangeService;
 import microsoft.exchange.webservices.data.core.enumeration.property.BodyType;
 import microsoft.exchange.webservices.data.core.service.item.EmailMessage;
@@ -15,19 +18,21 @@ import microsoft.exchange.webservices.data.property.complex.MessageBody;
 import standin.StandInServer;
 
 /**
- * The EWS tests' stand-in server, one per test class, and connections to it made as the factory
- * makes them. send() plays another mail client, so that received mail (with headers and
- * conversations) is there to read.
+ * The EWS tests' stand-in server, started once for each test class that extends this, and
+ * connections to it made as the factory makes them. send() plays another mail client, so that
+ * received mail (with headers and conversations) is there to read.
  */
-class EwsStandInFixture {
+abstract class EwsStandInFixture {
 
 	static final String USER = "user@contoso.test", PASSWORD = "secret";
 	static HttpServer server;
 
+	@BeforeAll
 	static void start() throws Exception {
 		server = StandInServer.start(0, USER, PASSWORD);
 	}
 
+	@AfterAll
 	static void stop() {
 		server.stop(0);
 	}

@@ -1,6 +1,5 @@
 package coldfusion.exchange.microsoft.graph;
 
-import static coldfusion.exchange.microsoft.graph.GraphCalendarTest.at;
 import static org.junit.jupiter.api.Assertions.*;
 
 import coldfusion.exchange.ContactAddress;
@@ -9,31 +8,11 @@ import coldfusion.exchange.ContactOtherDetails;
 import coldfusion.exchange.ExchangeAttachment;
 import coldfusion.exchange.ExchangeContact;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
 
-import standin.StandInServer;
-
-class GraphContactTest {
-
-	static HttpServer server;
-	static GraphConnection con;
-
-	@BeforeAll
-	static void open() throws Throwable {
-		server = StandInServer.start(0, "user@contoso.test", "secret");
-		con = GraphCalendarTest.connect(server);
-	}
-
-	@AfterAll
-	static void close() {
-		server.stop(0);
-	}
+class GraphContactTest extends GraphClassTestBase {
 
 	static ExchangeContact contact(String first, String last, String fax, String city) {
 		ExchangeContact c = new ExchangeContact();

@@ -1,19 +1,13 @@
 package coldfusion.exchange.microsoft.graph;
 
 import coldfusion.exchange.ExchangeConnection;
-import coldfusion.exchange.ExchangeConnectionFactory;
 import coldfusion.exchange.ExchangeFolderExtendedInfo;
 import coldfusion.exchange.ExchangeMessage;
 import coldfusion.exchange.MessageFilterInfo;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
-import java.net.URI;
-import java.net.http.HttpClient;
-import java.net.http.HttpRequest;
-import java.net.http.HttpResponse;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,17 +20,11 @@ import standin.StandInServer;
 abstract class GraphMailTestBase {
 	static HttpServer server;
 	static ExchangeConnection con;
-	static String base;
 
 	@BeforeEach
 	void open() throws Throwable {
 		server = StandInServer.start(0, "user@contoso.test", "secret");
-		base = "http://127.0.0.1:" + server.getAddress().getPort() + "/v1.0";
-		GraphLoginInfo info = new GraphLoginInfo("online");
-		info.setExchangeHost(base);
-		info.setAccessToken("token");
-		con = ExchangeConnectionFactory.createExchangeConnection(info);
-		con.login();
+		con = GraphClassTestBase.connect(server);
 	}
 
 	@AfterEach
@@ -49,10 +37,8 @@ abstract class GraphMailTestBase {
 	static String mail(String folder, String subject, String more) throws Exception {
 		String body = "{subject:'" + subject + "',from:{emailAddress:{address:'boss@contoso.test'}},"
 				+ "toRecipients:[{emailAddress:{address:'user@contoso.test'}}]" + (more.isEmpty() ? "" : "," + more) + "}";
-		HttpResponse<String> r = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(base + "/me/mailFolders/" + folder + "/messages"))
-				.POST(HttpRequest.BodyPublishers.ofString(body)).header("Content-Type", "application/json").build(), HttpResponse.BodyHandlers.ofString());
-		JsonObject o = JsonParser.parseString(r.body()).getAsJsonObject();
-		return o.get("id").getAsString();
+		String r = GraphClassTestBase.raw(server, "POST", "/me/mailFolders/" + folder + "/messages", body);
+		return JsonParser.parseString(r).getAsJsonObject().get("id").getAsString();
 	}
 
 	static String create(String parentId, String name) throws Throwable {

@@ -1,7 +1,6 @@
 package coldfusion.exchange.microsoft.graph;
 
 import static coldfusion.exchange.microsoft.graph.GraphCalendarTest.appointment;
-import static coldfusion.exchange.microsoft.graph.GraphCalendarTest.at;
 import static org.junit.jupiter.api.Assertions.*;
 
 import coldfusion.exchange.ExchangeAppointment;
@@ -14,31 +13,11 @@ import coldfusion.exchange.webservice.Suggestion;
 import coldfusion.exchange.webservice.TimeSuggestion;
 import coldfusion.tagext.net.exchange.RoomQuery;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
 
-import standin.StandInServer;
-
-class GraphRoomAndAvailabilityTest {
-
-	static HttpServer server;
-	static GraphConnection con;
-
-	@BeforeAll
-	static void open() throws Throwable {
-		server = StandInServer.start(0, "user@contoso.test", "secret");
-		con = GraphCalendarTest.connect(server);
-	}
-
-	@AfterAll
-	static void close() {
-		server.stop(0);
-	}
+class GraphRoomAndAvailabilityTest extends GraphClassTestBase {
 
 	static RoomQuery query(java.util.ArrayList<?> list) {
 		RoomQuery q = new RoomQuery();

@@ -1,6 +1,5 @@
 package coldfusion.exchange.microsoft.graph;
 
-import static coldfusion.exchange.microsoft.graph.GraphCalendarTest.at;
 import static org.junit.jupiter.api.Assertions.*;
 
 import coldfusion.exchange.ExchangeAttachment;
@@ -9,8 +8,6 @@ import coldfusion.exchange.TaskFilterInfo;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import java.util.ArrayList;
@@ -19,21 +16,7 @@ import java.util.List;
 
 import standin.StandInServer;
 
-class GraphTaskTest {
-
-	static HttpServer server;
-	static GraphConnection con;
-
-	@BeforeAll
-	static void open() throws Throwable {
-		server = StandInServer.start(0, "user@contoso.test", "secret");
-		con = GraphCalendarTest.connect(server);
-	}
-
-	@AfterAll
-	static void close() {
-		server.stop(0);
-	}
+class GraphTaskTest extends GraphClassTestBase {
 
 	static ExchangeTask task(String subject, String status, int priority) {
 		ExchangeTask t = new ExchangeTask();
@@ -138,7 +121,7 @@ class GraphTaskTest {
 	void eachConnectionHasItsOwnDefaultList() throws Throwable {
 		HttpServer other = StandInServer.start(0, "user@contoso.test", "secret");
 		try {
-			GraphConnection second = GraphCalendarTest.connect(other);
+			GraphConnection second = connect(other);
 			ExchangeTask t = task("Elsewhere", "Not_Started", 1);
 			second.createTask(t);
 			TaskFilterInfo f = new TaskFilterInfo();
