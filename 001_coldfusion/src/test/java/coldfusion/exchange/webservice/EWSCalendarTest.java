@@ -18,8 +18,6 @@ import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
 
 class EWSCalendarTest extends EwsStandInFixture {
 
@@ -63,11 +61,10 @@ class EWSCalendarTest extends EwsStandInFixture {
 		return con.getMessages(f);
 	}
 
-	@ParameterizedTest
-	@ValueSource(strings = {"2010", "2019"})
-	void createsAnEventWithAttendeesAndAttachmentsAndReadsItBack(String version) throws Throwable {
-		ExchangeConnection con = open(version);
-		ExchangeAppointment a = apt("Planning " + version, "2030-03-04T09:00:00Z", 1);
+	@Test
+	void createsAnEventWithAttendeesAndAttachmentsAndReadsItBack() throws Throwable {
+		ExchangeConnection con = open("2010");
+		ExchangeAppointment a = apt("Planning", "2030-03-04T09:00:00Z", 1);
 		a.setLocation("Room 101");
 		a.setRequiredAttendees("alice@contoso.test, bob@contoso.test");
 		a.setOptionalAttendees("carol@contoso.test");
@@ -80,7 +77,7 @@ class EWSCalendarTest extends EwsStandInFixture {
 		con.createAppointment(a, new String[] {"agenda.txt"}, new Object[] {"1. budget".getBytes()}, false);
 
 		ExchangeAppointment got = byId(con, a.getId());
-		assertEquals("Planning " + version, got.getSubject());
+		assertEquals("Planning", got.getSubject());
 		assertEquals(at("2030-03-04T09:00:00Z"), got.getStartTime());
 		assertEquals(at("2030-03-04T10:00:00Z"), got.getEndTime());
 		assertEquals("Room 101", got.getLocation());

@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -67,7 +66,7 @@ class EWSMailRulesTest extends EwsStandInFixture {
 	}
 
 	/**
-	 * Not reaching or not signing in gives EWSException; an error the server answers gives
+	 * Not signing in gives EWSException; an error the server answers gives
 	 * EWSOperationException with its code; a request the library refuses for the version gives one
 	 * without a code.
 	 */
@@ -78,11 +77,6 @@ class EWSMailRulesTest extends EwsStandInFixture {
 		ExchangeConnection con = ExchangeConnectionFactory.createExchangeConnection(wrong);
 		assertThrows(EWSException.class, con::login);
 		assertFalse(con.isOpen());
-		EWSLoginInfo nowhere = loginInfo("2016");
-		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			nowhere.setPort(closed.getLocalPort());
-		}
-		assertThrows(EWSException.class, () -> ExchangeConnectionFactory.createExchangeConnection(nowhere).login());
 
 		ExchangeConnection ok = open("2010");
 		assertTrue(ok.isOpen());

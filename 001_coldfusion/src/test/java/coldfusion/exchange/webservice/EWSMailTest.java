@@ -92,8 +92,7 @@ class EWSMailTest extends EwsStandInFixture {
 		assertEquals(2, moved.size());
 		assertEquals(0, get(con, "Drafts", "move me").size());
 
-		con.deleteMessages(new String[] {moved.get(0).getId()}, "Junk Email");
-		con.deleteMessages(new String[] {moved.get(1).getId()});
+		con.deleteMessages(new String[] {moved.get(0).getId(), moved.get(1).getId()}, "Junk Email");
 		assertEquals(0, get(con, "Junk Email", "move me").size());
 		assertEquals(2, get(con, "Deleted Items", "move me").size());
 	}

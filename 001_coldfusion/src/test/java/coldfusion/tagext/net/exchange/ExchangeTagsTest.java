@@ -409,10 +409,11 @@ class ExchangeTagsTest {
 
 	@Test
 	void versionRulesOfCreateConnection() throws Exception {
-		assertInstanceOf(GraphConnection.class, open("online", null));
-		assertEquals("online", open("online", null).getLoginInfo().getExchangeVersion());
-		assertInstanceOf(EWSConnection.class, open("2016", null));
-		assertEquals("2010", open("2016", null).getLoginInfo().getExchangeVersion());
+		ExchangeConnection online = open("online", null), ews = open("2016", null);
+		assertInstanceOf(GraphConnection.class, online);
+		assertEquals("online", online.getLoginInfo().getExchangeVersion());
+		assertInstanceOf(EWSConnection.class, ews);
+		assertEquals("2010", ews.getLoginInfo().getExchangeVersion());
 		assertEquals("2019", open("2016", "2019").getLoginInfo().getExchangeVersion());
 		fails(ExchangeException.class, "serverversion", () -> open("2016", "Exchange2010"));
 
