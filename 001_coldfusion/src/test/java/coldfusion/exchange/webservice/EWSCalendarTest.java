@@ -10,7 +10,6 @@ import coldfusion.exchange.ExchangeMessage;
 import coldfusion.exchange.MessageFilterInfo;
 import coldfusion.exchange.RecurrenceInfo;
 
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -20,10 +19,6 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 class EWSCalendarTest extends EwsStandInFixture {
-
-	private static Date at(String utc) {
-		return Date.from(Instant.parse(utc));
-	}
 
 	private static ExchangeAppointment apt(String subject, String start, int hours) {
 		ExchangeAppointment a = new ExchangeAppointment();

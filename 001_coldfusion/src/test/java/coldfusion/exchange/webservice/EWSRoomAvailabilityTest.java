@@ -6,17 +6,12 @@ import coldfusion.exchange.ExchangeAppointment;
 import coldfusion.exchange.ExchangeConnection;
 import coldfusion.tagext.net.exchange.RoomQuery;
 
-import java.time.Instant;
 import java.util.Date;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 class EWSRoomAvailabilityTest extends EwsStandInFixture {
-
-	private static Date at(String utc) {
-		return Date.from(Instant.parse(utc));
-	}
 
 	@Test
 	void listsRoomListsAndTheirRoomsIntoARoomQuery() throws Throwable {

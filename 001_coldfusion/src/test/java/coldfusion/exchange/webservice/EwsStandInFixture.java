@@ -6,6 +6,8 @@ import coldfusion.exchange.ExchangeConnectionFactory;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.URI;
+import java.time.Instant;
+import java.util.Date;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -50,6 +52,10 @@ abstract class EwsStandInFixture {
 		ExchangeConnection con = ExchangeConnectionFactory.createExchangeConnection(loginInfo(version));
 		con.login();
 		return con;
+	}
+
+	static Date at(String utc) {
+		return Date.from(Instant.parse(utc));
 	}
 
 	/** Sends a text mail from the user to the given addresses, keeping a copy in Sent Items. */
