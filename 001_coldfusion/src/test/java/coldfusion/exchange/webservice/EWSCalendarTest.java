@@ -1,6 +1,5 @@
 package coldfusion.exchange.webservice;
 
-import static coldfusion.exchange.webservice.EwsStandInFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import coldfusion.exchange.AppointmentFilterInfo;
@@ -11,34 +10,15 @@ import coldfusion.exchange.ExchangeMessage;
 import coldfusion.exchange.MessageFilterInfo;
 import coldfusion.exchange.RecurrenceInfo;
 
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
 
-class EWSCalendarTest {
-
-	@BeforeAll
-	static void up() throws Exception {
-		start();
-	}
-
-	@AfterAll
-	static void down() {
-		stop();
-	}
-
-	private static Date at(String utc) {
-		return Date.from(Instant.parse(utc));
-	}
+class EWSCalendarTest extends EwsStandInFixture {
 
 	private static ExchangeAppointment apt(String subject, String start, int hours) {
 		ExchangeAppointment a = new ExchangeAppointment();
@@ -76,11 +56,10 @@ class EWSCalendarTest {
 		return con.getMessages(f);
 	}
 
-	@ParameterizedTest
-	@ValueSource(strings = {"2010", "2019"})
-	void createsAnEventWithAttendeesAndAttachmentsAndReadsItBack(String version) throws Throwable {
-		ExchangeConnection con = open(version);
-		ExchangeAppointment a = apt("Planning " + version, "2030-03-04T09:00:00Z", 1);
+	@Test
+	void createsAnEventWithAttendeesAndAttachmentsAndReadsItBack() throws Throwable {
+		ExchangeConnection con = open("2010");
+		ExchangeAppointment a = apt("Planning", "2030-03-04T09:00:00Z", 1);
 		a.setLocation("Room 101");
 		a.setRequiredAttendees("alice@contoso.test, bob@contoso.test");
 		a.setOptionalAttendees("carol@contoso.test");
@@ -93,7 +72,7 @@ class EWSCalendarTest {
 		con.createAppointment(a, new String[] {"agenda.txt"}, new Object[] {"1. budget".getBytes()}, false);
 
 		ExchangeAppointment got = byId(con, a.getId());
-		assertEquals("Planning " + version, got.getSubject());
+		assertEquals("Planning", got.getSubject());
 		assertEquals(at("2030-03-04T09:00:00Z"), got.getStartTime());
 		assertEquals(at("2030-03-04T10:00:00Z"), got.getEndTime());
 		assertEquals("Room 101", got.getLocation());

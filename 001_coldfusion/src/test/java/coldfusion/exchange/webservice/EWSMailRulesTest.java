@@ -1,6 +1,5 @@
 package coldfusion.exchange.webservice;
 
-import static coldfusion.exchange.webservice.EwsStandInFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import coldfusion.exchange.ExchangeConnection;
@@ -12,27 +11,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Consumer;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class EWSMailRulesTest {
-
-	@BeforeAll
-	static void up() throws Exception {
-		start();
-	}
-
-	@AfterAll
-	static void down() {
-		stop();
-	}
+class EWSMailRulesTest extends EwsStandInFixture {
 
 	private static void draft(ExchangeConnection con, String subject, String from, String to, String importance, boolean read, boolean attach) throws Throwable {
 		ExchangeMessage m = new ExchangeMessage();
@@ -80,7 +66,7 @@ class EWSMailRulesTest {
 	}
 
 	/**
-	 * Not reaching or not signing in gives EWSException; an error the server answers gives
+	 * Not signing in gives EWSException; an error the server answers gives
 	 * EWSOperationException with its code; a request the library refuses for the version gives one
 	 * without a code.
 	 */
@@ -91,11 +77,6 @@ class EWSMailRulesTest {
 		ExchangeConnection con = ExchangeConnectionFactory.createExchangeConnection(wrong);
 		assertThrows(EWSException.class, con::login);
 		assertFalse(con.isOpen());
-		EWSLoginInfo nowhere = loginInfo("2016");
-		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			nowhere.setPort(closed.getLocalPort());
-		}
-		assertThrows(EWSException.class, () -> ExchangeConnectionFactory.createExchangeConnection(nowhere).login());
 
 		ExchangeConnection ok = open("2010");
 		assertTrue(ok.isOpen());

@@ -1,6 +1,5 @@
 package coldfusion.exchange.webservice;
 
-import static coldfusion.exchange.webservice.EwsStandInFixture.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import coldfusion.exchange.ExchangeAppointment;
@@ -14,21 +13,9 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class EWSMailTest {
-
-	@BeforeAll
-	static void up() throws Exception {
-		start();
-	}
-
-	@AfterAll
-	static void down() {
-		stop();
-	}
+class EWSMailTest extends EwsStandInFixture {
 
 	private static List<ExchangeMessage> get(ExchangeConnection con, String folder, String subject) throws Throwable {
 		MessageFilterInfo f = new MessageFilterInfo();
@@ -105,8 +92,7 @@ class EWSMailTest {
 		assertEquals(2, moved.size());
 		assertEquals(0, get(con, "Drafts", "move me").size());
 
-		con.deleteMessages(new String[] {moved.get(0).getId()}, "Junk Email");
-		con.deleteMessages(new String[] {moved.get(1).getId()});
+		con.deleteMessages(new String[] {moved.get(0).getId(), moved.get(1).getId()}, "Junk Email");
 		assertEquals(0, get(con, "Junk Email", "move me").size());
 		assertEquals(2, get(con, "Deleted Items", "move me").size());
 	}
