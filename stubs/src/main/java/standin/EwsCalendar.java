@@ -24,12 +24,12 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
+import java.time.Month;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
 import java.time.temporal.ChronoUnit;
-import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -133,44 +133,19 @@ final class EwsCalendar {
 	}
 
 	private static boolean on(Element p, LocalDate first, LocalDate d) {
-		int interval = txt(p, "Interval") == null ? 1 : Integer.parseInt(txt(p, "Interval"));
-		long months = (d.getYear() * 12L + d.getMonthValue()) - (first.getYear() * 12L + first.getMonthValue());
-		int dayOfMonth = txt(p, "DayOfMonth") == null ? 0 : Integer.parseInt(txt(p, "DayOfMonth"));
-		boolean month = txt(p, "Month") == null || d.getMonth().name().equalsIgnoreCase(txt(p, "Month"));
-		switch (p.getLocalName()) {
-		case "DailyRecurrence":
-			return ChronoUnit.DAYS.between(first, d) % interval == 0;
-		case "WeeklyRecurrence": {
-			DayOfWeek weekStart = txt(p, "FirstDayOfWeek") == null ? DayOfWeek.SUNDAY : DayOfWeek.valueOf(txt(p, "FirstDayOfWeek").toUpperCase(Locale.ROOT));
-			long weeks = ChronoUnit.WEEKS.between(first.with(TemporalAdjusters.previousOrSame(weekStart)), d.with(TemporalAdjusters.previousOrSame(weekStart)));
-			return days(txt(p, "DaysOfWeek")).contains(d.getDayOfWeek()) && weeks % interval == 0;
-		}
-		case "AbsoluteMonthlyRecurrence":
-			return months % interval == 0 && d.getDayOfMonth() == Math.min(dayOfMonth, d.lengthOfMonth());
-		case "AbsoluteYearlyRecurrence":
-			return month && d.getDayOfMonth() == Math.min(dayOfMonth, d.lengthOfMonth());
-		case "RelativeMonthlyRecurrence":
-		case "RelativeYearlyRecurrence":
-			if (!month || months % interval != 0) {
-				return false;
-			}
-			Set<DayOfWeek> days = days(txt(p, "DaysOfWeek"));
-			List<LocalDate> candidates = new ArrayList<>();
-			for (LocalDate c = d.withDayOfMonth(1); c.getMonth() == d.getMonth(); c = c.plusDays(1)) {
-				if (days.contains(c.getDayOfWeek())) {
-					candidates.add(c);
-				}
-			}
-			int i = List.of(INDEX).indexOf(txt(p, "DayOfWeekIndex"));
-			return d.equals(i < 0 ? candidates.get(candidates.size() - 1) : candidates.get(Math.min(i, candidates.size() - 1)));
-		default:
-			return false;
-		}
+		String month = txt(p, "Month"), weekStart = txt(p, "FirstDayOfWeek");
+		return CalendarRules.recurs(p.getLocalName(), num(p, "Interval"), days(txt(p, "DaysOfWeek")), num(p, "DayOfMonth"),
+				month == null ? 0 : Month.valueOf(month.toUpperCase(Locale.ROOT)).getValue(), List.of(INDEX).indexOf(String.valueOf(txt(p, "DayOfWeekIndex"))),
+				weekStart == null ? DayOfWeek.SUNDAY : DayOfWeek.valueOf(weekStart.toUpperCase(Locale.ROOT)), first, d);
+	}
+
+	private static int num(Element p, String name) {
+		return txt(p, name) == null ? 0 : Integer.parseInt(txt(p, name));
 	}
 
 	private static Set<DayOfWeek> days(String names) {
 		Set<DayOfWeek> out = EnumSet.noneOf(DayOfWeek.class);
-		for (String n : names.trim().split("\\s+")) {
+		for (String n : names == null ? new String[0] : names.trim().split("\\s+")) {
 			if (n.equals("Day")) {
 				out.addAll(EnumSet.allOf(DayOfWeek.class));
 			}

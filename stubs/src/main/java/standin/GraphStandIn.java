@@ -22,9 +22,9 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
-import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -736,25 +736,15 @@ final class GraphStandIn implements HttpHandler {
 	}
 
 	private static boolean matches(JsonObject p, LocalDate first, LocalDate day) {
-		int iv = p.has("interval") ? Math.max(1, p.get("interval").getAsInt()) : 1;
-		boolean inDays = false;
-		for (JsonElement w : p.has("daysOfWeek") ? p.getAsJsonArray("daysOfWeek") : new JsonArray()) inDays |= w.getAsString().equalsIgnoreCase(day.getDayOfWeek().name());
-		String idx = p.has("index") ? str(p, "index") : "first";
-		boolean nth = idx.equalsIgnoreCase("last") ? day.plusWeeks(1).getMonth() != day.getMonth()
-				: (day.getDayOfMonth() - 1) / 7 == List.of("first", "second", "third", "fourth").indexOf(idx.toLowerCase());
-		long months = day.getYear() * 12L + day.getMonthValue() - first.getYear() * 12L - first.getMonthValue();
-		boolean dom = p.has("dayOfMonth") && day.getDayOfMonth() == p.get("dayOfMonth").getAsInt();
-		boolean month = p.has("month") && day.getMonthValue() == p.get("month").getAsInt();
-		DayOfWeek fd = DayOfWeek.valueOf(p.has("firstDayOfWeek") ? str(p, "firstDayOfWeek").toUpperCase() : "SUNDAY");
-		switch (String.valueOf(str(p, "type"))) {
-			case "daily": return ChronoUnit.DAYS.between(first, day) % iv == 0;
-			case "weekly": return inDays && ChronoUnit.WEEKS.between(first.with(TemporalAdjusters.previousOrSame(fd)), day.with(TemporalAdjusters.previousOrSame(fd))) % iv == 0;
-			case "absoluteMonthly": return months % iv == 0 && dom;
-			case "relativeMonthly": return months % iv == 0 && inDays && nth;
-			case "absoluteYearly": return months % (12L * iv) == 0 && month && dom;
-			case "relativeYearly": return months % (12L * iv) == 0 && month && inDays && nth;
-			default: throw new Fail(400, "ErrorInvalidRequest", "Unknown recurrence pattern type " + str(p, "type"));
-		}
+		Set<DayOfWeek> days = EnumSet.noneOf(DayOfWeek.class);
+		for (JsonElement w : p.has("daysOfWeek") ? p.getAsJsonArray("daysOfWeek") : new JsonArray()) days.add(DayOfWeek.valueOf(w.getAsString().toUpperCase()));
+		return CalendarRules.recurs(String.valueOf(str(p, "type")), num(p, "interval"), days, num(p, "dayOfMonth"), num(p, "month"),
+				List.of("first", "second", "third", "fourth").indexOf(p.has("index") ? str(p, "index").toLowerCase() : "first"),
+				DayOfWeek.valueOf(p.has("firstDayOfWeek") ? str(p, "firstDayOfWeek").toUpperCase() : "SUNDAY"), first, day);
+	}
+
+	private static int num(JsonObject p, String k) {
+		return p.has(k) ? p.get(k).getAsInt() : 0;
 	}
 
 	/** The busy items of a mailbox: events of the user's calendar for the user, else those the address organizes or attends. */
