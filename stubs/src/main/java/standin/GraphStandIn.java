@@ -376,7 +376,7 @@ final class GraphStandIn implements HttpHandler {
 		}
 	}
 
-	/** On create and patch: times to UTC as the service answers them, and the event type. */
+	/** On create and patch: times to UTC as the service answers them, the event type, and a null showAs as the default busy. */
 	private static void prepare(String kind, JsonObject b) {
 		for (Map.Entry<String, JsonElement> e : b.entrySet()) {
 			JsonObject dt = e.getValue().isJsonObject() ? e.getValue().getAsJsonObject() : null;
@@ -392,6 +392,7 @@ final class GraphStandIn implements HttpHandler {
 			}
 		}
 		if (!kind.equals("events")) return;
+		if (str(b, "showAs") == null) b.addProperty("showAs", "busy");
 		JsonObject rec = obj(b, "recurrence");
 		if (rec != null && str(obj(rec, "range"), "startDate") == null) throw new Fail(400, "ErrorInvalidRequest", "Recurrence range must have a startDate.");
 		b.addProperty("type", rec != null ? "seriesMaster" : "singleInstance");
