@@ -33,7 +33,12 @@ public final class StandInServer {
 		EwsStandIn ews = new EwsStandIn(seed, user, password);
 		server.createContext("/EWS/Exchange.asmx", ews);
 		server.createContext("/exchweb/bin/auth/owaauth.dll", ews::formLogin);
-		server.setExecutor(Executors.newCachedThreadPool());
+		// Daemon workers: after stop() they don't hold the JVM; the server's own dispatcher thread keeps main running.
+		server.setExecutor(Executors.newCachedThreadPool(r -> {
+			Thread t = new Thread(r);
+			t.setDaemon(true);
+			return t;
+		}));
 		server.start();
 		return server;
 	}
