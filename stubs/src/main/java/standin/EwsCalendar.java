@@ -320,6 +320,7 @@ final class EwsCalendar {
 			s.remove(item, "MoveToDeletedItems");
 		}
 		Element m = s.el("MeetingResponse");
+		set(m, "ResponseType", answer);
 		set(m, "ItemClass", "IPM.Schedule.Meeting.Resp." + (answer.equals("Accept") ? "Pos" : answer.equals("Tentative") ? "Tent" : "Neg"));
 		set(m, "Subject", (answer.equals("Accept") ? "Accepted: " : answer.equals("Tentative") ? "Tentative: " : "Declined: ") + txt(item, "Subject"));
 		if (kid(r, "Body") != null) {
