@@ -11,11 +11,21 @@ import java.util.Set;
 
 /**
  * Calendar rules the Graph and EWS stand-ins share, on plain values each reads from its own
- * protocol: which days a recurrence pattern falls on.
+ * protocol: which days a recurrence pattern falls on, and how free/busy statuses merge.
  */
 final class CalendarRules {
 
+	/** Free/busy statuses from least to most busy, in Graph's spelling; a merged view shows each as its digit in DIGITS. */
+	static final List<String> STATUS = List.of("free", "workingElsewhere", "tentative", "busy", "oof");
+	static final String DIGITS = "04123";
+
 	private CalendarRules() {
+	}
+
+	/** The index in STATUS of a status in either protocol's spelling; an absent or unknown one counts as busy, a new item's default. */
+	static int rank(String status) {
+		for (int i = 0; i < STATUS.size(); i++) if (STATUS.get(i).equalsIgnoreCase(status)) return i;
+		return 3;
 	}
 
 	/**

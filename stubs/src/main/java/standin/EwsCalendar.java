@@ -540,17 +540,15 @@ final class EwsCalendar {
 		return sb.append("</m:GetUserAvailabilityResponse>").toString();
 	}
 
-	/** The merged free/busy digit of [from, to): 0 free, 1 tentative, 2 busy, 3 away. */
+	/** The merged free/busy digit of [from, to): 0 free, 1 tentative, 2 busy, 3 away, 4 working elsewhere. */
 	private static char busy(List<Element> events, Instant from, Instant to) {
-		char c = '0';
+		int r = 0;
 		for (Element e : events) {
 			if (Instant.parse(txt(e, "Start")).isBefore(to) && Instant.parse(txt(e, "End")).isAfter(from)) {
-				String t = txt(e, "LegacyFreeBusyStatus");
-				char d = "Tentative".equals(t) ? '1' : "OOF".equals(t) ? '3' : '2';
-				c = (char) Math.max(c, d);
+				r = Math.max(r, CalendarRules.rank(txt(e, "LegacyFreeBusyStatus")));
 			}
 		}
-		return c;
+		return CalendarRules.DIGITS.charAt(r);
 	}
 
 	private static Instant utc(String local) {

@@ -53,7 +53,6 @@ final class GraphStandIn implements HttpHandler {
 	private static final String EXT = "microsoft.graph.openTypeExtension.";
 	private static final DateTimeFormatter WALL = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS");
 	private static final Set<String> NAV = Set.of("singleValueExtendedProperties", "event", "instances", "extensions", "attachments");
-	private static final List<String> SHOW = List.of("free", "workingElsewhere", "tentative", "busy", "oof");
 	/** What the service fills in on create, by collection kind; also the kinds it knows. */
 	private static final JsonObject DEFAULTS = JsonParser.parseString("{"
 			+ "messages:{'@odata.type':'#microsoft.graph.message',subject:'',importance:'normal',isRead:false,isDraft:false,"
@@ -764,7 +763,7 @@ final class GraphStandIn implements HttpHandler {
 	private static int rank(List<JsonObject> items, Instant s, Instant e) {
 		int r = 0;
 		for (JsonObject i : items)
-			if (at(obj(i, "start")).isBefore(e) && at(obj(i, "end")).isAfter(s)) r = Math.max(r, Math.max(0, SHOW.indexOf(str(i, "showAs"))));
+			if (at(obj(i, "start")).isBefore(e) && at(obj(i, "end")).isAfter(s)) r = Math.max(r, CalendarRules.rank(str(i, "showAs")));
 		return r;
 	}
 
@@ -795,7 +794,7 @@ final class GraphStandIn implements HttpHandler {
 				si.add(o);
 			}
 			StringBuilder view = new StringBuilder();
-			for (Instant t = from; t.isBefore(to); t = t.plus(iv, ChronoUnit.MINUTES)) view.append("04123".charAt(rank(items, t, t.plus(iv, ChronoUnit.MINUTES))));
+			for (Instant t = from; t.isBefore(to); t = t.plus(iv, ChronoUnit.MINUTES)) view.append(CalendarRules.DIGITS.charAt(rank(items, t, t.plus(iv, ChronoUnit.MINUTES))));
 			JsonObject o = new JsonObject();
 			o.addProperty("scheduleId", a.getAsString());
 			o.addProperty("availabilityView", view.toString());
@@ -828,7 +827,7 @@ final class GraphStandIn implements HttpHandler {
 				int free = 0, n = 0;
 				for (JsonElement att : b.has("attendees") ? b.getAsJsonArray("attendees") : new JsonArray()) {
 					String addr = str(obj(att.getAsJsonObject(), "emailAddress"), "address");
-					String st = SHOW.get(rank(items(addr, t, t.plus(dur)), t, t.plus(dur)));
+					String st = CalendarRules.STATUS.get(rank(items(addr, t, t.plus(dur)), t, t.plus(dur)));
 					JsonObject o = new JsonObject();
 					o.add("attendee", att);
 					o.addProperty("availability", st);
@@ -839,7 +838,7 @@ final class GraphStandIn implements HttpHandler {
 				if (n > 0 && free == 0) continue;
 				JsonObject o = new JsonObject(), ts = new JsonObject();
 				o.addProperty("confidence", n == 0 ? 100.0 : 100.0 * free / n);
-				o.addProperty("organizerAvailability", SHOW.get(rank(items(me, t, t.plus(dur)), t, t.plus(dur))));
+				o.addProperty("organizerAvailability", CalendarRules.STATUS.get(rank(items(me, t, t.plus(dur)), t, t.plus(dur))));
 				o.add("attendeeAvailability", aa);
 				o.add("locations", new JsonArray());
 				ts.add("start", wall(t));
