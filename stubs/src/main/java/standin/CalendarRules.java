@@ -9,31 +9,23 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-/**
- * Calendar rules the Graph and EWS stand-ins share, on plain values each reads from its own
- * protocol: which days a recurrence pattern falls on, and how free/busy statuses merge.
- */
+/** Calendar rules the Graph and EWS stand-ins share, on plain values each reads from its own protocol. */
 final class CalendarRules {
 
-	/** Free/busy statuses from least to most busy, in Graph's spelling; a merged view shows each as its digit in DIGITS. */
+	/** Free/busy statuses, least busy first (Graph's spelling), and their digits in a merged view. */
 	static final List<String> STATUS = List.of("free", "workingElsewhere", "tentative", "busy", "oof");
 	static final String DIGITS = "04123";
 
-	private CalendarRules() {
-	}
-
-	/** The index in STATUS of a status in either protocol's spelling; an absent or unknown one counts as busy, a new item's default. */
+	/** A status's index in STATUS, in either protocol's spelling; absent or unknown counts as busy. */
 	static int rank(String status) {
 		for (int i = 0; i < STATUS.size(); i++) if (STATUS.get(i).equalsIgnoreCase(status)) return i;
 		return 3;
 	}
 
 	/**
-	 * Whether a recurrence pattern falls on day in a series starting on first. type is Graph's pattern
-	 * type or EWS's pattern element (daily, weekly, absolute or relative monthly or yearly, any case);
-	 * interval counts days, weeks (begun on weekStart), months or years; month 0 is any; index 0 to 3
-	 * picks the first to fourth of the month's days that are in days, anything else the last. A day of
-	 * month past the month's end falls on its last day.
+	 * Whether a recurrence pattern (Graph's type or EWS's element name) falls on day in a series from
+	 * first. month 0 is any; index 0 to 3 is the first to fourth of the month's days in days, else the
+	 * last; a day of month past the month's end falls on its last day.
 	 */
 	static boolean recurs(String type, int interval, Set<DayOfWeek> days, int dayOfMonth, int month, int index, DayOfWeek weekStart,
 			LocalDate first, LocalDate day) {

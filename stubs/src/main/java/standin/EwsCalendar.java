@@ -146,18 +146,12 @@ final class EwsCalendar {
 	private static Set<DayOfWeek> days(String names) {
 		Set<DayOfWeek> out = EnumSet.noneOf(DayOfWeek.class);
 		for (String n : names == null ? new String[0] : names.trim().split("\\s+")) {
-			if (n.equals("Day")) {
-				out.addAll(EnumSet.allOf(DayOfWeek.class));
-			}
-			else if (n.equals("Weekday")) {
-				out.addAll(EnumSet.range(DayOfWeek.MONDAY, DayOfWeek.FRIDAY));
-			}
-			else if (n.equals("WeekendDay")) {
-				out.addAll(EnumSet.of(DayOfWeek.SATURDAY, DayOfWeek.SUNDAY));
-			}
-			else {
-				out.add(DayOfWeek.valueOf(n.toUpperCase(Locale.ROOT)));
-			}
+			out.addAll(switch (n) {
+			case "Day" -> EnumSet.allOf(DayOfWeek.class);
+			case "Weekday" -> EnumSet.range(DayOfWeek.MONDAY, DayOfWeek.FRIDAY);
+			case "WeekendDay" -> EnumSet.of(DayOfWeek.SATURDAY, DayOfWeek.SUNDAY);
+			default -> EnumSet.of(DayOfWeek.valueOf(n.toUpperCase(Locale.ROOT)));
+			});
 		}
 		return out;
 	}
@@ -542,13 +536,8 @@ final class EwsCalendar {
 
 	/** The merged free/busy digit of [from, to): 0 free, 1 tentative, 2 busy, 3 away, 4 working elsewhere. */
 	private static char busy(List<Element> events, Instant from, Instant to) {
-		int r = 0;
-		for (Element e : events) {
-			if (Instant.parse(txt(e, "Start")).isBefore(to) && Instant.parse(txt(e, "End")).isAfter(from)) {
-				r = Math.max(r, CalendarRules.rank(txt(e, "LegacyFreeBusyStatus")));
-			}
-		}
-		return CalendarRules.DIGITS.charAt(r);
+		return CalendarRules.DIGITS.charAt(events.stream().filter(e -> Instant.parse(txt(e, "Start")).isBefore(to) && Instant.parse(txt(e, "End")).isAfter(from))
+				.mapToInt(e -> CalendarRules.rank(txt(e, "LegacyFreeBusyStatus"))).max().orElse(0));
 	}
 
 	private static Instant utc(String local) {
