@@ -380,13 +380,7 @@ final class GraphStandIn implements HttpHandler {
 		for (Map.Entry<String, JsonElement> e : b.entrySet()) {
 			JsonObject dt = e.getValue().isJsonObject() ? e.getValue().getAsJsonObject() : null;
 			if (dt != null && dt.has("dateTime") && !e.getKey().equals("responseStatus")) {
-				ZoneId z;
-				try {
-					z = ZoneId.of(String.valueOf(str(dt, "timeZone")));
-				} catch (RuntimeException x) {
-					z = ZoneOffset.UTC;
-				}
-				dt.addProperty("dateTime", WALL.format(LocalDateTime.parse(str(dt, "dateTime")).atZone(z).withZoneSameInstant(ZoneOffset.UTC)));
+				dt.addProperty("dateTime", WALL.format(at(dt).atZone(ZoneOffset.UTC)));
 				dt.addProperty("timeZone", "UTC");
 			}
 		}
