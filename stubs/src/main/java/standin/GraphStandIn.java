@@ -22,9 +22,9 @@ import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
-import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -53,7 +53,6 @@ final class GraphStandIn implements HttpHandler {
 	private static final String EXT = "microsoft.graph.openTypeExtension.";
 	private static final DateTimeFormatter WALL = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS");
 	private static final Set<String> NAV = Set.of("singleValueExtendedProperties", "event", "instances", "extensions", "attachments");
-	private static final List<String> SHOW = List.of("free", "workingElsewhere", "tentative", "busy", "oof");
 	/** What the service fills in on create, by collection kind; also the kinds it knows. */
 	private static final JsonObject DEFAULTS = JsonParser.parseString("{"
 			+ "messages:{'@odata.type':'#microsoft.graph.message',subject:'',importance:'normal',isRead:false,isDraft:false,"
@@ -376,22 +375,17 @@ final class GraphStandIn implements HttpHandler {
 		}
 	}
 
-	/** On create and patch: times to UTC as the service answers them, and the event type. */
+	/** On create and patch: times to UTC as the service answers them, the event type, and a null showAs as the default busy. */
 	private static void prepare(String kind, JsonObject b) {
 		for (Map.Entry<String, JsonElement> e : b.entrySet()) {
 			JsonObject dt = e.getValue().isJsonObject() ? e.getValue().getAsJsonObject() : null;
 			if (dt != null && dt.has("dateTime") && !e.getKey().equals("responseStatus")) {
-				ZoneId z;
-				try {
-					z = ZoneId.of(String.valueOf(str(dt, "timeZone")));
-				} catch (RuntimeException x) {
-					z = ZoneOffset.UTC;
-				}
-				dt.addProperty("dateTime", WALL.format(LocalDateTime.parse(str(dt, "dateTime")).atZone(z).withZoneSameInstant(ZoneOffset.UTC)));
+				dt.addProperty("dateTime", WALL.format(at(dt).atZone(ZoneOffset.UTC)));
 				dt.addProperty("timeZone", "UTC");
 			}
 		}
 		if (!kind.equals("events")) return;
+		if (str(b, "showAs") == null) b.addProperty("showAs", "busy");
 		JsonObject rec = obj(b, "recurrence");
 		if (rec != null && str(obj(rec, "range"), "startDate") == null) throw new Fail(400, "ErrorInvalidRequest", "Recurrence range must have a startDate.");
 		b.addProperty("type", rec != null ? "seriesMaster" : "singleInstance");
@@ -736,25 +730,15 @@ final class GraphStandIn implements HttpHandler {
 	}
 
 	private static boolean matches(JsonObject p, LocalDate first, LocalDate day) {
-		int iv = p.has("interval") ? Math.max(1, p.get("interval").getAsInt()) : 1;
-		boolean inDays = false;
-		for (JsonElement w : p.has("daysOfWeek") ? p.getAsJsonArray("daysOfWeek") : new JsonArray()) inDays |= w.getAsString().equalsIgnoreCase(day.getDayOfWeek().name());
-		String idx = p.has("index") ? str(p, "index") : "first";
-		boolean nth = idx.equalsIgnoreCase("last") ? day.plusWeeks(1).getMonth() != day.getMonth()
-				: (day.getDayOfMonth() - 1) / 7 == List.of("first", "second", "third", "fourth").indexOf(idx.toLowerCase());
-		long months = day.getYear() * 12L + day.getMonthValue() - first.getYear() * 12L - first.getMonthValue();
-		boolean dom = p.has("dayOfMonth") && day.getDayOfMonth() == p.get("dayOfMonth").getAsInt();
-		boolean month = p.has("month") && day.getMonthValue() == p.get("month").getAsInt();
-		DayOfWeek fd = DayOfWeek.valueOf(p.has("firstDayOfWeek") ? str(p, "firstDayOfWeek").toUpperCase() : "SUNDAY");
-		switch (String.valueOf(str(p, "type"))) {
-			case "daily": return ChronoUnit.DAYS.between(first, day) % iv == 0;
-			case "weekly": return inDays && ChronoUnit.WEEKS.between(first.with(TemporalAdjusters.previousOrSame(fd)), day.with(TemporalAdjusters.previousOrSame(fd))) % iv == 0;
-			case "absoluteMonthly": return months % iv == 0 && dom;
-			case "relativeMonthly": return months % iv == 0 && inDays && nth;
-			case "absoluteYearly": return months % (12L * iv) == 0 && month && dom;
-			case "relativeYearly": return months % (12L * iv) == 0 && month && inDays && nth;
-			default: throw new Fail(400, "ErrorInvalidRequest", "Unknown recurrence pattern type " + str(p, "type"));
-		}
+		Set<DayOfWeek> days = EnumSet.noneOf(DayOfWeek.class);
+		for (JsonElement w : p.has("daysOfWeek") ? p.getAsJsonArray("daysOfWeek") : new JsonArray()) days.add(DayOfWeek.valueOf(w.getAsString().toUpperCase()));
+		return CalendarRules.recurs(String.valueOf(str(p, "type")), num(p, "interval"), days, num(p, "dayOfMonth"), num(p, "month"),
+				List.of("first", "second", "third", "fourth").indexOf(p.has("index") ? str(p, "index").toLowerCase() : "first"),
+				DayOfWeek.valueOf(p.has("firstDayOfWeek") ? str(p, "firstDayOfWeek").toUpperCase() : "SUNDAY"), first, day);
+	}
+
+	private static int num(JsonObject p, String k) {
+		return p.has(k) ? p.get(k).getAsInt() : 0;
 	}
 
 	/** The busy items of a mailbox: events of the user's calendar for the user, else those the address organizes or attends. */
@@ -773,7 +757,7 @@ final class GraphStandIn implements HttpHandler {
 	private static int rank(List<JsonObject> items, Instant s, Instant e) {
 		int r = 0;
 		for (JsonObject i : items)
-			if (at(obj(i, "start")).isBefore(e) && at(obj(i, "end")).isAfter(s)) r = Math.max(r, Math.max(0, SHOW.indexOf(str(i, "showAs"))));
+			if (at(obj(i, "start")).isBefore(e) && at(obj(i, "end")).isAfter(s)) r = Math.max(r, CalendarRules.rank(str(i, "showAs")));
 		return r;
 	}
 
@@ -804,7 +788,7 @@ final class GraphStandIn implements HttpHandler {
 				si.add(o);
 			}
 			StringBuilder view = new StringBuilder();
-			for (Instant t = from; t.isBefore(to); t = t.plus(iv, ChronoUnit.MINUTES)) view.append("04123".charAt(rank(items, t, t.plus(iv, ChronoUnit.MINUTES))));
+			for (Instant t = from; t.isBefore(to); t = t.plus(iv, ChronoUnit.MINUTES)) view.append(CalendarRules.DIGITS.charAt(rank(items, t, t.plus(iv, ChronoUnit.MINUTES))));
 			JsonObject o = new JsonObject();
 			o.addProperty("scheduleId", a.getAsString());
 			o.addProperty("availabilityView", view.toString());
@@ -837,7 +821,7 @@ final class GraphStandIn implements HttpHandler {
 				int free = 0, n = 0;
 				for (JsonElement att : b.has("attendees") ? b.getAsJsonArray("attendees") : new JsonArray()) {
 					String addr = str(obj(att.getAsJsonObject(), "emailAddress"), "address");
-					String st = SHOW.get(rank(items(addr, t, t.plus(dur)), t, t.plus(dur)));
+					String st = CalendarRules.STATUS.get(rank(items(addr, t, t.plus(dur)), t, t.plus(dur)));
 					JsonObject o = new JsonObject();
 					o.add("attendee", att);
 					o.addProperty("availability", st);
@@ -848,7 +832,7 @@ final class GraphStandIn implements HttpHandler {
 				if (n > 0 && free == 0) continue;
 				JsonObject o = new JsonObject(), ts = new JsonObject();
 				o.addProperty("confidence", n == 0 ? 100.0 : 100.0 * free / n);
-				o.addProperty("organizerAvailability", SHOW.get(rank(items(me, t, t.plus(dur)), t, t.plus(dur))));
+				o.addProperty("organizerAvailability", CalendarRules.STATUS.get(rank(items(me, t, t.plus(dur)), t, t.plus(dur))));
 				o.add("attendeeAvailability", aa);
 				o.add("locations", new JsonArray());
 				ts.add("start", wall(t));
