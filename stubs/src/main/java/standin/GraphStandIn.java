@@ -31,8 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Predicate;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -43,7 +41,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * messages, child folders and events are kept flat with their folder or calendar as a field. Every
  * answer is computed from that store: server ids, $filter/$search/$expand/$select/$top, paging by
  * an absolute @odata.nextLink carrying the options and $skip, $batch, folder counts,
- * hasAttachments, moves and copies with new ids, meeting responses, recurrence instances,
+ * hasAttachments, moves and copies with new ids, meeting responses, the calendar view,
  * getSchedule and findMeetingTimes. What no API call creates (the mailbox's well-known folders,
  * working hours, rooms and room lists) comes from seed.json. Any bearer token is accepted.
  */
@@ -52,7 +50,7 @@ final class GraphStandIn implements HttpHandler {
 	private static final int PAGE = 10;
 	private static final String EXT = "microsoft.graph.openTypeExtension.";
 	private static final DateTimeFormatter WALL = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS");
-	private static final Set<String> NAV = Set.of("singleValueExtendedProperties", "event", "instances", "extensions", "attachments");
+	private static final Set<String> NAV = Set.of("singleValueExtendedProperties", "event", "extensions", "attachments");
 	/** What the service fills in on create, by collection kind; also the kinds it knows. */
 	private static final JsonObject DEFAULTS = JsonParser.parseString("{"
 			+ "messages:{'@odata.type':'#microsoft.graph.message',subject:'',importance:'normal',isRead:false,isDraft:false,"
@@ -190,6 +188,7 @@ final class GraphStandIn implements HttpHandler {
 		String path = String.join("/", s);
 		if (r.method.equals("POST") && path.matches("calendars?(/[^/]+)?/getSchedule")) return schedule(r);
 		if (r.method.equals("POST") && path.equals("findMeetingTimes")) return findTimes(r);
+		if (r.method.equals("GET") && path.matches("calendar(s/[^/]+)?/calendarView")) return calendarView(r, s.size() == 3 ? resolve("calendars", s.get(1)) : calId);
 		if (!s.isEmpty() && s.get(0).equals("todo")) s = s.subList(1, s.size());
 		if (s.isEmpty()) throw notFound(path);
 		// Messages and child folders of a folder, and events of a calendar, live flat with the
@@ -221,7 +220,7 @@ final class GraphStandIn implements HttpHandler {
 			String id = resolve(coll, s.get(i));
 			if (i + 1 == s.size()) return entity(r, coll, id);
 			String next = s.get(i + 1);
-			if (i + 2 == s.size() && Set.of("move", "copy", "accept", "decline", "tentativelyAccept").contains(next)) return action(r, coll, id, next);
+			if (i + 2 == s.size() && Set.of("move", "copy", "permanentDelete", "accept", "decline", "tentativelyAccept").contains(next)) return action(r, coll, id, next);
 			if (next.equals("photo") && kind(coll).equals("contacts")) return photo(r, id, s.size() > i + 2);
 			coll = coll + "/" + id + "/" + next;
 			sk = null;
@@ -283,6 +282,11 @@ final class GraphStandIn implements HttpHandler {
 			JsonObject v = full(coll, e);
 			if ((sk == null || sv.equals(str(e, sk))) && test.test(v)) hits.add(v);
 		}
+		return page(r, coll, hits);
+	}
+
+	/** One page of hits, with an @odata.nextLink carrying the request's options and the next $skip. */
+	private Resp page(Req r, String coll, List<JsonObject> hits) {
 		int skip = Integer.parseInt(r.q.getOrDefault("$skip", "0")), top = r.q.containsKey("$top") ? Integer.parseInt(r.q.get("$top")) : PAGE;
 		JsonArray value = new JsonArray();
 		for (JsonObject v : hits.subList(Math.min(skip, hits.size()), Math.min(skip + top, hits.size()))) value.add(shape(coll, v, r, r.q));
@@ -437,8 +441,6 @@ final class GraphStandIn implements HttpHandler {
 			if (name.equals("event") && val != null) {
 				JsonObject ev = coll("events").get(str(val.getAsJsonObject(), "id"));
 				if (ev != null) val = shape("events", full("events", ev), r, x);
-			} else if (name.equals("instances")) {
-				val = instances(full, r.q.get("$filter"));
 			} else if (name.equals("extensions") || name.equals("attachments")) {
 				String c = coll + "/" + id + "/" + name;
 				val = new JsonArray();
@@ -558,7 +560,11 @@ final class GraphStandIn implements HttpHandler {
 			if (kind.equals("mailFolders") && act.equals("move")) e.addProperty("parentFolderId", dest);
 			return new Resp(201, shape(coll, full(coll, coll(coll).get(nid)), r, r.q), null, null);
 		}
-		if (!kind.equals("events") || act.equals("move") || act.equals("copy")) throw notFound(act);
+		if (act.equals("permanentDelete") && kind.equals("messages")) {
+			remove(coll, id);
+			return new Resp(204, null, null, null);
+		}
+		if (!kind.equals("events") || act.equals("move") || act.equals("copy") || act.equals("permanentDelete")) throw notFound(act);
 		if (e.get("isOrganizer").getAsBoolean()) throw new Fail(400, "ErrorInvalidRequest", "Your request can't be completed. You can't respond to a meeting you organized.");
 		String resp = act.equals("accept") ? "accepted" : act.equals("decline") ? "declined" : "tentativelyAccepted";
 		JsonObject rs = new JsonObject();
@@ -685,14 +691,13 @@ final class GraphStandIn implements HttpHandler {
 		return o;
 	}
 
-	/** Instances of a series overlapping the window of a "start/dateTime ge .. and end/dateTime le .." filter. */
-	private JsonArray instances(JsonObject ev, String filter) {
-		Matcher from = Pattern.compile("start/dateTime ge '?([^' ]+)").matcher(filter == null ? "" : filter);
-		Matcher to = Pattern.compile("end/dateTime le '?([^' ]+)").matcher(filter == null ? "" : filter);
-		JsonArray a = new JsonArray();
-		if (ev.has("recurrence") && !ev.get("recurrence").isJsonNull())
-			occurrences(ev, from.find() ? ODataQuery.time(from.group(1)) : null, to.find() ? ODataQuery.time(to.group(1)) : null).forEach(a::add);
-		return a;
+	/** The calendar view: single events and the occurrences of series overlapping [startDateTime, endDateTime). */
+	private Resp calendarView(Req r, String cal) {
+		Instant from = ODataQuery.time(String.valueOf(r.q.get("startDateTime"))), to = ODataQuery.time(String.valueOf(r.q.get("endDateTime")));
+		if (from == null || to == null) throw new Fail(400, "ErrorInvalidParameter", "This request requires a time window specified by the query string parameters StartDateTime and EndDateTime.");
+		List<JsonObject> hits = new ArrayList<>();
+		for (JsonObject e : coll("events").values()) if (cal.equals(str(e, "_cal"))) hits.addAll(occurrences(full("events", e), from, to));
+		return page(r, "events", hits);
 	}
 
 	/** The event itself, or for a series its occurrences, overlapping [from, to) (null: open). */

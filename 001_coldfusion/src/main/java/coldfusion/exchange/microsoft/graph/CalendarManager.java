@@ -198,21 +198,23 @@ public class CalendarManager extends AbstractServiceManager {
      */
     public ArrayList<ExchangeAppointment> getOccurrences(AppointmentFilterInfo filter) throws ReflectiveOperationException {
         ArrayList<ExchangeAppointment> appointments = new ArrayList<>();
-        // This keeps occurrences that start at or after fromStartTime and end at or before
-        // toEndTime, with the instances of each series expanded.
-        String filterParameter = QueryType.AND.getQuery(QueryType.GE.getQuery(new String[]{"start", "dateTime"}, getDateStringISO(filter.getFromStartTime()), true), QueryType.LE.getQuery(new String[]{"end", "dateTime"}, getDateStringISO(filter.getToEndTime()), true));
-        EventCollectionResponse events = getCollectionByCalendarId(filter.getCalendarFolderId(), filterParameter, new String[]{"instances"}, false);
+        // The calendar view lists the single events, occurrences and exceptions within the window,
+        // also those of a series that began before it.
+        String start = getDateStringISOWithOffset(filter.getFromStartTime()), end = getDateStringISOWithOffset(filter.getToEndTime());
+        EventCollectionResponse events = filter.getCalendarFolderId() != null
+                ? graphServiceClient.me().calendars().byCalendarId(filter.getCalendarFolderId()).calendarView().get(requestConfiguration -> {
+                    requestConfiguration.queryParameters.startDateTime = start;
+                    requestConfiguration.queryParameters.endDateTime = end;
+                })
+                : graphServiceClient.me().calendar().calendarView().get(requestConfiguration -> {
+                    requestConfiguration.queryParameters.startDateTime = start;
+                    requestConfiguration.queryParameters.endDateTime = end;
+                });
         List<Event> eventList = new ArrayList<>();
-        iterateCollection(eventList, graphServiceClient, requestInfo -> {
-            requestInfo.addQueryParameter("%24filter", filterParameter);
-            // Like the filter, the expand option has to be added again on each further page.
-            requestInfo.addQueryParameter("%24expand", new String[]{"instances"});
-            return requestInfo;
-        }, events, EventCollectionResponse::createFromDiscriminatorValue);
+        // Each next-page link carries the window.
+        iterateCollection(eventList, graphServiceClient, requestInfo -> requestInfo, events, EventCollectionResponse::createFromDiscriminatorValue);
         for (Event event : eventList) {
-            // A series stands for its expanded instances; a single event is its own occurrence.
-            for (Event occurrence : event.getInstances() != null && !event.getInstances().isEmpty() ? event.getInstances() : List.of(event))
-                appointments.add(createCFEvent(occurrence));
+            appointments.add(createCFEvent(event));
         }
         return appointments;
     }
@@ -684,6 +686,11 @@ public class CalendarManager extends AbstractServiceManager {
         if (sensitivity != null)
             appointment.setSensitivity(sensitivity.equals(Sensitivity.Confidential) ? "company-Confidential" : sensitivity.getValue());
 
+        // The inverse of the busyStatus mapping in createCalendarEvent: unknown reads back as "NoData".
+        FreeBusyStatus showAs = event.getShowAs();
+        if (showAs != null)
+            appointment.setBusyStatus(showAs == FreeBusyStatus.Unknown ? "NoData" : showAs == FreeBusyStatus.Oof ? "OOF" : showAs.name());
+
         Boolean hasAttachments = event.getHasAttachments();
         if (hasAttachments != null) appointment.setHasAttachment(hasAttachments);
 
@@ -1100,7 +1107,7 @@ public class CalendarManager extends AbstractServiceManager {
             }
             Attendee attendee = new Attendee();
             com.microsoft.graph.models.EmailAddress emailAddress = new com.microsoft.graph.models.EmailAddress();
-            emailAddress.setAddress(split);
+            emailAddress.setAddress(split.trim());
             attendee.setEmailAddress(emailAddress);
             attendee.setType(attendeeType);
             attendees.add(attendee);

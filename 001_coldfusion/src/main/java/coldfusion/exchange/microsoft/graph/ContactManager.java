@@ -388,6 +388,8 @@ public class ContactManager extends AbstractServiceManager {
 		setIfPresent(microsoftGraphContact.getHomePhones(),
 				this::getPhoneAtIndex,
 				exContact::setHomePhone);
+
+		setIfPresent(microsoftGraphContact.getMobilePhone(), exContact::setMobilePhone);
 		
 
 		// Non-null categories are joined with commas and the trailing comma is removed. ["A",

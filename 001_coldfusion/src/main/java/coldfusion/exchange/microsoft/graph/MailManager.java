@@ -34,14 +34,19 @@ import com.microsoft.graph.models.Recipient;
 import com.microsoft.graph.serviceclient.GraphServiceClient;
 import com.microsoft.graph.users.item.mailfolders.item.copy.CopyPostRequestBody;
 import com.microsoft.graph.users.item.messages.item.move.MovePostRequestBody;
+import com.microsoft.kiota.HttpMethod;
+import com.microsoft.kiota.RequestInformation;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
@@ -575,8 +580,14 @@ public class MailManager extends AbstractServiceManager {
                     continue;
                 }
                 case HardDelete: {
-                    batchRequestContent.addBatchRequestStep(graphServiceClient.me().messages().byMessageId(message.getId())
-                            .toDeleteRequestInformation());
+                    // The message's permanentDelete action, for which the SDK has no builder; it
+                    // removes the message for good instead of moving it to Deleted Items.
+                    RequestInformation permanentDelete = new RequestInformation(HttpMethod.POST, "{+baseurl}/me/messages/{message%2Did}/permanentDelete",
+                            new HashMap<>(Map.of("baseurl", graphServiceClient.getRequestAdapter().getBaseUrl(), "message%2Did", message.getId())));
+                    // A POST step of a batch needs a typed body; the action takes none, so it gets an empty JSON object.
+                    permanentDelete.setStreamContent(new ByteArrayInputStream("{}".getBytes()), "application/json");
+                    batchRequestContent.addBatchRequestStep(permanentDelete);
+                    continue;
                 }
             }
             batchRequestContent.addBatchRequestStep(graphServiceClient.me().messages().byMessageId(message.getId())
@@ -696,6 +707,9 @@ public class MailManager extends AbstractServiceManager {
         }
         if (message.getSentDateTime() != null) {
             exchangeMessage.setTimeSent(Date.from(message.getSentDateTime().atZoneSameInstant(ZoneId.systemDefault()).toInstant()));
+        }
+        if (message.getLastModifiedDateTime() != null) {
+            exchangeMessage.setLastModified(Date.from(message.getLastModifiedDateTime().atZoneSameInstant(ZoneId.systemDefault()).toInstant()));
         }
         List<Recipient> recipientsList = message.getToRecipients();
         StringBuilder recipientsBuilder = new StringBuilder();

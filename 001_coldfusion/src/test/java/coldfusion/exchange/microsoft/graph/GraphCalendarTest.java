@@ -42,7 +42,8 @@ class GraphCalendarTest extends GraphClassTestBase {
 		weekly.setWeeklyRecurrence(1, "MO,WE");
 		weekly.setEndRecurrenceAfterCount(3);
 		ExchangeAppointment a = appointment("Planning", "2031-03-03T09:00:00Z", weekly);
-		a.setRequiredAttendees("ann@contoso.test,bob@contoso.test");
+		a.setRequiredAttendees("ann@contoso.test, bob@contoso.test");
+		a.setBusyStatus("OOF");
 		a.setOptionalAttendees("cy@contoso.test");
 		a.setResources("room101@contoso.test");
 		a.setLocation("Room 101");
@@ -54,18 +55,22 @@ class GraphCalendarTest extends GraphClassTestBase {
 		f.setSubject("Plan");
 		f.setMessage("Agenda");
 		f.setRecurringSeries(1);
+		f.setRequiredAttendees("bob@contoso.test");
 		ExchangeAppointment got = con.getAppointments(f).get(0);
 		assertEquals(a.getId(), got.getId());
 		assertEquals("ann@contoso.test,bob@contoso.test", got.getRequiredAttendees());
 		assertEquals("cy@contoso.test", got.getOptionalAttendees());
 		assertEquals("room101@contoso.test", got.getResources());
 		assertEquals("Room 101", got.getLocation());
+		assertEquals("OOF", got.getBusyStatus());
 		assertEquals("user@contoso.test", got.getFromId());
 		assertEquals(Boolean.TRUE, got.getHasAttachment());
 		assertTrue(got.isRecurring());
 		assertEquals(at("2031-03-03T10:00:00Z"), got.getEndTime());
 
 		assertEquals(List.of("2031-03-03", "2031-03-05", "2031-03-10"), days(find("Plan", "2031-03-01T00:00:00Z", "2031-04-01T00:00:00Z")));
+		// A window after the series began holds only its own occurrences.
+		assertEquals(List.of("2031-03-05"), days(find("Plan", "2031-03-04T00:00:00Z", "2031-03-06T00:00:00Z")));
 
 		ArrayList<ExchangeAttachment> files = con.getAppointmentAttachments(a.getId(), true);
 		files.sort((x, y) -> x.getFileName().compareTo(y.getFileName()));

@@ -21,6 +21,7 @@ class GraphContactTest extends GraphClassTestBase {
 		c.setDislpayName(first + " " + last);
 		c.setEMail1(first.toLowerCase() + "@fabrikam.test");
 		c.setBusinessFax(fax);
+		c.setMobilePhone(fax.replace("555", "556"));
 		c.setMailingAdressType(2);
 		ContactAddress a = new ContactAddress();
 		a.setCity(city);
@@ -59,6 +60,7 @@ class GraphContactTest extends GraphClassTestBase {
 		ExchangeContact got = con.getContacts(f).get(0);
 		assertEquals(dana.getId(), got.getId());
 		assertEquals("555-0101", got.getBusinessFax());
+		assertEquals("556-0101", got.getMobilePhone());
 		assertEquals(2, got.getMailingAdressType());
 		assertEquals("dana@fabrikam.test", got.getEMail1());
 		assertEquals("Lyon", got.getBusinessAddress().getCity());

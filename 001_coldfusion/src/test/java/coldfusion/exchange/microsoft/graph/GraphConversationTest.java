@@ -26,6 +26,10 @@ class GraphConversationTest extends GraphMailTestBase {
 		assertEquals(List.of("Other"), subjects("Inbox"));
 		con.deleteConversations("drafts", "c1", DeleteType.MoveToDeletedItems);
 		assertEquals(trip, subjects("Deleted Items"));
+		con.copyConversations("deleteditems", "junkemail", "c1");
+		con.deleteConversations("junkemail", "c1", DeleteType.HardDelete);
+		assertEquals(List.of(), subjects("Junk Email"));
+		assertEquals(trip, subjects("Deleted Items"));
 		con.deleteConversations("archive", "c1", DeleteType.SoftDelete);
 		assertEquals(trip, subjects("Deletions"));
 		assertEquals(List.of(), subjects("Archive"));

@@ -36,6 +36,7 @@ class GraphMailTest extends GraphMailTestBase {
 		assertEquals("boss@contoso.test", m.getFromId());
 		assertEquals("user@contoso.test", m.getToId());
 		assertEquals("the budget", m.getMessage());
+		assertNotNull(m.getLastModified());
 		assertEquals(1, m.getMessageType());
 		assertArrayEquals(new String[] {"q3"}, m.getHeaders().getHeaders().get("X-Tag"));
 
