@@ -24,9 +24,12 @@ import coldfusion.exchange.TaskFilterInfo;
 import coldfusion.tagext.net.exchange.ExchangeExceptions;
 import coldfusion.util.RB;
 
+import java.io.IOException;
 import java.net.URI;
+import java.time.Instant;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -167,7 +170,7 @@ public class EWSConnection extends ExchangeConnection {
 	 * mailbox to act for when it is not the user's own, and the form login's session cookie.
 	 * Reading the mailbox root checks the login; any failure on the way is an EWSException.
 	 */
-	public void login() {
+	public void login() throws IOException {
 		ExchangeLoginInfo info = getLoginInfo();
 		try {
 			ExchangeService svc = exchangeVersion == null ? new ExchangeService() : new ExchangeService(exchangeVersion);
@@ -198,6 +201,13 @@ public class EWSConnection extends ExchangeConnection {
 			service = svc;
 			isOpen = true;
 		} catch (Throwable t) {
+			// A failure to connect (refused, timeout, unknown host, TLS) reaches the caller as it is,
+			// also when the EWS library has wrapped it, so the tag answers with its own texts.
+			for (Throwable cause = t; cause != null; cause = cause.getCause()) {
+				if (cause instanceof IOException) {
+					throw (IOException) cause;
+				}
+			}
 			throw t instanceof EWSException ? (EWSException) t : new EWSException(t.getMessage(), t);
 		}
 	}
@@ -1429,7 +1439,11 @@ public class EWSConnection extends ExchangeConnection {
 			options.setRequestedFreeBusyView(FreeBusyViewType.DetailedMerged);
 			options.setMergedFreeBusyInterval(60);
 			options.setMeetingDuration(60);
-			GetUserAvailabilityResults results = service.getUserAvailability(attendees, new TimeWindow(windowStartTime, windowEndTime),
+			// The library sends the window's dates only (in UTC), so an end that is not a midnight
+			// moves to the next one: the window covers every whole day the caller's window touches.
+			Instant end = windowEndTime.toInstant(), endDay = end.truncatedTo(ChronoUnit.DAYS);
+			TimeWindow window = new TimeWindow(windowStartTime, Date.from(end.equals(endDay) ? end : endDay.plus(1, ChronoUnit.DAYS)));
+			GetUserAvailabilityResults results = service.getUserAvailability(attendees, window,
 					microsoft.exchange.webservices.data.core.enumeration.availability.AvailabilityData.valueOf((type == null ? AvailabilityData.FreeBusy : type).name()), options);
 			CFUserAvailability availability = new CFUserAvailability();
 			if (results.getAttendeesAvailability() != null) {

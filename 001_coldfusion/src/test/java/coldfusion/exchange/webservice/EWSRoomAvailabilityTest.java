@@ -47,7 +47,7 @@ class EWSRoomAvailabilityTest extends EwsStandInFixture {
 		maybe.setBusyStatus("tentative");
 		con.createAppointment(maybe, false);
 		List<String> who = List.of(USER);
-		Date from = at("2030-06-03T08:00:00Z"), to = at("2030-06-04T00:00:00Z");
+		Date from = at("2030-06-03T08:00:00Z"), to = at("2030-06-03T17:00:00Z");
 
 		CFUserAvailability freeBusy = con.getUserAvailability(who, from, to, null);
 		assertTrue(freeBusy.getSuggestions().isEmpty());

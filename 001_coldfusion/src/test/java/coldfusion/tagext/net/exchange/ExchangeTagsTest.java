@@ -19,6 +19,7 @@ import coldfusion.tagext.validation.RequiredAttributesException;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.ServerSocket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -441,6 +442,20 @@ class ExchangeTagsTest {
 		open.setConnection("ex");
 		run(open);
 		return (ExchangeConnection) page.getAttribute("ex");
+	}
+
+	@Test
+	void ewsSignInFailuresGiveTheTagsOwnTexts() throws Exception {
+		int closed;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closed = socket.getLocalPort();
+		}
+		ExchangeConnectionTag open = tag(new ExchangeConnectionTag(), "2016", "open");
+		open.setConnection("ex");
+		open.setPort(closed);
+		fails(ExchangeException.class, "server 127.0.0.1 refused the connection", () -> run(open));
+		open.setServer("nohost.invalid");
+		fails(ExchangeException.class, "host nohost.invalid is unknown", () -> run(open));
 	}
 
 	@Test
