@@ -175,7 +175,7 @@ public class CalendarManager extends AbstractServiceManager {
             // A maxRows of -1 means every page is fetched. Any other value requests one page
             // capped with $top.
             if (maxRows == -1) {
-                EventCollectionResponse events = getCollectionByCalendarId(filter.getCalendarFolderId(), filterParameter, null, false);
+                EventCollectionResponse events = getCollectionByCalendarId(filter.getCalendarFolderId(), filterParameter, false);
                 iterateCollection(eventList, graphServiceClient, requestInfo -> {
                     // "%24filter" is the URL-encoded form of "$filter". The filter is added again
                     // to each further page request so that later pages stay filtered.
@@ -183,7 +183,7 @@ public class CalendarManager extends AbstractServiceManager {
                     return requestInfo;
                 }, events, EventCollectionResponse::createFromDiscriminatorValue);
             } else {
-                EventCollectionResponse events = getCollectionByCalendarId(filter.getCalendarFolderId(), filterParameter, null, true, maxRows);
+                EventCollectionResponse events = getCollectionByCalendarId(filter.getCalendarFolderId(), filterParameter, true, maxRows);
                 eventList.addAll(events.getValue());
             }
             for (Event event : eventList) {
@@ -569,25 +569,21 @@ public class CalendarManager extends AbstractServiceManager {
     /**
      * Returns List  calendar event using Microsoft Graph API for given Calendar ID
      */
-    private EventCollectionResponse getCollectionByCalendarId(String calendarId, String filter, String[] expand, boolean isTop) {
+    private EventCollectionResponse getCollectionByCalendarId(String calendarId, String filter, boolean isTop) {
         // isTop is false here, so the top value of 0 is never sent.
-        return getCollectionByCalendarId(calendarId, filter, expand, isTop, 0);
+        return getCollectionByCalendarId(calendarId, filter, isTop, 0);
     }
 
     /**
      * Returns List  calendar event using Microsoft Graph API for given Calendar ID
      */
-    private EventCollectionResponse getCollectionByCalendarId(String calendarId, String filter, String[] expand, boolean isTop, int top) {
+    private EventCollectionResponse getCollectionByCalendarId(String calendarId, String filter, boolean isTop, int top) {
         if (calendarId != null) {
             return graphServiceClient.me().calendars().byCalendarId(calendarId).events().get(requestConfiguration -> {
                 // The filter must not be null, because its length is read. An empty filter sends
                 // no $filter at all.
                 if (filter.length() > 0) {
                     requestConfiguration.queryParameters.filter = filter;
-                }
-                if (expand != null) {
-                    // Any non-null expand argument expands "instances", whatever the array holds.
-                    requestConfiguration.queryParameters.expand = new String[]{"instances"};
                 }
                 if (isTop) {
                     requestConfiguration.queryParameters.top = top;
@@ -597,9 +593,6 @@ public class CalendarManager extends AbstractServiceManager {
             return graphServiceClient.me().calendar().events().get(requestConfiguration -> {
                 if (filter.length() > 0) {
                     requestConfiguration.queryParameters.filter = filter;
-                }
-                if (expand != null) {
-                    requestConfiguration.queryParameters.expand = new String[]{"instances"};
                 }
                 if (isTop) {
                     requestConfiguration.queryParameters.top = top;
