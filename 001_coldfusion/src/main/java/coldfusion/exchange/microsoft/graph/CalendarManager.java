@@ -98,17 +98,18 @@ public class CalendarManager extends AbstractServiceManager {
     private static final Integer SCHEDULE_INTERVAL = 60;
 
     public static CalendarManager getInstance(GraphServiceClient graphServiceClient) {
-        if (instance == null) {
+        CalendarManager current = instance;
+        if (current == null || current.graphServiceClient != graphServiceClient) {
             synchronized (CalendarManager.class) {
-                if (instance == null) {
-                    instance = new CalendarManager(graphServiceClient);
+                current = instance;
+                if (current == null || current.graphServiceClient != graphServiceClient) {
+                    instance = current = new CalendarManager(graphServiceClient);
                 }
             }
         }
-        // Every call rebinds the one shared instance to the client passed in, so all later calls
-        // through the instance use the most recent client.
-        instance.graphServiceClient = graphServiceClient;
-        return instance;
+        // Another client gets an instance of its own, so an instance handed out never changes
+        // its client.
+        return current;
     }
 
     private CalendarManager(GraphServiceClient graphServiceClient) {

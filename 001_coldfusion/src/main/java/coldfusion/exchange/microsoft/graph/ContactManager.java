@@ -56,17 +56,18 @@ public class ContactManager extends AbstractServiceManager {
 	
 	public static ContactManager getInstance(GraphServiceClient graphServiceClient) {
 		
-		if(instance == null) {
+		ContactManager current = instance;
+		if(current == null || current.graphServiceClient != graphServiceClient) {
 			synchronized (ContactManager.class) {
-				if(instance == null) {
-					instance = new ContactManager(graphServiceClient);
+				current = instance;
+				if(current == null || current.graphServiceClient != graphServiceClient) {
+					instance = current = new ContactManager(graphServiceClient);
 				}
 			}
 		}
-		// Every call rebinds the one shared instance to the client passed in. All holders of the
-		// instance then use whichever client was passed most recently.
-		instance.graphServiceClient = graphServiceClient;
-		return instance;
+		// Another client gets an instance of its own, so an instance handed out never changes
+		// its client.
+		return current;
 	}
 
 	/**

@@ -59,18 +59,18 @@ public class MailManager extends AbstractServiceManager {
     private final String DELETED_ITEMS = "deleteditems";
 
     /**
-     * There is one shared instance, created once under the lock on a volatile field. Every call
-     * then points it at the given client, so all users of the instance act through the most
-     * recently passed client.
+     * The shared instance, kept on a volatile field, serves the client it was made for; another
+     * client gets an instance of its own, so an instance handed out never changes its client.
      */
     public static MailManager getInstance(GraphServiceClient client) {
-        if (instance == null) {
+        MailManager current = instance;
+        if (current == null || current.graphServiceClient != client) {
             synchronized (MailManager.class) {
-                if (instance == null) instance = new MailManager(client);
+                current = instance;
+                if (current == null || current.graphServiceClient != client) instance = current = new MailManager(client);
             }
         }
-        instance.graphServiceClient = client;
-        return instance;
+        return current;
     }
 
     private MailManager(GraphServiceClient graphServiceClient) {

@@ -47,17 +47,18 @@ public class TaskManager extends AbstractServiceManager {
 	 * The volatile field lets the double-checked locking publish a fully built instance.
 	 */
 	public static TaskManager getInstance(GraphServiceClient graphServiceClient) {
-		if (instance == null || instance.graphServiceClient != graphServiceClient) {
+		TaskManager current = instance;
+		if (current == null || current.graphServiceClient != graphServiceClient) {
 			synchronized (TaskManager.class) {
-				if (instance == null || instance.graphServiceClient != graphServiceClient) {
-					instance = new TaskManager(graphServiceClient);
+				current = instance;
+				if (current == null || current.graphServiceClient != graphServiceClient) {
+					instance = current = new TaskManager(graphServiceClient);
 				}
 			}
 		}
 		// A new client gets a new instance, so defaultTodoListId is always the list of the
-		// mailbox that client signs in to.
-		instance.graphServiceClient = graphServiceClient;
-		return instance;
+		// mailbox that client signs in to, and an instance handed out never changes its client.
+		return current;
 	}
 
 	protected TaskManager(GraphServiceClient client) {
