@@ -612,8 +612,8 @@ public abstract class ExchangeTag extends GenericTag
     }
 
     /**
-     * A temporary connection is opened only when no connection name was given, and it is closed at
-     * the end of the method.
+     * A temporary connection is opened only when no connection name was given, and it is closed
+     * when the method ends, also when it fails.
      */
     protected void getAttachments(int folderType) {
         ExchangeConnection con = null;
@@ -624,78 +624,80 @@ public abstract class ExchangeTag extends GenericTag
 			con = createConnection();
 			getTempConnection = true;
 		}
-		// validate mandatory attributes
-		String uid = getUid();
-		if (uid == null) {
-			throw new RequiredAttributesException(getTagPublicName(), "uid");
-		}
-
-		String name = getName();
-		if (name == null) {
-			throw new RequiredAttributesException(getTagPublicName(), "name");
-		}
-		String path = getAttachmentPath();
-		File pathDir = null;
-
-		// An existing non-directory path is rejected and a missing directory is created. The flag
-		// passed to the connection calls below is true only when attachmentPath is set.
-		if (path != null){
-			pathDir = VFSFileFactory.getFileObject(path);
-			if (pathDir.exists() && !pathDir.isDirectory()){
-				ExchangeExceptions.throwInvalidAttachmentDirectoryException("attachmentPath", pathDir.getAbsolutePath());
-			}
-			else if (!pathDir.exists()){
-				pathDir.mkdirs();
-			}
-		}
-
-		ArrayList attachments = null;
-
 		try {
-			// A folderType other than the four constants leaves attachments null.
-			switch (folderType) {
-				case CALENDAR_FOLDER :
-				attachments = con.getAppointmentAttachments(uid, path != null);
-				break;
-				case CONTACT_FOLDER :
-				attachments = con.getContactAttachments(uid, path != null);
-				break;
-				case TASK_FOLDER :
-				attachments = con.getTaskAttachments(uid, path != null);
-				break;
-				case MAIL_FOLDER :
-					String folder = null;
-					if(this instanceof ExchangeMailTag){
-						folder = ((ExchangeMailTag)this).getFolder();
-						// A blank mail folder name is passed on as null.
-						if(folder!=null && folder.trim().length()==0)
-							folder = null;
-					}
-					attachments = con.getMessageAttachments(uid, path != null,folder);
+			// validate mandatory attributes
+			String uid = getUid();
+			if (uid == null) {
+				throw new RequiredAttributesException(getTagPublicName(), "uid");
 			}
-		}
-		catch (Throwable t) {
-			processException(t);
-	   	 }
 
-		String dirPath = null;
-		try{
-			if (pathDir != null){
-				// The canonical path is what the query records, so relative or VFS paths resolve
-				// to one form.
-				dirPath = pathDir.getCanonicalPath();
+			String name = getName();
+			if (name == null) {
+				throw new RequiredAttributesException(getTagPublicName(), "name");
 			}
-		}
-		catch (IOException ie){
-			ExchangeExceptions.throwInvalidAttachmentDirectoryException("attachmentPath", path);
-		}
+			String path = getAttachmentPath();
+			File pathDir = null;
 
-		AttachmentQuery query = new AttachmentQuery();
-		query.populate(attachments, dirPath, isGenerateuniquefilenames());
-		pageContext.setAttribute(name, query);
+			// An existing non-directory path is rejected and a missing directory is created. The flag
+			// passed to the connection calls below is true only when attachmentPath is set.
+			if (path != null){
+				pathDir = VFSFileFactory.getFileObject(path);
+				if (pathDir.exists() && !pathDir.isDirectory()){
+					ExchangeExceptions.throwInvalidAttachmentDirectoryException("attachmentPath", pathDir.getAbsolutePath());
+				}
+				else if (!pathDir.exists()){
+					pathDir.mkdirs();
+				}
+			}
 
-		if (getTempConnection){
-			con.closeConnection();
+			ArrayList attachments = null;
+
+			try {
+				// A folderType other than the four constants leaves attachments null.
+				switch (folderType) {
+					case CALENDAR_FOLDER :
+					attachments = con.getAppointmentAttachments(uid, path != null);
+					break;
+					case CONTACT_FOLDER :
+					attachments = con.getContactAttachments(uid, path != null);
+					break;
+					case TASK_FOLDER :
+					attachments = con.getTaskAttachments(uid, path != null);
+					break;
+					case MAIL_FOLDER :
+						String folder = null;
+						if(this instanceof ExchangeMailTag){
+							folder = ((ExchangeMailTag)this).getFolder();
+							// A blank mail folder name is passed on as null.
+							if(folder!=null && folder.trim().length()==0)
+								folder = null;
+						}
+						attachments = con.getMessageAttachments(uid, path != null,folder);
+				}
+			}
+			catch (Throwable t) {
+				processException(t);
+		   	 }
+
+			String dirPath = null;
+			try{
+				if (pathDir != null){
+					// The canonical path is what the query records, so relative or VFS paths resolve
+					// to one form.
+					dirPath = pathDir.getCanonicalPath();
+				}
+			}
+			catch (IOException ie){
+				ExchangeExceptions.throwInvalidAttachmentDirectoryException("attachmentPath", path);
+			}
+
+			AttachmentQuery query = new AttachmentQuery();
+			query.populate(attachments, dirPath, isGenerateuniquefilenames());
+			pageContext.setAttribute(name, query);
+		} finally {
+			if (getTempConnection){
+				con.closeConnection();
+			}
 		}
     }  	 	
 
@@ -708,41 +710,43 @@ public abstract class ExchangeTag extends GenericTag
 			con = createConnection();
 			getTempConnection = true;
 		}
-		// validate mandatory attributes
-		String uid = getUid();
-		if (uid == null) {
-			throw new RequiredAttributesException(getTagPublicName(), "uid");
-		}
-
-		ArrayList attachments = null;
-
 		try {
-			switch (folderType) {
-				case CALENDAR_FOLDER :
-					con.deleteAppointmentAttachments(uid, null);
-					break;
-				case CONTACT_FOLDER :
-					con.deleteContactAttachments(uid, null);
-					break;
-				case TASK_FOLDER :
-					con.deleteTaskAttachments(uid, null);
-					break;
-				case MAIL_FOLDER :
-					String folder = null;
-					if(this instanceof ExchangeMailTag){
-						folder = ((ExchangeMailTag)this).getFolder();
-						if(folder!=null && folder.trim().length()==0)
-							folder = null;
-					}
-					con.deleteMessageAttachments(uid, null, folder);
+			// validate mandatory attributes
+			String uid = getUid();
+			if (uid == null) {
+				throw new RequiredAttributesException(getTagPublicName(), "uid");
 			}
-		}
-		catch (Throwable t) {
-			processException(t);
-		}
 
-		if (getTempConnection){
-			con.closeConnection();
+			ArrayList attachments = null;
+
+			try {
+				switch (folderType) {
+					case CALENDAR_FOLDER :
+						con.deleteAppointmentAttachments(uid, null);
+						break;
+					case CONTACT_FOLDER :
+						con.deleteContactAttachments(uid, null);
+						break;
+					case TASK_FOLDER :
+						con.deleteTaskAttachments(uid, null);
+						break;
+					case MAIL_FOLDER :
+						String folder = null;
+						if(this instanceof ExchangeMailTag){
+							folder = ((ExchangeMailTag)this).getFolder();
+							if(folder!=null && folder.trim().length()==0)
+								folder = null;
+						}
+						con.deleteMessageAttachments(uid, null, folder);
+				}
+			}
+			catch (Throwable t) {
+				processException(t);
+			}
+		} finally {
+			if (getTempConnection){
+				con.closeConnection();
+			}
 		}
     }
 

@@ -35,6 +35,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 
 import jakarta.servlet.jsp.JspException;
@@ -273,6 +274,39 @@ class ExchangeTagsTest {
 		fails(RequiredAttributesException.class, "cfexchangeconnection requires the attribute(s): connection", () -> run(open));
 		open.setAction("reopen");
 		fails(ExchangeException.class, "action", () -> run(open));
+	}
+
+	/** Without a connection name a tag opens a connection of its own, and closes it also when the action fails. */
+	@Test
+	void temporaryConnectionClosesWhenTheActionFails() throws Throwable {
+		List<ExchangeConnection> made = new ArrayList<>();
+		Function<String, ExchangeMailTag> mail = action -> tag(new ExchangeMailTag() {
+			@Override
+			protected ExchangeConnection createConnection() {
+				made.add(super.createConnection());
+				return made.get(made.size() - 1);
+			}
+		}, "online", action);
+		Function<String, ExchangeTaskTag> task = action -> tag(new ExchangeTaskTag() {
+			@Override
+			protected ExchangeConnection createConnection() {
+				made.add(super.createConnection());
+				return made.get(made.size() - 1);
+			}
+		}, "online", action);
+		ExchangeMailTag set = mail.apply("set");
+		set.setUid("x");
+		set.setMessage(struct("{importance:'urgent'}"));
+		assertThrows(ExchangeException.class, () -> run(set));
+		ExchangeTaskTag create = task.apply("create");
+		create.setTask(struct("{status:'someday'}"));
+		assertThrows(ExchangeException.class, () -> run(create));
+		for (String action : new String[] {"delete", "getAttachments", "deleteAttachments"}) {
+			assertThrows(RequiredAttributesException.class, () -> run(mail.apply(action)));
+			assertThrows(RequiredAttributesException.class, () -> run(task.apply(action)));
+		}
+		assertEquals(8, made.size());
+		made.forEach(c -> assertFalse(c.isOpen()));
 	}
 
 	@ParameterizedTest
