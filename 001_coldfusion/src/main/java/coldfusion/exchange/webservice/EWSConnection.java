@@ -1271,11 +1271,14 @@ public class EWSConnection extends ExchangeConnection {
 	}
 
 	/**
-	 * As in the Graph connection the uids are not used: apt.getId() names the event, and the fourth
-	 * and fifth arguments are the names and contents of files to attach.
+	 * Every uid (without uids, apt's own id) gets the fields set on apt, and apt keeps the last
+	 * id. The fourth and fifth arguments are the names and contents of files to attach.
 	 */
 	public void modifyAppointments(AppointmentFilterInfo filterInfo, String[] uids, ExchangeAppointment apt, String[] attachedFileNames, Object[] attachedFileContents, boolean sendCommunications) {
-		modifyAppointment(filterInfo, apt, attachedFileNames, attachedFileContents, sendCommunications);
+		for (String uid : uids == null ? new String[] {apt.getId()} : uids) {
+			apt.setId(uid);
+			modifyAppointment(filterInfo, apt, attachedFileNames, attachedFileContents, sendCommunications);
+		}
 	}
 
 	public void modifyAppointment(AppointmentFilterInfo filterInfo, ExchangeAppointment apt, boolean sendCommunications) {

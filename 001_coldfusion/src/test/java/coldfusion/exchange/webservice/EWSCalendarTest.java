@@ -245,6 +245,8 @@ class EWSCalendarTest extends EwsStandInFixture {
 		assertEquals(Boolean.TRUE, got.getHasAttachment());
 
 		String quiet = create(con, apt("Standup", "2030-05-02T10:00:00Z", 1), false).getId();
+		con.modifyAppointments(null, new String[] {quiet}, change, null, null, false);
+		assertEquals("dave@contoso.test", byId(con, quiet).getOptionalAttendees());
 		con.deleteAppointments(new String[] {id}, true, null);
 		con.deleteAppointment(quiet);
 		assertTrue(subjects(con, f -> {

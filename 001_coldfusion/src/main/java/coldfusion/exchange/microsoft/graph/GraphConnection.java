@@ -27,6 +27,7 @@ import com.microsoft.graph.core.requests.BaseGraphRequestAdapter;
 import com.microsoft.graph.serviceclient.GraphServiceClient;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -110,7 +111,9 @@ public class GraphConnection extends ExchangeConnection {
     @Override
     public void modifyContacts(String[] uids, ExchangeContact contact) throws Throwable {
         try {
-            ContactManager.getInstance(this.graphServiceClient).modify(uids[0], contact, null, null);
+            for (String uid : uids) {
+                ContactManager.getInstance(this.graphServiceClient).modify(uid, contact, null, null);
+            }
         } catch (Exception ex) {
             throw new GraphException(RB.getString(GraphConnection.class, "GraphConnection.errorModifyingContact"), ex);
         }
@@ -142,7 +145,10 @@ public class GraphConnection extends ExchangeConnection {
     @Override
     public void deleteContactAttachments(String uid, String[] fileNames) throws Throwable {
         try {
-            ContactManager.getInstance(this.graphServiceClient).deleteAttachments(uid);
+            // A contact's one attachment is its photo: named files delete it only when its name is
+            // among them.
+            if (fileNames == null || Arrays.asList(fileNames).contains(ContactManager.getInstance(this.graphServiceClient).getAttachments(uid).get(0).getFileName()))
+                ContactManager.getInstance(this.graphServiceClient).deleteAttachments(uid);
         } catch (Exception e) {
             throw new GraphException(RB.getString(GraphConnection.class, "GraphConnection.errorDeletingAttachmentsFromContact"), e);
         }
@@ -206,8 +212,11 @@ public class GraphConnection extends ExchangeConnection {
     @Override
     public void modifyAppointments(AppointmentFilterInfo filterInfo, String[] uids, ExchangeAppointment apt, String[] attachedFileNames, Object[] attachedFileContents, boolean sendNotification) throws Throwable {
         try {
-            CalendarManager.getInstance(this.graphServiceClient).modify(apt.getId(), apt,
-                    attachedFileNames, attachedFileContents);
+            // Without uids, the appointment's own id selects the event to change.
+            for (String uid : uids == null ? new String[] {apt.getId()} : uids) {
+                CalendarManager.getInstance(this.graphServiceClient).modify(uid, apt,
+                        attachedFileNames, attachedFileContents);
+            }
         } catch (Exception e) {
             throw new GraphException(RB.getString(GraphConnection.class, "GraphConnection.errorModifyingAppointment"), e);
         }

@@ -89,6 +89,11 @@ class GraphCalendarTest extends GraphClassTestBase {
 		assertEquals("Planning, moved", got.getSubject());
 		assertEquals(at("2031-03-03T11:00:00Z"), got.getStartTime());
 		assertEquals(2, con.getAppointmentAttachments(a.getId(), false).size());
+		ExchangeAppointment other = appointment("Other", "2031-03-04T09:00:00Z", null);
+		con.createAppointment(other, false);
+		con.modifyAppointments(null, new String[] {a.getId(), other.getId()}, appointment("Both moved", "2031-03-04T11:00:00Z", null), null, null, false);
+		f.setUids(a.getId() + "," + other.getId());
+		assertEquals(List.of("Both moved", "Both moved"), con.getAppointments(f).stream().map(ExchangeAppointment::getSubject).toList());
 
 		con.deleteAppointments(new String[] {a.getId()}, false, null);
 		AppointmentFilterInfo gone = f;

@@ -42,7 +42,8 @@ class GraphContactTest extends GraphClassTestBase {
 		byte[] png = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 1, 2};
 		ExchangeContact dana = contact("Dana", "Reyes", "555-0101", "Lyon");
 		con.createContact(dana, new String[] {"dana.png"}, new Object[] {png});
-		con.createContact(contact("Eli", "Stone", "555-0202", "Oslo"));
+		ExchangeContact eli = contact("Eli", "Stone", "555-0202", "Oslo");
+		con.createContact(eli);
 		assertNotNull(dana.getId());
 
 		ContactFilterInfo f = new ContactFilterInfo();
@@ -71,13 +72,17 @@ class GraphContactTest extends GraphClassTestBase {
 		assertEquals("contact_profile_picture.png", photo.getFileName());
 		assertEquals("image/png", photo.getMimeType());
 		assertArrayEquals(png, photo.getFileContent());
+		con.deleteContactAttachments(dana.getId(), new String[] {"dana.txt"});
+		assertEquals(1, con.getContactAttachments(dana.getId(), false).size());
 		con.deleteContactAttachments(dana.getId(), null);
 		assertThrows(GraphException.class, () -> con.getContactAttachments(dana.getId(), true));
 
 		ExchangeContact change = new ExchangeContact();
 		change.setJobTitle("Buyer");
-		con.modifyContacts(new String[] {dana.getId()}, change);
+		con.modifyContacts(new String[] {dana.getId(), eli.getId()}, change);
 		f = new ContactFilterInfo();
+		f.setId(eli.getId());
+		assertEquals("Buyer", con.getContacts(f).get(0).getJobTitle());
 		f.setId(dana.getId());
 		assertEquals("Buyer", con.getContacts(f).get(0).getJobTitle());
 		assertEquals("Lyon", con.getContacts(f).get(0).getBusinessAddress().getCity());
