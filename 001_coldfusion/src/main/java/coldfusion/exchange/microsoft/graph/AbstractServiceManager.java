@@ -7,7 +7,9 @@ import coldfusion.util.MimeTypeUtils;
 import coldfusion.util.RB;
 
 import com.microsoft.graph.core.content.BatchRequestContent;
+import com.microsoft.graph.core.content.BatchRequestContentCollection;
 import com.microsoft.graph.core.content.BatchResponseContent;
+import com.microsoft.graph.core.content.BatchResponseContentCollection;
 import com.microsoft.graph.core.tasks.PageIterator;
 import com.microsoft.graph.models.Attachment;
 import com.microsoft.graph.models.BodyType;
@@ -290,6 +292,11 @@ public abstract class AbstractServiceManager {
 
     protected BatchResponseContent executeBatchOperation(BatchRequestContent batchRequestContent) throws IOException {
         // Sends all requests in one batch call with no extra request configuration.
+        return graphServiceClient.getBatchRequestBuilder().post(batchRequestContent, null);
+    }
+
+    protected BatchResponseContentCollection executeBatchOperation(BatchRequestContentCollection batchRequestContent) throws IOException {
+        // Sends the requests in as many batch calls as the service's limit of steps a batch asks for.
         return graphServiceClient.getBatchRequestBuilder().post(batchRequestContent, null);
     }
 

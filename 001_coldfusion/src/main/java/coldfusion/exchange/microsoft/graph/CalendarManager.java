@@ -20,6 +20,7 @@ import coldfusion.runtime.Cast;
 import coldfusion.util.RB;
 
 import com.microsoft.graph.core.content.BatchRequestContent;
+import com.microsoft.graph.core.content.BatchRequestContentCollection;
 import com.microsoft.graph.core.content.BatchResponseContent;
 import com.microsoft.graph.models.ActivityDomain;
 import com.microsoft.graph.models.Attachment;
@@ -143,11 +144,11 @@ public class CalendarManager extends AbstractServiceManager {
      * Delete given Calendar events using Microsoft Graph API
      */
     public void delete(String[] uids, boolean notify, String message) throws IOException {
-        BatchRequestContent batchRequestContent = new BatchRequestContent(graphServiceClient);
+        BatchRequestContentCollection batchRequestContent = new BatchRequestContentCollection(graphServiceClient);
         for (String uid : uids) {
             batchRequestContent.addBatchRequestStep(graphServiceClient.me().events().byEventId(uid).toDeleteRequestInformation());
         }
-        // All deletions go in one batch request, one step per UID.
+        // The deletions go in batch requests, one step per UID.
         graphServiceClient.getBatchRequestBuilder().post(batchRequestContent, null);
     }
 

@@ -9,6 +9,7 @@ import coldfusion.log.CFLogs;
 import coldfusion.util.RB;
 
 import com.microsoft.graph.core.content.BatchRequestContent;
+import com.microsoft.graph.core.content.BatchRequestContentCollection;
 import com.microsoft.graph.models.Contact;
 import com.microsoft.graph.models.ContactCollectionResponse;
 import com.microsoft.graph.models.EmailAddress;
@@ -20,6 +21,7 @@ import com.microsoft.kiota.RequestInformation;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
@@ -210,8 +212,8 @@ public class ContactManager extends AbstractServiceManager {
 
 	public void delete(String[] uids) throws IOException{
 
-		// All deletes go out in one batch request. An empty array still posts an empty batch.
-		BatchRequestContent batchRequestContent = new BatchRequestContent(graphServiceClient);
+		// The deletes go out in batch requests, one step per id.
+		BatchRequestContentCollection batchRequestContent = new BatchRequestContentCollection(graphServiceClient);
 		
 		for(String uid : uids) {
 		
@@ -235,13 +237,15 @@ public class ContactManager extends AbstractServiceManager {
 		ArrayList<ExchangeAttachment> attachments = new ArrayList<>();
 		ExchangeAttachment attachment = new ExchangeAttachment();
 
-		byte[] bytes = graphServiceClient.me()
+		byte[] bytes;
+		try(InputStream content = graphServiceClient.me()
 		.contacts()
 		.byContactId(uid)
 		.photo()
 		.content()
-		.get()
-		.readAllBytes();
+		.get()) {
+			bytes = content.readAllBytes();
+		}
 
 		ProfilePhoto graphProfilePhoto = graphServiceClient.me()
 		.contacts()

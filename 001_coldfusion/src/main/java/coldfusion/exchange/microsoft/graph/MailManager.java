@@ -16,6 +16,7 @@ import coldfusion.tagext.net.exchange.ExchangeExceptions;
 import coldfusion.util.RB;
 
 import com.microsoft.graph.core.content.BatchRequestContent;
+import com.microsoft.graph.core.content.BatchRequestContentCollection;
 import com.microsoft.graph.core.content.BatchResponseContent;
 import com.microsoft.graph.models.Attachment;
 import com.microsoft.graph.models.AttachmentCollectionResponse;
@@ -143,9 +144,9 @@ public class MailManager extends AbstractServiceManager {
     }
 
     public void deleteMessages(String[] uids, String messageFolder) throws IOException{
-        // All deletions go in one batch post. When a folder is given, its path is resolved again
+        // The deletions go in batch posts. When a folder is given, its path is resolved again
         // for every uid, which costs one lookup chain per message.
-        BatchRequestContent batchRequestContent = new BatchRequestContent(graphServiceClient);
+        BatchRequestContentCollection batchRequestContent = new BatchRequestContentCollection(graphServiceClient);
         for (String uid:uids) {
             if (messageFolder != null) {
                 batchRequestContent.addBatchRequestStep(graphServiceClient.me().mailFolders()
@@ -187,7 +188,8 @@ public class MailManager extends AbstractServiceManager {
 
     /**
      * Lists the attachments first, then fetches each one by id in a single batch, because the full
-     * content is read from each individual response.
+     * content is read from each individual response. Only file attachments have content; an
+     * attached item or a reference comes without it.
      */
     public ArrayList<ExchangeAttachment> getMessageAttachments(String uid, boolean getContent, String messageFolder) throws IOException{
         AttachmentCollectionResponse attachmentCollectionResponse = messageFolder != null
@@ -214,7 +216,7 @@ public class MailManager extends AbstractServiceManager {
                     attachment.getSize(),
                     attachment.getName(),
                     attachment.getContentType(),
-                    ((FileAttachment)attachment).getContentBytes()
+                    attachment instanceof FileAttachment ? ((FileAttachment)attachment).getContentBytes() : null
             ));
         }
         return attachments;
@@ -301,7 +303,7 @@ public class MailManager extends AbstractServiceManager {
         // Resolved as a display-name path from the mailbox root, so a name that matches no folder
         // is passed through as given.
         String destinationId = resolveFolderPath(destinationFolder, "/");
-        BatchRequestContent batchRequestContent = new BatchRequestContent(graphServiceClient);
+        BatchRequestContentCollection batchRequestContent = new BatchRequestContentCollection(graphServiceClient);
         for (Message message:messageList) {
             MovePostRequestBody movePostRequestBody = new MovePostRequestBody();
             movePostRequestBody.setDestinationId(destinationId);
@@ -513,20 +515,20 @@ public class MailManager extends AbstractServiceManager {
         });
         iterateCollection(messageList, graphServiceClient, requestInfo -> {
             requestInfo.addQueryParameter("%24filter", "conversationId eq '" + conversationId.replace("'", "''") + "'");
-            requestInfo.addQueryParameter("%24search", new String[]{"id"});
+            requestInfo.addQueryParameter("%24select", new String[]{"id"});
             return requestInfo;
         }, messages, MessageCollectionResponse::createFromDiscriminatorValue);
         return messageList;
     }
 
     /**
-     * Each message in the conversation gets its own body that sets only isRead, and all patches go
-     * in one batch.
+     * Each message in the conversation gets its own body that sets only isRead, and the patches go
+     * in batches of as many steps as the service takes.
      */
     public void setReadStateToConversations(String conversationFolderId,
                                             String conversationId,
                                             boolean read) throws IOException, ReflectiveOperationException{
-        BatchRequestContent batchRequestContent = new BatchRequestContent(graphServiceClient);
+        BatchRequestContentCollection batchRequestContent = new BatchRequestContentCollection(graphServiceClient);
         for (Message conversationMessage:getMessagesIdInAFolder(conversationFolderId, conversationId)) {
             Message message = new Message();
             message.setIsRead(read);
@@ -539,7 +541,7 @@ public class MailManager extends AbstractServiceManager {
     public void copyConversations(String conversationFolderId,
                                   String destinationFolderId,
                                   String conversationId) throws ReflectiveOperationException, IOException{
-        BatchRequestContent batchRequestContent = new BatchRequestContent(graphServiceClient);
+        BatchRequestContentCollection batchRequestContent = new BatchRequestContentCollection(graphServiceClient);
         // Messages are selected from the given folder, but the copy uses the mailbox-wide message
         // path, since the message id alone identifies the message.
         for (Message message:getMessagesIdInAFolder(conversationFolderId, conversationId)) {
@@ -554,7 +556,7 @@ public class MailManager extends AbstractServiceManager {
     public void moveConversations(String conversationFolderId,
                                   String destinationFolderId,
                                   String conversationId) throws ReflectiveOperationException,IOException {
-        BatchRequestContent batchRequestContent = new BatchRequestContent(graphServiceClient);
+        BatchRequestContentCollection batchRequestContent = new BatchRequestContentCollection(graphServiceClient);
         for (Message message:getMessagesIdInAFolder(conversationFolderId, conversationId)) {
             MovePostRequestBody movePostRequestBody = new MovePostRequestBody();
             movePostRequestBody.setDestinationId(destinationFolderId);
@@ -567,7 +569,7 @@ public class MailManager extends AbstractServiceManager {
     public void deleteConversations(String conversationFolderId,
                                     String conversationId,
                                     DeleteType deleteType) throws ReflectiveOperationException,IOException{
-        BatchRequestContent batchRequestContent = new BatchRequestContent(graphServiceClient);
+        BatchRequestContentCollection batchRequestContent = new BatchRequestContentCollection(graphServiceClient);
         for (Message message:getMessagesIdInAFolder(conversationFolderId, conversationId)) {
             switch (deleteType) {
                 case SoftDelete: {

@@ -8,6 +8,7 @@ import coldfusion.util.MimeTypeUtils;
 import coldfusion.util.RB;
 
 import com.microsoft.graph.core.content.BatchRequestContent;
+import com.microsoft.graph.core.content.BatchRequestContentCollection;
 import com.microsoft.graph.core.content.BatchResponseContent;
 import com.microsoft.graph.models.AttachmentBase;
 import com.microsoft.graph.models.AttachmentBaseCollectionResponse;
@@ -194,13 +195,14 @@ public class TaskManager extends AbstractServiceManager {
 	}
 
 	public void delete(String[] uids) throws IOException {
-		BatchRequestContent batchRequestContent = new BatchRequestContent(graphServiceClient);
+		BatchRequestContentCollection batchRequestContent = new BatchRequestContentCollection(graphServiceClient);
 		for (String uid : uids) {
 			batchRequestContent.addBatchRequestStep(
 					graphServiceClient.me().todo().lists().byTodoTaskListId(defaultTodoListId).tasks().byTodoTaskId(uid).toDeleteRequestInformation());
 		}
-		// The batch is posted directly, and its response is not read here.
-		graphServiceClient.getBatchRequestBuilder().post(batchRequestContent, null);
+		// A step the service refused fails the delete.
+		if (executeBatchOperation(batchRequestContent).getResponsesStatusCodes().values().stream().anyMatch(code -> !BatchResponseContent.isSuccessStatusCode(code)))
+			throw new GraphException(RB.getString(this, "GraphConnection.errorDeletingTasks"));
 	}
 
 	public ArrayList<ExchangeAttachment> getAttachments(String uid) throws IOException {

@@ -99,6 +99,8 @@ class GraphMailTest extends GraphMailTestBase {
 		assertEquals(List.of("b.txt"), list(con.getMessageAttachments(id, false)).stream().map(x -> ((ExchangeAttachment) x).getFileName()).toList());
 		con.deleteMessageAttachments(id, null);
 		assertEquals(0, con.getMessageAttachments(id, false).size());
+		String item = mail("inbox", "With a mail inside", "attachments:[{'@odata.type':'#microsoft.graph.itemAttachment',name:'Forwarded'}]");
+		assertEquals("Forwarded", ((ExchangeAttachment) con.getMessageAttachments(item, true).get(0)).getFileName());
 	}
 
 	@Test
