@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
+import org.apache.http.Header;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -240,9 +241,11 @@ abstract public class ExchangeConnection implements CFDumpable {
 				return null;
 			}
 			else if (status == 302) {
-				// Only the first Set-Cookie header is returned; any others are dropped.
-				String cookies = response.getFirstHeader("Set-Cookie").getValue();
-				return cookies;//all set.
+				// Only the first Set-Cookie header is returned; any others are dropped. A redirect
+				// without one signed nobody in.
+				Header cookie = response.getFirstHeader("Set-Cookie");
+				if (cookie == null) throw new ClientProtocolException(response.getStatusLine().toString());
+				return cookie.getValue();//all set.
 			}
 			else {// throw exception here
 					ClientProtocolException excp=new ClientProtocolException(response.getStatusLine().toString());
@@ -337,8 +340,6 @@ abstract public class ExchangeConnection implements CFDumpable {
 					|| language.startsWith("spain")
 					|| language.startsWith("french")
 					|| language.startsWith("german")
-					|| language.startsWith("chinese")
-					|| language.startsWith("china")
 					|| language.startsWith("croatia")
 					|| language.startsWith("czech")
 					|| language.startsWith("danish")

@@ -45,4 +45,15 @@ class ExchangeConnectionFactoryTest {
 		assertFalse(online.containsKey("port"));
 		assertEquals("https", online.get("protocol"));
 	}
+
+	/** Number text for the server's language: a comma for German, a dot for English and Chinese. */
+	@Test
+	void decimalSeparatorFollowsTheServerLanguage() throws Throwable {
+		EWSLoginInfo login = new EWSLoginInfo("2016");
+		ExchangeConnection con = ExchangeConnectionFactory.createExchangeConnection(login);
+		login.setExchangeServerLanguage("German");
+		assertEquals(',', con.getExchangeServerDecimalSeperator());
+		login.setExchangeServerLanguage("Chinese (Simplified)");
+		assertEquals('.', con.getExchangeServerDecimalSeperator());
+	}
 }

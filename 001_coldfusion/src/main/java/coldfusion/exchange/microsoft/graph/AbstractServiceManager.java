@@ -92,14 +92,14 @@ public abstract class AbstractServiceManager {
         Location graphLocation = new Location();
         graphLocation.setLocationType(LocationType.Default);
         graphLocation.setDisplayName(location);
-        // The same text goes into display name and URI, so getCFLocation returns what was passed
-        // in.
+        // The same text goes into display name and URI; getCFLocation reads the display name,
+        // which every client sets.
         graphLocation.setLocationUri(location);
         return graphLocation;
     }
 
     protected String getCFLocation(Location location) {
-        return location.getLocationUri();
+        return location.getDisplayName();
     }
 
     protected PhysicalAddress getPhysicalAddress(ContactAddress address) {

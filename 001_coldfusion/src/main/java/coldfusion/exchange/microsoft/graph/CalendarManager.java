@@ -810,7 +810,7 @@ public class CalendarManager extends AbstractServiceManager {
         });
 
         // Importance values that Graph does not know fall back to Normal.
-        setIfPresent(filter.getImportance(), importance -> QueryType.EQ.getQuery("importance", Importance.forValue(importance.toLowerCase()) != null ? filter.getImportance() : Importance.Normal.value, true), value -> {
+        setIfPresent(filter.getImportance(), importance -> QueryType.EQ.getQuery("importance", Importance.forValue(importance.toLowerCase()) != null ? importance.toLowerCase() : Importance.Normal.value, true), value -> {
             filterBuilder.append(value).append(QueryType.AND.getSpaced());
         });
 
@@ -1138,10 +1138,10 @@ public class CalendarManager extends AbstractServiceManager {
         // Events of all day will not consider the time details in Microsoft Graph API Response
         Boolean isAllDay = appointment.isAllDay();
         if (isAllDay != null && isAllDay) {
-            // All-day bounds are cut to midnight in UTC, not in the appointment's zone. For
-            // example, 01:00 at UTC+05:00 is 20:00 UTC on the previous day, so the event starts at
-            // 00:00 UTC of that previous day.
-            zonedStartTime = zonedStartTime.withZoneSameInstant(ZoneId.of("UTC")).withHour(0).withMinute(0).withSecond(0).withNano(0);
+            // All-day bounds keep their date in the appointment's zone and are sent as midnight UTC
+            // of that date. For example, 01:00 at UTC+05:00 starts the event at 00:00 UTC of the
+            // same date.
+            zonedStartTime = zonedStartTime.withZoneSameLocal(ZoneId.of("UTC")).withHour(0).withMinute(0).withSecond(0).withNano(0);
             if (zonedEndTime == null) {
                 // With neither an end time nor a duration, an all-day event ends on its start
                 // date. Without this, the invalidEndTime check below would reject it.
@@ -1150,7 +1150,7 @@ public class CalendarManager extends AbstractServiceManager {
             // The end becomes the UTC midnight after its own date. A start of 10:00 UTC with no
             // end or duration therefore gives 00:00 to 00:00 of the next day, which is one full
             // day.
-            zonedEndTime = zonedEndTime.withZoneSameInstant(ZoneId.of("UTC")).withHour(0).withMinute(0).withSecond(0).withNano(0).plusDays(1);
+            zonedEndTime = zonedEndTime.withZoneSameLocal(ZoneId.of("UTC")).withHour(0).withMinute(0).withSecond(0).withNano(0).plusDays(1);
             event.setIsAllDay(true);
         }
 

@@ -83,6 +83,9 @@ public class ContactManager extends AbstractServiceManager {
 		
 		Contact contactObj = createContact(contact);
 		Contact contactPosted = graphServiceClient.me().contacts().post(contactObj);
+		// The server id is copied onto the caller's contact before the photo step, so a contact
+		// whose photo is refused is still known by its id.
+		contact.setId(contactPosted.getId());
 		if(fileNames != null && fileBytes != null) {
 		
 			try(ByteArrayInputStream is =
@@ -99,10 +102,6 @@ public class ContactManager extends AbstractServiceManager {
 			}
 			
 		}
-		// The server id is copied onto the caller's contact only after the photo step. If the
-		// photo upload throws anything other than the caught exception, the contact already exists
-		// on the server but this line is not reached.
-		contact.setId(contactPosted.getId());
 		
 	}
 

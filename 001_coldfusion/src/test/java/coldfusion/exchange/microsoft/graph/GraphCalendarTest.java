@@ -98,6 +98,15 @@ class GraphCalendarTest extends GraphClassTestBase {
 		con.deleteAppointments(new String[] {a.getId()}, false, null);
 		AppointmentFilterInfo gone = f;
 		assertThrows(GraphException.class, () -> con.getAppointments(gone));
+
+		// 01:00 on June 3 in Kolkata is still June 2 in UTC: the all-day event keeps the local date.
+		ExchangeAppointment holiday = appointment("Holiday", "2031-06-02T19:30:00Z", null);
+		holiday.setTimeZone("Asia/Kolkata");
+		holiday.setAllDay(true);
+		con.createAppointment(holiday, false);
+		f = new AppointmentFilterInfo();
+		f.setUids(holiday.getId());
+		assertEquals(at("2031-06-03T00:00:00Z"), con.getAppointments(f).get(0).getStartTime());
 	}
 
 	@Test

@@ -134,8 +134,8 @@ public class AttachmentQuery extends QueryTable {
             return;          
         if(!attachFile.exists())
             attachFile.createNewFile(); 
-    	OutputStream outStream = VFSFileFactory.getOutputStream(attachFile);
-        outStream.write(content);
-        outStream.close();
+    	try (OutputStream outStream = VFSFileFactory.getOutputStream(attachFile)) {
+            outStream.write(content);
+        }
     }
 }
