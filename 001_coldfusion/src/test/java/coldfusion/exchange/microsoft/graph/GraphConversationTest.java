@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import coldfusion.exchange.DeleteType;
 import coldfusion.exchange.ExchangeMessage;
-import coldfusion.exchange.MessageFilterInfo;
 
 import java.util.List;
 
@@ -34,17 +33,5 @@ class GraphConversationTest extends GraphMailTestBase {
 		con.deleteConversations("archive", "c1", DeleteType.SoftDelete);
 		assertEquals(trip, subjects("Deletions"));
 		assertEquals(List.of(), subjects("Archive"));
-	}
-
-	@Test
-	void movesConversationsAndMessagesPastOnePageAndOneBatch() throws Throwable {
-		for (int i = 0; i < 21; i++) mail("inbox", "Long thread", "conversationId:'c2'");
-		con.moveConversations("inbox", "drafts", "c2");
-		assertEquals(21, subjects("Drafts").size());
-		MessageFilterInfo f = new MessageFilterInfo();
-		f.setFolder("Drafts");
-		con.moveMessages(f, "Archive");
-		assertEquals(21, subjects("Archive").size());
-		assertEquals(List.of(), subjects("Drafts"));
 	}
 }

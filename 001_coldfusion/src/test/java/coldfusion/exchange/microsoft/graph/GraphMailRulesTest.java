@@ -67,21 +67,22 @@ class GraphMailRulesTest extends GraphMailTestBase {
 	@Test
 	void pagesPastOnePageAndBatchesEveryStep() throws Throwable {
 		String box = create("inbox", "Bulk");
-		for (int i = 0; i < 12; i++) mail(box, "Bulk " + i, i == 0 ? "isRead:true" : "conversationId:'bulk'");
+		// 21 unread messages: three pages, and more steps than one batch holds.
+		for (int i = 0; i < 22; i++) mail(box, "Bulk " + i, i == 0 ? "isRead:true" : "conversationId:'bulk'");
 		for (int i = 0; i < 11; i++) create(box, "Sub " + i);
 		MessageFilterInfo f = new MessageFilterInfo();
 		f.setFolderId(box);
 		f.setRead(false);
-		assertEquals(11, con.getMessages(f).size());
+		assertEquals(21, con.getMessages(f).size());
 		FolderFilterInfo ff = new FolderFilterInfo();
 		ff.setDisplayName("Sub");
 		assertEquals(11, con.getSubFolders(box, ff).size());
 		assertEquals(11, con.getSubFolders(box, false).size());
 		con.moveConversations(box, "archive", "bulk");
-		assertEquals(11, messages("Archive").size());
+		assertEquals(21, messages("Archive").size());
 		f.setFolderId("archive");
 		con.moveMessages(f, "Inbox/Bulk");
-		assertEquals(12, messages("Inbox/Bulk").size());
+		assertEquals(22, messages("Inbox/Bulk").size());
 		con.moveMessages(f, "Inbox");
 		assertEquals(0, messages("Archive").size());
 	}
