@@ -231,7 +231,7 @@ public class CalendarManager extends AbstractServiceManager {
         Set<String> requestIdSet = new HashSet<>();
         // The batch step IDs are kept in a HashSet, so the returned attachments do not follow the
         // order of the listing. Every attachment gets its own GET so that its content bytes are
-        // included.
+        // included; only file attachments have content.
         for (Attachment attachment : attachmentCollectionResponse.getValue()) {
             requestIdSet.add(batchRequestContent.addBatchRequestStep(graphServiceClient.me().events().byEventId(uid).attachments().byAttachmentId(attachment.getId()).toGetRequestInformation()));
         }
@@ -239,7 +239,8 @@ public class CalendarManager extends AbstractServiceManager {
         ArrayList<ExchangeAttachment> attachments = new ArrayList<>();
         for (String requestId : requestIdSet) {
             Attachment attachment = batchResponseContent.getResponseById(requestId, Attachment::createFromDiscriminatorValue);
-            attachments.add(getExchangeAttachment(attachment.getId(), attachment.getSize(), attachment.getName(), attachment.getContentType(), ((FileAttachment) attachment).getContentBytes()));
+            attachments.add(getExchangeAttachment(attachment.getId(), attachment.getSize(), attachment.getName(), attachment.getContentType(),
+                    attachment instanceof FileAttachment ? ((FileAttachment) attachment).getContentBytes() : null));
         }
         return attachments;
     }

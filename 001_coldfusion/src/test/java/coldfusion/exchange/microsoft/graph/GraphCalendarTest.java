@@ -79,6 +79,8 @@ class GraphCalendarTest extends GraphClassTestBase {
 		assertEquals(4, files.get(1).getFileSize());
 		con.deleteAppointmentAttachments(a.getId(), new String[] {"agenda.txt"});
 		assertEquals("notes.txt", con.getAppointmentAttachments(a.getId(), true).get(0).getFileName());
+		String withItem = raw(server, "POST", "/me/events", "{subject:'With a mail inside',start:{dateTime:'2031-03-09T09:00:00',timeZone:'UTC'},end:{dateTime:'2031-03-09T10:00:00',timeZone:'UTC'},attachments:[{'@odata.type':'#microsoft.graph.itemAttachment',name:'Forwarded'}]}");
+		assertEquals("Forwarded", con.getAppointmentAttachments(withItem.replaceAll(".*\"id\":\"([^\"]+)\".*", "$1"), true).get(0).getFileName());
 
 		ExchangeAppointment m = appointment("Planning, moved", "2031-03-03T11:00:00Z", null);
 		m.setId(a.getId());
