@@ -56,6 +56,9 @@ class GraphMailRulesTest extends GraphMailTestBase {
 		mail(create(create("inbox", "Bob's"), "Sub"), "Deep", "");
 		assertEquals(List.of("Deep"), subjects("Inbox/Bob's/Sub"));
 		assertEquals("Inbox/Bob's/Sub", con.getExchangeFolderInfo("Inbox|Bob's|Sub", true, "\\|").getFolderPath());
+		FolderFilterInfo named = new FolderFilterInfo();
+		named.setDisplayName("Bob's");
+		assertEquals(1, con.getSubFolders("inbox", named).size());
 		MessageFilterInfo f = new MessageFilterInfo();
 		f.setFolderId("sentitems");
 		f.setFolder("Inbox/Bob's/Sub");
