@@ -248,8 +248,7 @@ abstract public class ExchangeConnection implements CFDumpable {
 				return cookie.getValue();//all set.
 			}
 			else {// throw exception here
-					ClientProtocolException excp=new ClientProtocolException(response.getStatusLine().toString());
-					throw excp;
+					throw new ClientProtocolException(response.getStatusLine().toString());
 			}
 		}
 		catch (Throwable t) {

@@ -73,17 +73,14 @@ public class ExchangeConnectionFactory {
 	}
 
 	private static EWSConnection createEWSConnection(ExchangeLoginInfo loginInfo,ExchangeVersion exchangeVersion) throws EWSException{
-		EWSConnection connect = null;
 		CFLogs.APPLICATION_LOG.debug(RB.getString(ExchangeConnectionFactory.class,"ExchangeConnectionFactory.creatingEWSConnection"));
-		connect = new EWSConnection(loginInfo,exchangeVersion);
-		return connect;
+		return new EWSConnection(loginInfo,exchangeVersion);
 
 	}
 	
 	private static GraphConnection createGraphConnection(ExchangeLoginInfo loginInfo){		
 		CFLogs.APPLICATION_LOG.debug(RB.getString(ExchangeConnectionFactory.class,"ExchangeConnectionFactory.creatingGraphConnection"));
-		GraphConnection connect = new GraphConnection(loginInfo);
-		return connect;
+		return new GraphConnection(loginInfo);
 	}
 
 }

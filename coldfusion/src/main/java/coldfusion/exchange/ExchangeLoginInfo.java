@@ -212,8 +212,8 @@ public abstract class ExchangeLoginInfo {
 	public String getExchangeAppName() {
 		return exchangeAppName;
 	}
-	public void setExchangeAppName(String excahngeAppName) {
-		this.exchangeAppName = excahngeAppName;
+	public void setExchangeAppName(String exchangeAppName) {
+		this.exchangeAppName = exchangeAppName;
 	}
 	
 	public String getFormBasedAuthenticationUrl() {

@@ -34,10 +34,10 @@ public final class ExchangeUtils {
 	public static String localToLongExchangeDate(Date localDate, boolean forWebService) {
 		try {
 			String gmtStrDate = localToExchangeDate(localDate);
-			int i1 = gmtStrDate.indexOf(' ');
-			if (i1 < 0)	return "";
-			String datePart = gmtStrDate.substring(0, i1);
-			String timePart = gmtStrDate.substring(i1 + 1);
+			int spaceIndex = gmtStrDate.indexOf(' ');
+			if (spaceIndex < 0)	return "";
+			String datePart = gmtStrDate.substring(0, spaceIndex);
+			String timePart = gmtStrDate.substring(spaceIndex + 1);
 			if(forWebService == false)
 				return (datePart + "T" + timePart + ".000Z");
 			else
@@ -62,10 +62,10 @@ public final class ExchangeUtils {
 		if (gmtDateStr != null) {
 			try {
 				gmtDateStr = gmtDateStr.trim();
-				int i1 = gmtDateStr.indexOf(' ');
-				if (i1 > 0) {
-					String datePart = gmtDateStr.substring(0, i1).trim();
-					String timePart = gmtDateStr.substring(i1 + 1).trim();
+				int spaceIndex = gmtDateStr.indexOf(' ');
+				if (spaceIndex > 0) {
+					String datePart = gmtDateStr.substring(0, spaceIndex).trim();
+					String timePart = gmtDateStr.substring(spaceIndex + 1).trim();
 					year = Integer.parseInt(datePart.substring(0, 4));
 					month = Integer.parseInt(datePart.substring(5, 7));
 					day = Integer.parseInt(datePart.substring(8));

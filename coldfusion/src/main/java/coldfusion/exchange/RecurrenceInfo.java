@@ -28,10 +28,10 @@ public class RecurrenceInfo {
 	public static final int RECURR_END_BY_DATE = 3;
 
 	// Defines the end range for event recurrence.
-	private int recurrenceRangeType = 1;
+	private int recurrenceRangeType = RECURR_NO_END_DATE;
 
 	// Defines the pattern for event recurrence.
-	private int recurrencePatternType = 1;
+	private int recurrencePatternType = DAILY;
 
 	// These fields define the recurrence range for the event
 	private boolean noRecurrenceEndDate;
