@@ -145,20 +145,20 @@ abstract public class ExchangeConnection implements CFDumpable {
 	
 	public abstract void deleteMessages(String[] messageIds) throws Throwable;
 
-	public abstract void deleteMessages(String[] messageIds, String suppliedSelectedTimeZone) throws Throwable;
+	public abstract void deleteMessages(String[] messageIds, String messageFolder) throws Throwable;
 
 	public abstract void addMessageAttachments(String messageId, String[] attributes, Object[] attachmentFullPaths) throws Throwable;
 	
 	public abstract ArrayList getMessageAttachments(String messageId, boolean returnContent) throws Throwable;
 	
-	public abstract ArrayList getMessageAttachments(String messageId, boolean returnContent, String suppliedSelectedTimeZone) throws Throwable;
+	public abstract ArrayList getMessageAttachments(String messageId, boolean returnContent, String messageFolder) throws Throwable;
 	
 	public abstract void deleteMessageAttachments(String messageId, String[] attachmentIds) throws Throwable;
 	
-	public abstract void deleteMessageAttachments(String messageId, String[] attachmentIds, String suppliedSelectedTimeZone) throws Throwable;
+	public abstract void deleteMessageAttachments(String messageId, String[] attachmentIds, String messageFolder) throws Throwable;
 
 	
-	public abstract ArrayList getMessageMeetingInfo(String messageId, String suppliedSelectedTimeZone) throws Throwable ;
+	public abstract ArrayList getMessageMeetingInfo(String meetingUID, String mailUID) throws Throwable ;
 	
 	public abstract boolean isOpen();
 	

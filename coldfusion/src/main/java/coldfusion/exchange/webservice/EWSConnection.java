@@ -337,7 +337,7 @@ public class EWSConnection extends ExchangeConnection {
 	/**
 	 * Item ids are unique in the mailbox, so the folder is not needed to find them.
 	 */
-	public void deleteMessages(String[] messageIds, String suppliedSelectedTimeZone) {
+	public void deleteMessages(String[] messageIds, String messageFolder) {
 		deleteMessages(messageIds);
 	}
 
@@ -354,7 +354,7 @@ public class EWSConnection extends ExchangeConnection {
 		return getMessageAttachments(messageId, returnContent, null);
 	}
 
-	public ArrayList getMessageAttachments(String messageId, boolean returnContent, String suppliedSelectedTimeZone) {
+	public ArrayList getMessageAttachments(String messageId, boolean returnContent, String messageFolder) {
 		return call(() -> getAttachments(messageId, returnContent));
 	}
 
@@ -362,7 +362,7 @@ public class EWSConnection extends ExchangeConnection {
 		deleteMessageAttachments(messageId, attachmentIds, null);
 	}
 
-	public void deleteMessageAttachments(String messageId, String[] attachmentIds, String suppliedSelectedTimeZone) {
+	public void deleteMessageAttachments(String messageId, String[] attachmentIds, String messageFolder) {
 		call(() -> {
 			deleteAttachments(messageId, attachmentIds);
 			return null;
@@ -373,9 +373,7 @@ public class EWSConnection extends ExchangeConnection {
 	 * The meeting is read by its id; when that is empty or fails and a mail id is given, the meeting
 	 * the mail belongs to is read instead, and its id becomes the meeting UID.
 	 */
-	public ArrayList getMessageMeetingInfo(String messageId, String suppliedSelectedTimeZone) {
-		String meetingUID = messageId;
-		String mailUID = suppliedSelectedTimeZone;
+	public ArrayList getMessageMeetingInfo(String meetingUID, String mailUID) {
 		return call(() -> {
 			Appointment appointment;
 			String uid = meetingUID;
