@@ -115,7 +115,7 @@ public class AttachmentQuery extends QueryTable {
 					colData[4] = attachmentFile.getAbsolutePath();
 			        saveAttachment(attachmentFile, atch.getFileContent());
 				}
-				catch(IOException ioModdafocka){
+				catch(IOException ioe){
 					// The resolved path is reported if it is known, and the raw attachment name
 					// otherwise.
 					ExchangeExceptions.throwExchangeAttachmentIOException((attachmentFile==null ? atch.getFileName() : attachmentFile.getAbsolutePath()));

@@ -298,7 +298,7 @@ public abstract class ExchangeTag extends GenericTag
 	// A token with no serverversion on the tag or in the application settings is treated as
 	// "online", so it goes to Graph instead of the 2010 default.
 	if(getAccess_token() != null && getServerVersion() == null)
-		setServerVersion("online");
+		setServerVersion(ExchangeLoginInfo.ONLINE);
 
     // getServerVersion() prefers the tag attribute, then the application setting, and may still be
     // null here.
@@ -306,19 +306,19 @@ public abstract class ExchangeTag extends GenericTag
 	ExchangeLoginInfo loginInfo = null;
 
     if (null != version) {
-		if (version.equalsIgnoreCase("2010")) {
-			loginInfo = new EWSLoginInfo("2010");
-		} else if (version.equalsIgnoreCase("2010_SP2")) {
-			loginInfo = new EWSLoginInfo("2010_SP2");
-		} else if (version.equalsIgnoreCase("2010_SP1")) {
-			loginInfo = new EWSLoginInfo("2010_SP1");
-		} else if (version.equalsIgnoreCase("2013")) {
-			loginInfo = new EWSLoginInfo("2013");
-		} else if (version.equalsIgnoreCase("2016")) {
-			loginInfo = new EWSLoginInfo("2016");
-		} else if (version.equalsIgnoreCase("2019")) {
-			loginInfo = new EWSLoginInfo("2019");
-		} else if (version.equalsIgnoreCase("online")) {
+		if (version.equalsIgnoreCase(ExchangeLoginInfo._2010)) {
+			loginInfo = new EWSLoginInfo(ExchangeLoginInfo._2010);
+		} else if (version.equalsIgnoreCase(ExchangeLoginInfo._2010_SP2)) {
+			loginInfo = new EWSLoginInfo(ExchangeLoginInfo._2010_SP2);
+		} else if (version.equalsIgnoreCase(ExchangeLoginInfo._2010_SP1)) {
+			loginInfo = new EWSLoginInfo(ExchangeLoginInfo._2010_SP1);
+		} else if (version.equalsIgnoreCase(ExchangeLoginInfo._2013)) {
+			loginInfo = new EWSLoginInfo(ExchangeLoginInfo._2013);
+		} else if (version.equalsIgnoreCase(ExchangeLoginInfo._2016)) {
+			loginInfo = new EWSLoginInfo(ExchangeLoginInfo._2016);
+		} else if (version.equalsIgnoreCase(ExchangeLoginInfo._2019)) {
+			loginInfo = new EWSLoginInfo(ExchangeLoginInfo._2019);
+		} else if (version.equalsIgnoreCase(ExchangeLoginInfo.ONLINE)) {
 			// setupMSGraphLogin() may fill server, username and protocol, so it must run before
 			// the setters below read them back through the getters.
 			loginInfo = setupMSGraphLogin();
@@ -331,7 +331,7 @@ public abstract class ExchangeTag extends GenericTag
 	}
 	else {
 		// Only a fully absent version defaults to 2010.
-		loginInfo = new EWSLoginInfo("2010");
+		loginInfo = new EWSLoginInfo(ExchangeLoginInfo._2010);
 	}
 
     loginInfo.setExchangeHost(getServer());
@@ -408,7 +408,7 @@ public abstract class ExchangeTag extends GenericTag
 	 * null, so explicit attributes win.
 	 */
 	private GraphLoginInfo setupMSGraphLogin() {
-		GraphLoginInfo loginInfo = new GraphLoginInfo("online");
+		GraphLoginInfo loginInfo = new GraphLoginInfo(ExchangeLoginInfo.ONLINE);
 		loginInfo.setAccessToken(getAccess_token());
 
 		if(Objects.isNull(this.server))
@@ -439,18 +439,18 @@ public abstract class ExchangeTag extends GenericTag
     protected void closeConnection(){
 	String connectionName = getConnection();
 	if (connectionName == null) {
-		throw new coldfusion.tagext.validation.RequiredAttributesException(getTagPublicName(), "connection");
+		throw new RequiredAttributesException(getTagPublicName(), "connection");
 	}
 	if (connectionName.trim().length() == 0) {
 		ExchangeExceptions.throwInvalidConnectionException("connection", connectionName);
 	}
 
 	// A close error is ignored so the page attribute is still removed below.
-	Object tmpObj;
-	tmpObj = pageContext.findAttribute(connectionName);
-	if (tmpObj != null && tmpObj instanceof ExchangeConnection) {
+	Object conObj;
+	conObj = pageContext.findAttribute(connectionName);
+	if (conObj != null && conObj instanceof ExchangeConnection) {
 		try{
-			((ExchangeConnection)tmpObj).closeConnection();
+			((ExchangeConnection)conObj).closeConnection();
 		}
 		catch(Throwable e){
 			// eat the exception
@@ -503,7 +503,7 @@ public abstract class ExchangeTag extends GenericTag
     protected Boolean getBooleanAttribute(Map aMap, String key, boolean required){
     	if (!aMap.containsKey(key)){
     		if (required){
-    			throw new coldfusion.tagext.validation.RequiredAttributesException(getTagPublicName(), key);
+    			throw new RequiredAttributesException(getTagPublicName(), key);
     		}
     		else{
     			return null;
@@ -520,7 +520,7 @@ public abstract class ExchangeTag extends GenericTag
     protected Integer getIntAttribute(Map aMap, String key, boolean required){
     	if (!aMap.containsKey(key)){
     		if (required){
-    			throw new coldfusion.tagext.validation.RequiredAttributesException(getTagPublicName(), key);
+    			throw new RequiredAttributesException(getTagPublicName(), key);
     		}
     		else{
     			return null;
@@ -537,7 +537,7 @@ public abstract class ExchangeTag extends GenericTag
     protected Float getFloatAttribute(Map aMap, String key, boolean required){
     	if (!aMap.containsKey(key)){
     		if (required){
-    			throw new coldfusion.tagext.validation.RequiredAttributesException(getTagPublicName(), key);
+    			throw new RequiredAttributesException(getTagPublicName(), key);
     		}
     		else{
     			return null;
@@ -555,7 +555,7 @@ public abstract class ExchangeTag extends GenericTag
     protected Date getDateAttribute(Map aMap, String key, boolean required){
     	if (!aMap.containsKey(key)){
     		if (required){
-    			throw new coldfusion.tagext.validation.RequiredAttributesException(getTagPublicName(), key);
+    			throw new RequiredAttributesException(getTagPublicName(), key);
     		}
     		else{
     			return null;
@@ -572,7 +572,7 @@ public abstract class ExchangeTag extends GenericTag
     protected String getStringAttribute(Map aMap, String key, boolean required){
     	if (!aMap.containsKey(key)){
     		if (required){
-    			throw new coldfusion.tagext.validation.RequiredAttributesException(getTagPublicName(), key);
+    			throw new RequiredAttributesException(getTagPublicName(), key);
     		}
     		else{
     			return null;
@@ -717,8 +717,6 @@ public abstract class ExchangeTag extends GenericTag
 				throw new RequiredAttributesException(getTagPublicName(), "uid");
 			}
 
-			ArrayList attachments = null;
-
 			try {
 				switch (folderType) {
 					case CALENDAR_FOLDER :
@@ -774,7 +772,7 @@ public abstract class ExchangeTag extends GenericTag
     		path = tokenizer.nextToken().trim();
     		fileInfo = readAttachmentFile(path);
 	    	fileNames[i] = (String)fileInfo[1];
-	    	fileContents[i] = (byte[])fileInfo[0];
+	    	fileContents[i] = fileInfo[0];
 	    	i++;
     	}
 

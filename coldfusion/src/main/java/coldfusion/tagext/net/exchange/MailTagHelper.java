@@ -119,7 +119,7 @@ public class MailTagHelper implements MailConstants {
                     // Parsed in strict mode only to validate the list. The parsed addresses are
                     // discarded and the original string is stored. A parse error is reported against
                     // the attribute name.
-                    InternetAddress address[] = InternetAddress.parse(bcc, true);
+                    InternetAddress.parse(bcc, true);
                 }
             } catch(AddressException e) {
                 ExchangeExceptions.throwInvalidEmailException("BCC");
@@ -130,7 +130,7 @@ public class MailTagHelper implements MailConstants {
             /* Check for multiple emails in cc */
             try {
                 if(cc != null) {
-                    InternetAddress address[] = InternetAddress.parse(cc, true);
+                    InternetAddress.parse(cc, true);
                 }
             } catch(AddressException e) {
                 ExchangeExceptions.throwInvalidEmailException("CC");
@@ -156,7 +156,7 @@ public class MailTagHelper implements MailConstants {
             /* Check for multiple emails in fromId */
             try {
                 if(fromId != null) {
-                    InternetAddress address[] = InternetAddress.parse(fromId, true);
+                    InternetAddress.parse(fromId, true);
                 }
             } catch(AddressException e) {
                 ExchangeExceptions.throwInvalidEmailException("FromId");
@@ -167,7 +167,7 @@ public class MailTagHelper implements MailConstants {
             /* Check for multiple emails in toId */
             try {
                 if(toId != null) {
-                    InternetAddress address[] = InternetAddress.parse(toId, true);
+                    InternetAddress.parse(toId, true);
                 }
             } catch(AddressException e) {
                 ExchangeExceptions.throwInvalidEmailException("ToId");

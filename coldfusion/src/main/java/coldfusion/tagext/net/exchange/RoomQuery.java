@@ -26,7 +26,6 @@ public class RoomQuery extends QueryTable implements CalendarConstants {
         if (resultArray != null && resultArray.size() != 0) {
             ensureCapacity(resultArray.size());
             Iterator it = resultArray.iterator();
-            String importance = null;
             while (it.hasNext()) {
                 object = it.next();
                 Object[] colData = new Object[col_count];
