@@ -70,13 +70,13 @@ public class CFConversation {
 	private String createCommaSeparatedStringValue(List<String> list) {
 		StringBuilder buffer = new StringBuilder();
 		boolean first = true;
-		for (String uniqueRecipient : list) {
+		for (String value : list) {
 			if (first) {
 				first = false;
 			} else {
 				buffer.append(",");
 			}
-			buffer.append(uniqueRecipient);
+			buffer.append(value);
 			
 		}
 		return buffer.toString();

@@ -25,7 +25,6 @@ import com.microsoft.graph.models.Event;
 import com.microsoft.graph.models.EventMessage;
 import com.microsoft.graph.models.FileAttachment;
 import com.microsoft.graph.models.Importance;
-import com.microsoft.graph.models.InternetMessageHeader;
 import com.microsoft.graph.models.ItemBody;
 import com.microsoft.graph.models.MailFolder;
 import com.microsoft.graph.models.MailFolderCollectionResponse;
@@ -54,7 +53,7 @@ import java.util.Set;
 public class MailManager extends AbstractServiceManager {
     private volatile static MailManager instance = null;
     private final String SENSITIVITY_EXTENDED_PROPERTY_ID = "String {79942bfa-eb6d-40df-b0cf-911c338fcd59} Name Sensitivity";
-    private final String QUERY_EXPANDER = "($filter=id eq 'String {79942bfa-eb6d-40df-b0cf-911c338fcd59} Name Sensitivity')";
+    private final String QUERY_EXPANDER = "($filter=id eq '" + SENSITIVITY_EXTENDED_PROPERTY_ID + "')";
     private final String MSG_FOLDER_ROOT = "msgfolderroot";
     private final String RECOVERABLE_ITEMS_DELETIONS = "recoverableitemsdeletions";
     private final String DELETED_ITEMS = "deleteditems";
@@ -167,7 +166,7 @@ public class MailManager extends AbstractServiceManager {
         Message message = getMessage(msg);
         // The same precedence as getCollectionByFolderId applies: the folder id first, then the
         // resolved folder path, then the mailbox-wide message path when neither is set.
-        String folderId = (String) Optional.ofNullable(msg.getFolderId()).orElse(msg.getFolder() != null ? resolveFolderPath(msg.getFolder(), "/") : null);
+        String folderId = Optional.ofNullable(msg.getFolderId()).orElse(msg.getFolder() != null ? resolveFolderPath(msg.getFolder(), "/") : null);
         String uid = msg.getId();
         if (folderId != null)
             graphServiceClient.me().mailFolders().byMailFolderId(folderId).messages().byMessageId(uid).patch(message);
@@ -252,8 +251,7 @@ public class MailManager extends AbstractServiceManager {
             if (!(message instanceof EventMessage)) {
                 throw new GraphException(RB.getString(this, "GraphConnection.mailNotAMeetingMessage", mailUID));
             }
-            EventMessage eventMessage=(EventMessage)message;
-            event = eventMessage.getEvent();
+            event = ((EventMessage) message).getEvent();
             // The meeting UID returned to the caller is the id of the event attached to the mail,
             // not the value passed in.
             meetingUID = event.getId();
@@ -429,8 +427,8 @@ public class MailManager extends AbstractServiceManager {
      */
     public ArrayList<ExchangeFolderInfo> getChildFolders(String folderId, boolean recurse) throws ReflectiveOperationException{
         folderId = isNullOrEmpty(folderId) ? MSG_FOLDER_ROOT : folderId;
-        String folderName = resolveFolderId(folderId);
-        return this.getChildFolders(folderId, folderName, recurse);
+        String folderPath = resolveFolderId(folderId);
+        return this.getChildFolders(folderId, folderPath, recurse);
     }
 
     /**
@@ -438,13 +436,13 @@ public class MailManager extends AbstractServiceManager {
      * plus "Reports" gives "Inbox/Reports". It recurses only when childFolderCount is above 0,
      * which saves one request per leaf folder.
      */
-    public ArrayList<ExchangeFolderInfo> getChildFolders(String folderId, String folderName, boolean recurse) throws ReflectiveOperationException {
+    public ArrayList<ExchangeFolderInfo> getChildFolders(String folderId, String parentFolderPath, boolean recurse) throws ReflectiveOperationException {
         List<MailFolder> mailFolderList = getSubFolders(folderId, new FolderFilterInfo());
         ArrayList<ExchangeFolderInfo> exchangeFolders = new ArrayList<>();
         for (MailFolder mailFolder:mailFolderList) {
             ExchangeFolderInfo folderInfo = new ExchangeFolderInfo();
             folderInfo.setFolderName(mailFolder.getDisplayName());
-            String folderPath = folderName.trim().length() > 0 ? folderName + "/" + mailFolder.getDisplayName()
+            String folderPath = parentFolderPath.trim().length() > 0 ? parentFolderPath + "/" + mailFolder.getDisplayName()
                     : mailFolder.getDisplayName();
             folderInfo.setFolderPath(folderPath);
             if (recurse && mailFolder.getChildFolderCount() > 0) {
@@ -472,8 +470,8 @@ public class MailManager extends AbstractServiceManager {
         com.microsoft.graph.users.item.mailfolders.item.move.MovePostRequestBody movePostRequestBody =
                 new com.microsoft.graph.users.item.mailfolders.item.move.MovePostRequestBody();
         movePostRequestBody.setDestinationId(destinationFolderId);
-        MailFolder copiedFolder = graphServiceClient.me().mailFolders().byMailFolderId(sourceFolderId).move().post(movePostRequestBody);
-        return copiedFolder.getId();
+        MailFolder movedFolder = graphServiceClient.me().mailFolders().byMailFolderId(sourceFolderId).move().post(movePostRequestBody);
+        return movedFolder.getId();
     }
 
     /**
@@ -498,8 +496,7 @@ public class MailManager extends AbstractServiceManager {
 
 
     public ArrayList<CFConversation> getConversations(String folderId, CFConversationFilter filter) {
-        ArrayList<CFConversation> conversationList = new ArrayList<>();
-        return conversationList;
+        return new ArrayList<>();
     }
 
     /**
@@ -657,7 +654,7 @@ public class MailManager extends AbstractServiceManager {
         // Optional.orElse evaluates its argument before checking, so a folder path given alongside
         // a folder id is still resolved with requests. The id wins when both are set. When both
         // are null, the query runs over every message in the mailbox.
-        folderId = (String) Optional.ofNullable(folderId).orElse(folderPath != null ? resolveFolderPath(folderPath, "/") : null);
+        folderId = Optional.ofNullable(folderId).orElse(folderPath != null ? resolveFolderPath(folderPath, "/") : null);
         if (folderId != null) {
             return graphServiceClient.me().mailFolders().byMailFolderId(folderId).messages().get(requestConfiguration -> {
                 // filter and search must be non-null; an empty string means the parameter is left
@@ -772,8 +769,7 @@ public class MailManager extends AbstractServiceManager {
         exchangeMessage.setHasAttachment(message.getHasAttachments());
         if (message.getInternetMessageHeaders() != null && message.getInternetMessageHeaders().size() > 0) {
             InternetHeaders internetHeaders = new InternetHeaders();
-            List<InternetMessageHeader> internetMessageHeaderList = message.getInternetMessageHeaders();
-            internetMessageHeaderList.forEach(header -> {
+            message.getInternetMessageHeaders().forEach(header -> {
                 // Each header is stored with exactly one value, and repeated header names are
                 // added one call at a time.
                 internetHeaders.addHeader(header.getName(), new String[]{header.getValue()});
