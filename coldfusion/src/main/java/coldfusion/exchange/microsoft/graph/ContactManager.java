@@ -8,7 +8,6 @@ import coldfusion.exchange.ExchangeContact;
 import coldfusion.log.CFLogs;
 import coldfusion.util.RB;
 
-import com.microsoft.graph.core.content.BatchRequestContent;
 import com.microsoft.graph.core.content.BatchRequestContentCollection;
 import com.microsoft.graph.models.Contact;
 import com.microsoft.graph.models.ContactCollectionResponse;
@@ -17,12 +16,10 @@ import com.microsoft.graph.models.Entity;
 import com.microsoft.graph.models.ProfilePhoto;
 import com.microsoft.graph.models.SingleValueLegacyExtendedProperty;
 import com.microsoft.graph.serviceclient.GraphServiceClient;
-import com.microsoft.kiota.RequestInformation;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.time.Instant;
 import java.time.OffsetDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -132,7 +129,7 @@ public class ContactManager extends AbstractServiceManager {
 			String filter = getFilter(contactFilter);
 			
 			int maxRows = contactFilter.getMaxRows();
-			List<Contact> msgObjects = new ArrayList<Contact>();
+			List<Contact> contactList = new ArrayList<Contact>();
 			
 			//maxRows of -1 means all records, so every page is fetched
 			if(maxRows == -1) {
@@ -147,7 +144,7 @@ public class ContactManager extends AbstractServiceManager {
 
 				iterateCollection(
 						
-						msgObjects,graphServiceClient,
+						contactList,graphServiceClient,
 						requestInformation -> {
 							requestInformation.addQueryParameter("%24filter", filter);
 							requestInformation.addQueryParameter("%24expand",new String[] {"singleValueExtendedProperties" + QUERY_EXPANDER});
@@ -168,12 +165,12 @@ public class ContactManager extends AbstractServiceManager {
 					requestConfiguration.queryParameters.top = maxRows;
 				});
 				
-				msgObjects.addAll(contactCollectionResponse.getValue());
+				contactList.addAll(contactCollectionResponse.getValue());
 			}
 
-			for (Contact msgObject : msgObjects) {
+			for (Contact contact : contactList) {
 
-				contacts.add(createContact(msgObject));
+				contacts.add(createContact(contact));
 			}
 			
 		}
@@ -216,12 +213,10 @@ public class ContactManager extends AbstractServiceManager {
 		
 		for(String uid : uids) {
 		
-			RequestInformation deleteRequestInformation = graphServiceClient.me()
+			batchRequestContent.addBatchRequestStep(graphServiceClient.me()
 					.contacts()
 					.byContactId(uid)
-					.toDeleteRequestInformation();
-			
-			batchRequestContent.addBatchRequestStep(deleteRequestInformation);
+					.toDeleteRequestInformation());
 		}
 		
 		graphServiceClient.getBatchRequestBuilder().post(batchRequestContent, null);
@@ -326,7 +321,7 @@ public class ContactManager extends AbstractServiceManager {
 	/**
 	 * Returns the first element, or null for a null or empty list.
 	 */
-	private String getPhoneAtIndex(List<String> list) {
+	private String getFirstPhone(List<String> list) {
 	
 		if(list != null && list.size() > 0) {
 		
@@ -358,8 +353,7 @@ public class ContactManager extends AbstractServiceManager {
 		if(time != null) {
 			// toInstant gives the same moment whatever zone is passed, so the system zone does not
 			// affect the stored Date.
-			Instant instant = time.atZoneSameInstant(ZoneId.systemDefault()).toInstant();
-			exContact.setLastModified(Date.from(instant));
+			exContact.setLastModified(Date.from(time.atZoneSameInstant(ZoneId.systemDefault()).toInstant()));
 		}
 		
 		// Only the first three addresses are mapped, to EMail1 to EMail3; any further ones are
@@ -386,11 +380,11 @@ public class ContactManager extends AbstractServiceManager {
 				exContact::setEMail3);
 		
 		setIfPresent(microsoftGraphContact.getBusinessPhones(),
-				this::getPhoneAtIndex, 
+				this::getFirstPhone, 
 				exContact::setBusinessPhone);
 		
 		setIfPresent(microsoftGraphContact.getHomePhones(),
-				this::getPhoneAtIndex,
+				this::getFirstPhone,
 				exContact::setHomePhone);
 
 		setIfPresent(microsoftGraphContact.getMobilePhone(), exContact::setMobilePhone);
@@ -537,8 +531,8 @@ public class ContactManager extends AbstractServiceManager {
 		
 		setIfPresent(exchangeContact.getOtherAddress(),
 				
-				otherAddres -> {
-					microsoftGraphContact.setOtherAddress(getPhysicalAddress(otherAddres));
+				otherAddress -> {
+					microsoftGraphContact.setOtherAddress(getPhysicalAddress(otherAddress));
 				});
 					
 		setIfPresent(exchangeContact.getMobilePhone(),microsoftGraphContact::setMobilePhone);
@@ -579,7 +573,7 @@ public class ContactManager extends AbstractServiceManager {
 		
 		setIfPresent(exchangeContact.getCategories(),categories -> {
 			microsoftGraphContact.setCategories(
-					splitCommaSeperatedString(exchangeContact.getCategories()));
+					splitCommaSeperatedString(categories));
 		});
 		
 		//set extended props
@@ -708,8 +702,8 @@ public class ContactManager extends AbstractServiceManager {
 					
 					return QueryType.CONTAINS.getQuery("personalNotes",description, true);
 				},
-				reason -> {
-					query.append(reason).append(QueryType.AND.getSpaced());
+				description -> {
+					query.append(description).append(QueryType.AND.getSpaced());
 				});
 		
 		setIfPresent(filter.getBusinessFax(),
@@ -1053,17 +1047,17 @@ public class ContactManager extends AbstractServiceManager {
 	}
 	
 	/**
-	 * name is the email address and dName the display name. A null address adds nothing.
+	 * A null address adds nothing.
 	 */
-	private void addEmailAddress(List<EmailAddress> list,String dName,String name) {
+	private void addEmailAddress(List<EmailAddress> list,String displayName,String address) {
 		
-		if(Objects.isNull(name)) {
+		if(Objects.isNull(address)) {
 			return;
 		}
 		
 		EmailAddress e = new EmailAddress();
-		e.setName(dName);
-		e.setAddress(name);
+		e.setName(displayName);
+		e.setAddress(address);
 		
 		list.add(e);
 	}
