@@ -113,13 +113,13 @@ public abstract class AbstractServiceManager {
     }
 
     protected ContactAddress getPhysicalAddress(PhysicalAddress address) {
-        ContactAddress physicalAddress = new ContactAddress();
-        physicalAddress.setCity(address.getCity());
-        physicalAddress.setCountry(address.getCountryOrRegion());
-        physicalAddress.setPostalCode(address.getPostalCode());
-        physicalAddress.setState(address.getState());
-        physicalAddress.setStreet(address.getStreet());
-        return physicalAddress;
+        ContactAddress contactAddress = new ContactAddress();
+        contactAddress.setCity(address.getCity());
+        contactAddress.setCountry(address.getCountryOrRegion());
+        contactAddress.setPostalCode(address.getPostalCode());
+        contactAddress.setState(address.getState());
+        contactAddress.setStreet(address.getStreet());
+        return contactAddress;
     }
 
     protected List<String> splitCommaSeperatedString(String value) {
@@ -140,7 +140,7 @@ public abstract class AbstractServiceManager {
         // content must be a byte[].
         if (attachedFileNames.length != attachedFileContents.length) {
             throw new GraphException(RB.getString(this, "GraphConnection.attachmentCountMismatch",
-                    new Object[]{Integer.valueOf(attachedFileNames.length), Integer.valueOf(attachedFileContents.length)}));
+                    new Object[]{attachedFileNames.length, attachedFileContents.length}));
         }
 
         for (int i = 0; i < attachedFileNames.length; i++) {
@@ -253,10 +253,10 @@ public abstract class AbstractServiceManager {
     }
 
     protected SingleValueLegacyExtendedProperty createSingleValueExtendedProperty(String propertyId, String propertyValue) {
-        SingleValueLegacyExtendedProperty sensitivityExtendedProperty = new SingleValueLegacyExtendedProperty();
-        sensitivityExtendedProperty.setId(propertyId);
-        sensitivityExtendedProperty.setValue(propertyValue);
-        return sensitivityExtendedProperty;
+        SingleValueLegacyExtendedProperty extendedProperty = new SingleValueLegacyExtendedProperty();
+        extendedProperty.setId(propertyId);
+        extendedProperty.setValue(propertyValue);
+        return extendedProperty;
     }
 
     protected boolean isNullOrEmpty(String string) {

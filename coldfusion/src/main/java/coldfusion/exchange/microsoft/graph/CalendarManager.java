@@ -331,7 +331,7 @@ public class CalendarManager extends AbstractServiceManager {
     /**
      * gets Availability  using Microsoft Graph API
      */
-    public CFUserAvailability getUserAvailability(List<String> attendees, java.util.Date startDate, java.util.Date endDate, AvailabilityData type) throws ReflectiveOperationException {
+    public CFUserAvailability getUserAvailability(List<String> attendees, Date startDate, Date endDate, AvailabilityData type) throws ReflectiveOperationException {
         CFUserAvailability availability;
 
         // If no type is specified then provide FreeBusy by default
@@ -371,7 +371,7 @@ public class CalendarManager extends AbstractServiceManager {
     /**
      * Get FreeBusy details of group of user in array list using Microsoft Graph API
      */
-    private List<ScheduleInformation> getFreeBusySchedule(List<String> attendees, java.util.Date startDate, java.util.Date endDate) throws ReflectiveOperationException {
+    private List<ScheduleInformation> getFreeBusySchedule(List<String> attendees, Date startDate, Date endDate) throws ReflectiveOperationException {
         GetSchedulePostRequestBody getSchedulePostRequestBody = new GetSchedulePostRequestBody();
         LinkedList<String> schedules = new LinkedList<>(attendees);
         getSchedulePostRequestBody.setSchedules(schedules);
@@ -628,7 +628,7 @@ public class CalendarManager extends AbstractServiceManager {
         }
 
         List<Attendee> attendees = event.getAttendees();
-        StringBuilder requiredattendees = new StringBuilder();
+        StringBuilder requiredAttendees = new StringBuilder();
         StringBuilder optionalAttendees = new StringBuilder();
         StringBuilder resources = new StringBuilder();
 
@@ -640,15 +640,15 @@ public class CalendarManager extends AbstractServiceManager {
                 if (attendee.getEmailAddress() == null) continue;
 
                 switch (attendee.getType()) {
-                    case Required -> requiredattendees.append(attendee.getEmailAddress().getAddress()).append(",");
+                    case Required -> requiredAttendees.append(attendee.getEmailAddress().getAddress()).append(",");
                     case Optional -> optionalAttendees.append(attendee.getEmailAddress().getAddress()).append(",");
                     case Resource -> resources.append(attendee.getEmailAddress().getAddress()).append(",");
                 }
             }
         }
 
-        if (requiredattendees.length() > 0)
-            appointment.setRequiredAttendees(requiredattendees.substring(0, requiredattendees.length() - 1));
+        if (requiredAttendees.length() > 0)
+            appointment.setRequiredAttendees(requiredAttendees.substring(0, requiredAttendees.length() - 1));
 
         if (optionalAttendees.length() > 0)
             appointment.setOptionalAttendees(optionalAttendees.substring(0, optionalAttendees.length() - 1));
@@ -912,12 +912,12 @@ public class CalendarManager extends AbstractServiceManager {
             event.setImportance(Importance.forValue(temp.toLowerCase()));
         }
 
-        Integer intTemp;
-        if ((intTemp = appointment.getReminderPeriod()) != null) {
+        Integer reminderPeriod;
+        if ((reminderPeriod = appointment.getReminderPeriod()) != null) {
             // Setting any reminder period also switches the reminder on. A null period leaves both
             // fields unset.
             event.setIsReminderOn(true);
-            event.setReminderMinutesBeforeStart(intTemp);
+            event.setReminderMinutesBeforeStart(reminderPeriod);
         }
 
         setIfPresent(appointment.getSubject(), event::setSubject);
@@ -980,9 +980,8 @@ public class CalendarManager extends AbstractServiceManager {
         PatternedRecurrence patternedRecurrence = new PatternedRecurrence();
         RecurrencePattern recurrencePattern = new RecurrencePattern();
 
-        // 1: daily, 2: weekly, 3: monthly, 4: yearly
         switch (recurrencePatternType) {
-            case 1 -> {
+            case RecurrenceInfo.DAILY -> {
                 recurrencePattern.setType(RecurrencePatternType.Daily);
                 recurrencePattern.setInterval(recurrenceInfo.getEveryNumDays());
                 // Every-weekday overrides the day interval: the pattern recurs every week on Monday
@@ -995,9 +994,8 @@ public class CalendarManager extends AbstractServiceManager {
                     recurrencePattern.setDaysOfWeek(dayOfWeekList);
                 }
             }
-            case 2 -> {
-                String recurrenceWeekDays = recurrenceInfo.getRecurrenceWeekDays();
-                List<DayOfWeek> daysOfWeek = getGraphDaysOfWeek(recurrenceWeekDays);
+            case RecurrenceInfo.WEEKLY -> {
+                List<DayOfWeek> daysOfWeek = getGraphDaysOfWeek(recurrenceInfo.getRecurrenceWeekDays());
                 recurrencePattern.setType(RecurrencePatternType.Weekly);
                 recurrencePattern.setInterval(recurrenceInfo.getEveryNumWeeks());
                 if (daysOfWeek.size() > 0) {
@@ -1009,7 +1007,7 @@ public class CalendarManager extends AbstractServiceManager {
                     recurrencePattern.setDaysOfWeek(daysOfWeek);
                 }
             }
-            case 3 -> {
+            case RecurrenceInfo.MONTHLY -> {
                 String recurrenceWeek = recurrenceInfo.getRecurrenceWeek();
                 recurrencePattern.setInterval(recurrenceInfo.getEveryNumMonths());
                 if (recurrenceWeek == null) {
@@ -1033,7 +1031,7 @@ public class CalendarManager extends AbstractServiceManager {
 
                 }
             }
-            case 4 -> {
+            case RecurrenceInfo.YEARLY -> {
                 String recurrenceWeek = recurrenceInfo.getRecurrenceWeek();
                 // Yearly patterns always use an interval of 1. The month and day come from the
                 // start, or from the recurrence info in the relative case.
@@ -1064,19 +1062,18 @@ public class CalendarManager extends AbstractServiceManager {
         RecurrenceRange recurrenceRange = new RecurrenceRange();
         int recurrenceRangeType = recurrenceInfo.getRecurrenceRangeType();
 
-        // 1: no end, 2: end after a number of occurrences, 3: end by date
         switch (recurrenceRangeType) {
-            case 1 -> {
+            case RecurrenceInfo.RECURR_NO_END_DATE -> {
                 recurrenceRange.setType(RecurrenceRangeType.NoEnd);
                 // The range starts on the local date of the event start, in the event's zone.
                 recurrenceRange.setStartDate(localStartDateTime.toLocalDate());
             }
-            case 2 -> {
+            case RecurrenceInfo.RECURR_END_AFTER_COUNT -> {
                 recurrenceRange.setType(RecurrenceRangeType.Numbered);
                 recurrenceRange.setStartDate(localStartDateTime.toLocalDate());
                 recurrenceRange.setNumberOfOccurrences(recurrenceInfo.getEndRecurrenceAfterCount());
             }
-            case 3 -> {
+            case RecurrenceInfo.RECURR_END_BY_DATE -> {
                 recurrenceRange.setType(RecurrenceRangeType.EndDate);
                 recurrenceRange.setStartDate(localStartDateTime.toLocalDate());
                 Date recurEndDate = recurrenceInfo.getEndRecurrenceByDate();
@@ -1093,8 +1090,8 @@ public class CalendarManager extends AbstractServiceManager {
     /**
      * Transform request attendees from String to Microsoft Graph faormat
      */
-    private void updateAttendees(List<Attendee> attendees, String requiredAttendees, AttendeeType attendeeType) {
-        String[] splits = ExchangeUtils.splitString(requiredAttendees);
+    private void updateAttendees(List<Attendee> attendees, String attendeeAddresses, AttendeeType attendeeType) {
+        String[] splits = ExchangeUtils.splitString(attendeeAddresses);
         for (String split : splits) {
             // Null and blank entries are skipped, so ",a@x,,b@x" yields two attendees. Each
             // attendee gets the type passed in.
@@ -1142,7 +1139,7 @@ public class CalendarManager extends AbstractServiceManager {
             // All-day bounds keep their date in the appointment's zone and are sent as midnight UTC
             // of that date. For example, 01:00 at UTC+05:00 starts the event at 00:00 UTC of the
             // same date.
-            zonedStartTime = zonedStartTime.withZoneSameLocal(ZoneId.of("UTC")).withHour(0).withMinute(0).withSecond(0).withNano(0);
+            zonedStartTime = zonedStartTime.withZoneSameLocal(UTCZoneId).withHour(0).withMinute(0).withSecond(0).withNano(0);
             if (zonedEndTime == null) {
                 // With neither an end time nor a duration, an all-day event ends on its start
                 // date. Without this, the invalidEndTime check below would reject it.
@@ -1151,7 +1148,7 @@ public class CalendarManager extends AbstractServiceManager {
             // The end becomes the UTC midnight after its own date. A start of 10:00 UTC with no
             // end or duration therefore gives 00:00 to 00:00 of the next day, which is one full
             // day.
-            zonedEndTime = zonedEndTime.withZoneSameLocal(ZoneId.of("UTC")).withHour(0).withMinute(0).withSecond(0).withNano(0).plusDays(1);
+            zonedEndTime = zonedEndTime.withZoneSameLocal(UTCZoneId).withHour(0).withMinute(0).withSecond(0).withNano(0).plusDays(1);
             event.setIsAllDay(true);
         }
 
