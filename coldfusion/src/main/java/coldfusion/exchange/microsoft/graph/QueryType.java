@@ -4,41 +4,41 @@ package coldfusion.exchange.microsoft.graph;
  * Each operator renders an OData filter or search fragment. Its FilterType picks the layout.
  */
 public enum QueryType {
-    EQ("eq", QueryType.FilterType.COMPARISON),
-    NEQ("ne", QueryType.FilterType.COMPARISON),
-    LE("le", QueryType.FilterType.COMPARISON),
-    GE("ge", QueryType.FilterType.COMPARISON),
+    EQ("eq", FilterType.COMPARISON),
+    NEQ("ne", FilterType.COMPARISON),
+    LE("le", FilterType.COMPARISON),
+    GE("ge", FilterType.COMPARISON),
     /**
      * AND and OR use the infix layout, so key and value are the left and right clauses, as in "a
      * and b".
      */
-    AND("and", QueryType.FilterType.COMPARISON),
-    OR("or", QueryType.FilterType.COMPARISON),
-    COLON(":", QueryType.FilterType.SEARCH_COMPARISION),
-    CONTAINS("contains", QueryType.FilterType.FUNCTION),
-    ANY("any", QueryType.FilterType.LAMBDA_EXPRESSION);
+    AND("and", FilterType.COMPARISON),
+    OR("or", FilterType.COMPARISON),
+    COLON(":", FilterType.SEARCH_COMPARISION),
+    CONTAINS("contains", FilterType.FUNCTION),
+    ANY("any", FilterType.LAMBDA_EXPRESSION);
 
     private final String name;
-    private final QueryType.FilterType filterType;
+    private final FilterType filterType;
 
-    private QueryType(String name, QueryType.FilterType filterType) {
+    QueryType(String name, FilterType filterType) {
         this.name = name;
         this.filterType = filterType;
     }
 
     public String getQuery(String key, String value) {
-        return this.getQuery(key, value, false);
+        return getQuery(key, value, false);
     }
 
     public String getQuery(String key, String value, boolean isQuoted) {
         String q = isQuoted ? "'" + value.replace("'", "''") + "'" : value;
-        return this.buildQuery(key, q);
+        return buildQuery(key, q);
     }
 
     public String getQuery(String[] keyPath, String value, boolean isQuoted) {
         String q = isQuoted ? "'" + value.replace("'", "''") + "'" : value;
-        String key = this.buildKey(keyPath);
-        return this.buildQuery(key, q);
+        String key = buildKey(keyPath);
+        return buildQuery(key, q);
     }
 
     /**
@@ -46,7 +46,7 @@ public enum QueryType {
      * "contains(subject,'x')", and COLON gives "subject:'x'".
      */
     private String buildQuery(String key, String value) {
-        switch(this.filterType) {
+        switch (filterType) {
             case FUNCTION:
                 return this.name + "(" + key + "," + value + ")";
             case SEARCH_COMPARISION:
@@ -66,11 +66,7 @@ public enum QueryType {
      */
     private String buildKey(String[] keyPath) {
         StringBuilder keyBuilder = new StringBuilder();
-        String[] parts = keyPath;
-        int count = keyPath.length;
-
-        for(int i = 0; i < count; ++i) {
-            String key = parts[i];
+        for (String key : keyPath) {
             keyBuilder.append(key).append("/");
         }
 
@@ -82,13 +78,10 @@ public enum QueryType {
         return " " + this.name + " ";
     }
 
-    private static enum FilterType {
+    private enum FilterType {
         COMPARISON,
         SEARCH_COMPARISION,
         FUNCTION,
-        LAMBDA_EXPRESSION;
-
-        private FilterType() {
-        }
+        LAMBDA_EXPRESSION
     }
 }
