@@ -25,8 +25,7 @@ final class RdsFileSecurity {
             if (containsParentDirSegment(path)) {
                 throw new IOException(RB.getString(RdsFileSecurity.class, "RdsFileSecurity.TraversalRejected"));
             }
-            File nonexe = new File(normalizeDriveLetter(path));
-            return nonexe.getCanonicalFile();
+            return new File(normalizeDriveLetter(path)).getCanonicalFile();
         }
         throw new IOException(RB.getString(RdsFileSecurity.class, "RdsFileSecurity.InvalidPath"));
     }
